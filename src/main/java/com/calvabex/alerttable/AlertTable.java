@@ -301,7 +301,7 @@ public class AlertTable {
             Utils.openSystemNotificationSettings(parent);
             isShowManageNotification = false;
         } else {
-            List<String> subList;
+            List<FCMTopicManager.Topic> subList;
             if (android.os.Build.VERSION.SDK_INT >= 26) {
                 subList = FCMTopicManager.getPushTopicList();
                 if (subList == null || subList.size() == 0) {

@@ -116,9 +116,9 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
         WebView wv = mParentView.findViewById(R.id.aboutText);
         // A stored size above 1 always wins. Otherwise only a 600x1024 screen at DENSITY_DEFAULT
         // (160 dpi) gets the fixed step 4, and every other screen keeps the WebView default.
-        int zoom = (new UserPrefs(getLifecycleActivity())).getFontSize();
+        int zoom = (new UserPrefs(getActivity())).getFontSize();
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         WebSettings settings = wv.getSettings();
         if (zoom > 1) {
             UIUtils.setWebViewTextSize(settings, zoom);
@@ -144,7 +144,7 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
         if (id == R.id.close) {
             dismiss();
         } else if (id == R.id.whizLogo) {
-            Utils.launchUrl(getLifecycleActivity(), "https://www.vendor.example", "");
+            Utils.launchUrl(getActivity(), "https://www.vendor.example", "");
         }
     }
 }

@@ -73,9 +73,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         WebView wv = mParentView.findViewById(R.id.aboutText);
         // A stored size above 1 always applies. A 600x1024 screen at 160 dpi gets step 4 only when
         // no such size is stored.
-        int zoom = (new UserPrefs(getLifecycleActivity())).getFontSize();
+        int zoom = (new UserPrefs(getActivity())).getFontSize();
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         WebSettings settings = wv.getSettings();
         if (zoom > 1) {
             UIUtils.setWebViewTextSize(settings, zoom);
@@ -98,9 +98,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         if (id == R.id.close) {
             // The fragment is expected to sit in the host's back stack, so a back press removes
             // it.
-            getLifecycleActivity().onBackPressed();
+            getActivity().onBackPressed();
         } else if (id == R.id.whizLogo) {
-            Utils.launchUrl(getLifecycleActivity(), "https://www.vendor.example", "");
+            Utils.launchUrl(getActivity(), "https://www.vendor.example", "");
         }
     }
 }

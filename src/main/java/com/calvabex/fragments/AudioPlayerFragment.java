@@ -78,7 +78,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
         // The flag only records that the bind was issued. onDestroyView uses it to unbind once and
         // then clears it.
         try {
-            getLifecycleActivity().bindService(new Intent(getLifecycleActivity(), AudioService.class),
+            getActivity().bindService(new Intent(getActivity(), AudioService.class),
                     audioServiceConnection, Context.BIND_AUTO_CREATE);
             isAudioServiceBound = true;
         } catch (Exception e) {
@@ -93,12 +93,12 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
         rootView = inflater.inflate(R.layout.podcast_player, container, false);
         btnPlayPause = rootView.findViewById(R.id.playPause);
         // player commands: 1 play, 2 pause, 4 rewind, 5 forward
-        btnPlayPause.setOnClickListener((view) -> AudioService.sendPlayerCommand(getLifecycleActivity(),
+        btnPlayPause.setOnClickListener((view) -> AudioService.sendPlayerCommand(getActivity(),
                 AudioService.isPlaying() ? 2 : 1));
         rootView.findViewById(R.id.rewind).setOnClickListener((view) ->
-                AudioService.sendPlayerCommand(getLifecycleActivity(), 4));
+                AudioService.sendPlayerCommand(getActivity(), 4));
         rootView.findViewById(R.id.forward).setOnClickListener((view) ->
-                AudioService.sendPlayerCommand(getLifecycleActivity(), 5));
+                AudioService.sendPlayerCommand(getActivity(), 5));
         rootView.findViewById(R.id.manage_downloads).setOnClickListener(v -> {
             try {
                 // Added rather than replaced, so this fragment's view is not destroyed.
@@ -126,7 +126,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
                 // every tick would send a seek.
                 if (audioService != null && fromUser) {
                     //if user uses the seek bar then get that position as new player position to play from
-                    AudioService.sendPlayerCommand(getLifecycleActivity(), 6, progress);
+                    AudioService.sendPlayerCommand(getActivity(), 6, progress);
                 }
             }
 
@@ -175,7 +175,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
                 // Detaches the context given in onServiceConnected before unbinding, then stops
                 // the service so it does not outlive this view.
                 audioService.setClientContext(null);
-                getLifecycleActivity().unbindService(audioServiceConnection);
+                getActivity().unbindService(audioServiceConnection);
                 audioService.stopSelf();
                 isAudioServiceBound = false;
             } catch (Exception e) {
@@ -206,10 +206,10 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
             // again, so it resumes.
             if (!isSameAudio) {
                 // stop the current stream before switching
-                AudioService.sendPlayerCommand(getLifecycleActivity(), 3);
+                AudioService.sendPlayerCommand(getActivity(), 3);
                 audioService.setAudioStream(audioUrl, audioTitle, segmentTitle, audioLength);
             }
-            AudioService.sendPlayerCommand(getLifecycleActivity(), 1);
+            AudioService.sendPlayerCommand(getActivity(), 1);
             if (!TextUtils.isEmpty(audioUrl) && !TextUtils.isEmpty(audioTitle)) {
                 tvTitle.setText(audioTitle);
             }

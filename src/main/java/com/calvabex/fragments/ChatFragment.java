@@ -106,7 +106,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
 				if (TextUtils.isEmpty(chatUserName)) {
 					CreateChatUserBottomSheetDialogFragment createChatUserFragment = new CreateChatUserBottomSheetDialogFragment();
 					createChatUserFragment.setOnCreateChatUserDialogListener(this);
-					createChatUserFragment.show(getLifecycleActivity().getSupportFragmentManager(),
+					createChatUserFragment.show(getActivity().getSupportFragmentManager(),
 							CreateChatUserBottomSheetDialogFragment.class.getSimpleName());
 					return true;
 				}
@@ -127,7 +127,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
 		});
 		// The stored name replaces the field's initial value. An empty stored name makes the next
 		// touch on the input open the name dialog.
-		chatUserName = new UserPrefs(getLifecycleActivity()).getChatUserName();
+		chatUserName = new UserPrefs(getActivity()).getChatUserName();
 		ImageButton btnSend = rootView.findViewById(R.id.btnSend);
 		UIUtils.setAppColor(btnSend);
 		btnSend.setOnClickListener(v -> {
@@ -142,7 +142,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
 			// Keeps the soft keyboard closed when the screen resumes. The hide call runs 200 ms
 			// later, on the view's message queue.
 			etMessage.postDelayed(() -> {
-				InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(etMessage.getWindowToken(), 0);
 			}, 200);
 		}
@@ -159,7 +159,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
 		if (networkCallback != null) {
 			try {
 				ConnectivityManager connectivityManager =
-						(ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+						(ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 				connectivityManager.unregisterNetworkCallback(networkCallback);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -183,7 +183,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
 	private void startNetworkStatusMonitoring() {
 		try {
 			ConnectivityManager connectivityManager =
-					(ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+					(ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkRequest.Builder networkRequest = new NetworkRequest.Builder();
 			networkCallback = new ConnectivityManager.NetworkCallback() {
 				@Override public void onAvailable(@NonNull Network network) {
@@ -231,7 +231,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
 	 */
 	private void initChatPage() {
 		try {
-			SectionFrontActivity activity = (SectionFrontActivity) getLifecycleActivity();
+			SectionFrontActivity activity = (SectionFrontActivity) getActivity();
 			SectionHandler.NewsSection section = activity.getSection();
 			String videoChatInfo = new SectionTable().getVideoChatInfo(section.mSectionId);
 			JSONObject videoChatJson = new JSONObject(videoChatInfo);
@@ -323,7 +323,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
 		// not put back.
 		etMessage.setText("");
 		InputMethodManager inputManager =
-				(InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				(InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(etMessage.getWindowToken(), 0);
 		scrollChatPageToBottom();
 	}
@@ -443,7 +443,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
 
 	@Override public void onCancelled() {
 		try {
-			Snackbar.make(getLifecycleActivity().findViewById(android.R.id.content),
+			Snackbar.make(getActivity().findViewById(android.R.id.content),
 					"User creation cancelled. You won't be able to send messages.", Snackbar.LENGTH_LONG).show();
 		} catch (Exception e) {
 			e.printStackTrace();

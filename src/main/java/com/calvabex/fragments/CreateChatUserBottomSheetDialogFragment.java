@@ -45,7 +45,7 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
 		try {
 			TextView tvTitle = rootView.findViewById(R.id.tvTitle);
 			UIUtils.setAppColor(tvTitle);
-			SectionFrontActivity activity = (SectionFrontActivity) getLifecycleActivity();
+			SectionFrontActivity activity = (SectionFrontActivity) getActivity();
 			SectionHandler.NewsSection section = activity.getSection();
 			String videoChatInfo = new SectionTable().getVideoChatInfo(section.mSectionId);
 			JSONObject videoChatJson = new JSONObject(videoChatInfo);
@@ -92,14 +92,14 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
 				Toast.makeText(rootView.getContext(), errorMsg, Toast.LENGTH_LONG).show();
 			} else {
 				if (username.matches(allowedCharSet)) {
-					UserPrefs userPrefs = new UserPrefs(getLifecycleActivity());
+					UserPrefs userPrefs = new UserPrefs(getActivity());
 					// Saved before notifying, so the listener can read the new name back from
 					// UserPrefs.
 					userPrefs.setChatUserName(username);
 					onCreateChatUserDialogListener.onUsernameCreated(username);
 					this.dismiss();
 				} else {
-					MFFragmentActivity activity = (MFFragmentActivity) getLifecycleActivity();
+					MFFragmentActivity activity = (MFFragmentActivity) getActivity();
 					activity.showToast(getString(R.string.userNameError));
 					etUserNameLayout.setError(getString(R.string.userNameError));
 					etUserName.selectAll();

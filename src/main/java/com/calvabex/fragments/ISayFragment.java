@@ -207,7 +207,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 		        {
 		        	// The request code is 0, and onRequestPermissionsResult only calls super.
 		        	// After granting, the user has to tap the link again to continue.
-		        	ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]
+		        	ActivityCompat.requestPermissions(getActivity(), new String[]
 					{
 		        		Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -229,7 +229,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 		        }
 		        else
 		        {
-		        	ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]
+		        	ActivityCompat.requestPermissions(getActivity(), new String[]
 					{
 						Manifest.permission.CAMERA,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -251,7 +251,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 		        }
 		        else
 		        {
-		        	ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]
+		        	ActivityCompat.requestPermissions(getActivity(), new String[]
 					{
 						Manifest.permission.CAMERA,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -333,7 +333,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 		        }
 		        else
 		        {
-		        	ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]
+		        	ActivityCompat.requestPermissions(getActivity(), new String[]
 		        	{
 						Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE

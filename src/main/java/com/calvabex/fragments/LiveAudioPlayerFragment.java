@@ -126,11 +126,11 @@ public class LiveAudioPlayerFragment extends Fragment {
         UIUtils.setAppColor(loading);
 
         btnPlay.setOnClickListener(view -> {
-            LiveAudioService.playAudio(getLifecycleActivity(), liveAudioNewsSection);
+            LiveAudioService.playAudio(getActivity(), liveAudioNewsSection);
         });
 
         btnPause.setOnClickListener(view -> {
-            LiveAudioService.pauseAudio(getLifecycleActivity());
+            LiveAudioService.pauseAudio(getActivity());
         });
 
         AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -157,20 +157,20 @@ public class LiveAudioPlayerFragment extends Fragment {
 
         if (getResources().getBoolean(R.bool.enableAutoPlayRadioOnAppStart)) {
             rootView.findViewById(R.id.autoPlaySettings).setVisibility(View.VISIBLE);
-            boolean autoPlayEnabled = new UserPrefs(getLifecycleActivity()).isLiveAudioAutoPlayEnabled();
+            boolean autoPlayEnabled = new UserPrefs(getActivity()).isLiveAudioAutoPlayEnabled();
             CheckBox chkAutoPlayAudio = rootView.findViewById(R.id.chkAutoPlayAudio);
             chkAutoPlayAudio.setChecked(autoPlayEnabled);
-            chkAutoPlayAudio.setOnCheckedChangeListener((compoundButton, checked) -> new UserPrefs(getLifecycleActivity()).setLiveAudioAutoPlayEnabled(checked));
+            chkAutoPlayAudio.setOnCheckedChangeListener((compoundButton, checked) -> new UserPrefs(getActivity()).setLiveAudioAutoPlayEnabled(checked));
 
 
             if (autoPlayEnabled) {
-                LiveAudioService.playAudio(getLifecycleActivity(), liveAudioNewsSection);
+                LiveAudioService.playAudio(getActivity(), liveAudioNewsSection);
             }
         } else {
             rootView.findViewById(R.id.autoPlaySettings).setVisibility(View.GONE);
         }
 
-        AdUtils.initBannerAdWaterFall(getLifecycleActivity(), liveAudioNewsSection, adView -> {
+        AdUtils.initBannerAdWaterFall(getActivity(), liveAudioNewsSection, adView -> {
             try {
                 ((FrameLayout) rootView.findViewById(R.id.radioAdContainer)).removeAllViews();
                 ((FrameLayout) rootView.findViewById(R.id.radioAdContainer)).addView(adView);
@@ -196,9 +196,9 @@ public class LiveAudioPlayerFragment extends Fragment {
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getContext().getPackageName() + ".PLAYER_STATE");
-            getLifecycleActivity().registerReceiver(playerStateBroadcastReceiver, intentFilter);
+            getActivity().registerReceiver(playerStateBroadcastReceiver, intentFilter);
 
-            LiveAudioService.updateButtonState(getLifecycleActivity(), false);
+            LiveAudioService.updateButtonState(getActivity(), false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,7 +207,7 @@ public class LiveAudioPlayerFragment extends Fragment {
     @Override
     public void onDestroyView() {
         try {
-            getLifecycleActivity().unregisterReceiver(playerStateBroadcastReceiver);
+            getActivity().unregisterReceiver(playerStateBroadcastReceiver);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -61,12 +61,12 @@ public class LocationPermissionDialogFragment extends BottomSheetDialogFragment 
 
             dialogViewGroup.findViewById(R.id.tvTermsLink).setOnClickListener(view -> {
                 String termsUrl = AppConfig.getTermsConditionsUrl();
-                Utils.launchUrlInWebkit(getLifecycleActivity(), termsUrl, null);
+                Utils.launchUrlInWebkit(getActivity(), termsUrl, null);
             });
 
             dialogViewGroup.findViewById(R.id.tvPrivacyLink).setOnClickListener(view -> {
                 String privacyUrl = AppConfig.getPrivacyPolicyUrl();
-                Utils.launchUrlInWebkit(getLifecycleActivity(), privacyUrl, null);
+                Utils.launchUrlInWebkit(getActivity(), privacyUrl, null);
             });
 
         } catch (Exception e) {

@@ -64,7 +64,7 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
             mParentView.setBackgroundResource(R.drawable.bg_white_rounded_corners);
         }
 
-        mUserPrefs = new UserPrefs(getLifecycleActivity());
+        mUserPrefs = new UserPrefs(getActivity());
 
         setupUI();
         initLoginScreen();
@@ -129,7 +129,7 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
         } else if (id == R.id.login) {
 
             InputMethodManager inputManager =
-                    (InputMethodManager) getLifecycleActivity().getSystemService(
+                    (InputMethodManager) getActivity().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
 
             if (inputManager != null) {
@@ -149,7 +149,7 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
     private void loadURL(String myURL, String headerTitle) {
 
         try {
-            Utils.launchUrl(getLifecycleActivity(), myURL, headerTitle);
+            Utils.launchUrl(getActivity(), myURL, headerTitle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
             try {
                 InputMethodManager inputManager =
-                        (InputMethodManager) getLifecycleActivity().getSystemService(
+                        (InputMethodManager) getActivity().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager != null) {
@@ -270,20 +270,20 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
                     String userName = ((EditText) mParentView.findViewById(R.id.userName)).getText().toString();
 
                     if (userName == null || userName.length() == 0) {
-                        ((MFFragmentActivity) getLifecycleActivity()).showToastOnUiThread("Please enter username.");
+                        ((MFFragmentActivity) getActivity()).showToastOnUiThread("Please enter username.");
                         return;
                     }
 
                     String password = ((EditText) mParentView.findViewById(R.id.password)).getText().toString();
 
                     if (password == null || password.length() == 0) {
-                        ((MFFragmentActivity) getLifecycleActivity()).showToastOnUiThread("Please enter password.");
+                        ((MFFragmentActivity) getActivity()).showToastOnUiThread("Please enter password.");
                         return;
                     }
 
                     enableUI(false);
 
-                    LoginManager.login(getLifecycleActivity(), userName, password, LoginDialogFragment.this);
+                    LoginManager.login(getActivity(), userName, password, LoginDialogFragment.this);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -301,7 +301,7 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
             WhizGoogleAnalytics.logEvent("Settings", "Selection", "Logout");
             FBAnalytics.setLoggedInProperty(false);
 
-            ((MFFragmentActivity) getLifecycleActivity()).showToast("Logged out.");
+            ((MFFragmentActivity) getActivity()).showToast("Logged out.");
 
             Button login = mParentView.findViewById(R.id.login);
             login.setText(R.string.login);
@@ -348,10 +348,10 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
             } else {
 
                 if (!mIsLoggedIn) {
-                    getLifecycleActivity().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         enableUI(true);
                         String msg = errorMessage == null ? "Incorrect username/password. Please try again." : errorMessage;
-                        Toast.makeText(LoginDialogFragment.this.getLifecycleActivity(), msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(LoginDialogFragment.this.getActivity(), msg, Toast.LENGTH_LONG).show();
                     });
                 }
             }
@@ -366,7 +366,7 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
 
     public void enableUI(final boolean bLock) {
 
-        getLifecycleActivity().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             mParentView.findViewById(R.id.userName).setEnabled(bLock);
             mParentView.findViewById(R.id.password).setEnabled(bLock);
             mParentView.findViewById(R.id.login).setEnabled(bLock);

@@ -196,7 +196,7 @@ public class MyHomeFragment extends Fragment
             // Decorations are created once and reused across configuration changes, which lets
             // onConfigurationChanged remove the exact instance it added.
             if (phoneDecor == null) {
-                Drawable dividerDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.list_separator, getLifecycleActivity().getTheme());
+                Drawable dividerDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.list_separator, getActivity().getTheme());
                 phoneDecor = new MyHomeContentItemDecoration(
                         recyclerView.getContext().getResources().getDimensionPixelSize(R.dimen.sideMargin),
                         dividerDrawable);
@@ -204,7 +204,7 @@ public class MyHomeFragment extends Fragment
             recyclerView.addItemDecoration(phoneDecor);
         } else {
             if (tabletDecor == null) {
-                Drawable dividerDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.list_separator, getLifecycleActivity().getTheme());
+                Drawable dividerDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.list_separator, getActivity().getTheme());
                 tabletDecor = new MyHomeContentItemDecorationTablet(
                         recyclerView.getContext().getResources().getDimensionPixelSize(R.dimen.sideMargin),
                         dividerDrawable);
@@ -254,7 +254,7 @@ public class MyHomeFragment extends Fragment
 
     @Override
     public void onAlertItemClicked(AlertTableItem alertItem) {
-        AlertTable.getSchemeDetails(getLifecycleActivity(), alertItem);
+        AlertTable.getSchemeDetails(getActivity(), alertItem);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class MyHomeFragment extends Fragment
     public void onStoryClicked(int sectionId, int index) {
         // pass story index & section id as params
         SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
-        StoryViewActivity.launchActivityForResult(getLifecycleActivity(), section, index, 102);
+        StoryViewActivity.launchActivityForResult(getActivity(), section, index, 102);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class MyHomeFragment extends Fragment
             // Only "video" and "gallery" items open. Any other type is silently ignored.
             switch (item.getType()) {
                 case "video":
-                    VideoPlayerActivity.startActivity(getLifecycleActivity(),0, item, section);
+                    VideoPlayerActivity.startActivity(getActivity(),0, item, section);
                     break;
                 case "gallery":
                     PhotoViewerActivity.openPhotoGallery(getContext(), section.mSectionId, item);
@@ -345,7 +345,7 @@ public class MyHomeFragment extends Fragment
 
         if (subStatus != 2) {
             // show the paywall overlay if one is required
-            if (!PayMeterFragment.showOverlayIfRequired((MFFragmentActivity) getLifecycleActivity(), item)) {
+            if (!PayMeterFragment.showOverlayIfRequired((MFFragmentActivity) getActivity(), item)) {
                 // there is no overlay defined for this AppConfig, just show dialog to force user to subscribe
                 Runnable r = () -> {
                     // Login routes are tried in this order: in-app purchase, then "piano", then
@@ -364,11 +364,11 @@ public class MyHomeFragment extends Fragment
                             if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("auth0")) {
                                 // The auth0 login is not started without a network connection.
                                 // Only this branch checks connectivity.
-                                if(!NetworkHelper.isNetworkConnected(getLifecycleActivity(), true)){
+                                if(!NetworkHelper.isNetworkConnected(getActivity(), true)){
                                     return;
                                 }
                                 MFFragmentActivity.leaveCalled = true;
-                                ((MFApp) getLifecycleActivity().getApplication()).doAuth0Login(getLifecycleActivity(), new Auth0LoginListener() {
+                                ((MFApp) getActivity().getApplication()).doAuth0Login(getActivity(), new Auth0LoginListener() {
                                     @Override public void onLoginSuccess() {
 
                                     }
@@ -378,12 +378,12 @@ public class MyHomeFragment extends Fragment
                                     }
                                     @Override public void onLogoutFailure() {
                                     }
-                                }, new UserPrefs(getLifecycleActivity()).isAuth0LoggedIn());
+                                }, new UserPrefs(getActivity()).isAuth0LoggedIn());
                             } else {
                             new LoginDialogFragment().show(this.getChildFragmentManager(), "LOGIN_DIALOG_FRAGMENT");
                         }
                 };
-                Utils.showDialog(getLifecycleActivity(), R.string.locked_content, R.string.locked_content_msg, R.string.login, android.R.string.cancel, r, null);
+                Utils.showDialog(getActivity(), R.string.locked_content, R.string.locked_content_msg, R.string.login, android.R.string.cancel, r, null);
             }
             // don't allow user to see item
             return false;
@@ -404,7 +404,7 @@ public class MyHomeFragment extends Fragment
             if ((arg instanceof Long) && (((Long)arg).longValue() > 0)) {
                 lastUpdated = ((Long)arg).longValue();
                 // tell the parent activity we've been updated
-                SectionFrontActivity activity = (SectionFrontActivity) getLifecycleActivity();
+                SectionFrontActivity activity = (SectionFrontActivity) getActivity();
                 if (activity != null) {
                     activity.updateSectionTimestamp(this, lastUpdated);
                 }

@@ -41,7 +41,7 @@ public class PrivacySettingsFragment extends Fragment {
             rootView = inflater.inflate(R.layout.privacy_settings_fragment, container, false);
             View v = rootView.findViewById(R.id.back);
             UIUtils.setAppColorStateList(v);
-            v.setOnClickListener(view -> getLifecycleActivity().onBackPressed());
+            v.setOnClickListener(view -> getActivity().onBackPressed());
 
             SwitchCompat dntSwitch = rootView.findViewById(R.id.dontSellMyInfoSwitch);
             UIUtils.setAppColor(dntSwitch);
@@ -56,13 +56,13 @@ public class PrivacySettingsFragment extends Fragment {
 
             v = rootView.findViewById(R.id.requestData);
             // false asks for a copy of the data, and true, on deleteData, asks for deletion.
-            v.setOnClickListener(view -> CCPAHelper.sendDataRequestEmail(getLifecycleActivity(), false));
+            v.setOnClickListener(view -> CCPAHelper.sendDataRequestEmail(getActivity(), false));
             UIUtils.setAppColorStateList(v);
             v = rootView.findViewById(R.id.deleteData);
-            v.setOnClickListener(view -> CCPAHelper.sendDataRequestEmail(getLifecycleActivity(), true));
+            v.setOnClickListener(view -> CCPAHelper.sendDataRequestEmail(getActivity(), true));
             UIUtils.setAppColorStateList(v);
             v = rootView.findViewById(R.id.ccpaPrivacyPolicy);
-            v.setOnClickListener(view -> Utils.launchUrl(getLifecycleActivity(), AppConfig.getPrivacyPolicyUrl(), "Privacy Policy"));
+            v.setOnClickListener(view -> Utils.launchUrl(getActivity(), AppConfig.getPrivacyPolicyUrl(), "Privacy Policy"));
         }
         return rootView;
     }

@@ -98,14 +98,14 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
             if(!TextUtils.isEmpty(mSection.mDfpBannerAd)) {
 
                 dfpBannerAdLayout.setVisibility(View.VISIBLE);
-                dfpBannerAdLayout.addView(getDFPBannerAd(getLifecycleActivity(), mSection));
+                dfpBannerAdLayout.addView(getDFPBannerAd(getActivity(), mSection));
             } else {
                 dfpBannerAdLayout.setVisibility(View.GONE);
             }
 
             try {
                 // Restores the timestamp text written by doSearch on the previous search.
-                UserPrefs userPrefs = new UserPrefs(getLifecycleActivity());
+                UserPrefs userPrefs = new UserPrefs(getActivity());
                 String dateAsString = userPrefs.getLastSearchedDate();
                 if (!TextUtils.isEmpty(dateAsString)) {
                     mTvPubDate.setText(dateAsString);
@@ -137,7 +137,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
             return false;
         });
 
-        String lastSearch = new UserPrefs(getLifecycleActivity()).getLastSearchText();
+        String lastSearch = new UserPrefs(getActivity()).getLastSearchText();
         if (lastSearch != null) {
             mEditSearchText.setText(lastSearch);
             mEditSearchText.setSelection(lastSearch.length());
@@ -230,7 +230,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                 // searchText is rewritten below.
                 String sKeyword = searchText;
 
-                UserPrefs userPrefs = new UserPrefs(getLifecycleActivity());
+                UserPrefs userPrefs = new UserPrefs(getActivity());
                 userPrefs.setLastSearchText(searchText);
 
                 FBAnalytics.EventBuilder eb = new FBAnalytics.EventBuilder("SearchContent");
@@ -247,7 +247,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                 }
                 mSection.mSearchTerm = searchText;
 
-                InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity()
+                InputMethodManager inputManager = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputManager != null) {
                     inputManager.hideSoftInputFromWindow(
@@ -259,7 +259,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                 new Thread("Search") {
                     @Override
                     public void run() {
-                        mContentList = NetworkHelper.getSectionContents(getLifecycleActivity(),
+                        mContentList = NetworkHelper.getSectionContents(getActivity(),
                                 mSection,
                                 false);
                         mListStories.post(() -> {
@@ -297,7 +297,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         // The whole result list is handed over along with the position, so the story viewer starts
         // at the tapped item.
-        StoryViewActivity.launchActivity(getLifecycleActivity(), mSection, mContentList, position);
+        StoryViewActivity.launchActivity(getActivity(), mSection, mContentList, position);
     }
 
     /**
@@ -341,14 +341,14 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
      */
     private class ListArrayAdapter extends ArrayAdapter<ContentTable.ContentItem> {
 
-        private final Context mContext = getLifecycleActivity();
+        private final Context mContext = getActivity();
         private final int count;
         private boolean canUsePaidContentIcon;
         private String timeZone;
 
         public ListArrayAdapter() {
             // The resource id is -1 because getView inflates its own row layouts.
-            super(getLifecycleActivity(), -1);
+            super(getActivity(), -1);
             this.canUsePaidContentIcon = canUsePaidContentIcon(mSection);
             timeZone = AppConfig.getTimeZone();
             // The count is fixed here. Later changes to mContentList are not seen by this adapter.
@@ -445,7 +445,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                         }
                     }
                     if (view == null) {
-                        view = View.inflate(getLifecycleActivity(), R.layout.section_front_row_without_icon, null);
+                        view = View.inflate(getActivity(), R.layout.section_front_row_without_icon, null);
                         viewHolder = new ViewHolder();
                         viewHolder.rowType = 2;
                         viewHolder.title = (TextView) view.findViewById(R.id.title);
@@ -463,7 +463,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                         }
                     }
                     if (view == null) {
-                        view = View.inflate(getLifecycleActivity(), R.layout.section_front_row_with_icon, null);
+                        view = View.inflate(getActivity(), R.layout.section_front_row_with_icon, null);
                         viewHolder = new ViewHolder();
                         viewHolder.rowType = 1;
                         viewHolder.title = (TextView) view.findViewById(R.id.title);
@@ -560,7 +560,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
             }
             // getView must not return null, so an empty View stands in when building the row
             // failed.
-            return view == null ? new View(getLifecycleActivity()) : view;
+            return view == null ? new View(getActivity()) : view;
         }
 
         private class ViewHolder {

@@ -67,12 +67,12 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 		try {
 			setCurrentSection();
 			mParentListView = (ListView) mViewParent.findViewById(android.R.id.list);
-			mParentAdapter = new ParentSectionAdapter(getLifecycleActivity());
+			mParentAdapter = new ParentSectionAdapter(getActivity());
 			mParentAdapter.addAll(mMainSectionList);
 			mParentListView.setAdapter(mParentAdapter);	
 			mParentListView.setOnItemClickListener(this);
 			mChildListView = (ListView) mViewParent.findViewById(R.id.childList);
-			mChildAdapter = new ChildSectionAdapter(getLifecycleActivity());
+			mChildAdapter = new ChildSectionAdapter(getActivity());
 			mChildListView.setAdapter(mChildAdapter);
 			mChildListView.setOnItemClickListener(this);
 			
@@ -105,8 +105,8 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 	public void onClick(View v) {
 		final int id = v.getId();
 		if (id == R.id.back) {
-			mSectionSelector.setInAnimation(getLifecycleActivity(), R.anim.slide_left_middle);
-			mSectionSelector.setOutAnimation(getLifecycleActivity(), R.anim.slide_middle_to_right);
+			mSectionSelector.setInAnimation(getActivity(), R.anim.slide_left_middle);
+			mSectionSelector.setOutAnimation(getActivity(), R.anim.slide_middle_to_right);
 			mSectionSelector.showPrevious();
 		}
 	}
@@ -257,18 +257,18 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 			// button.
 			mParentListView.setTag(position);
 			setupChildSectionList(sections);
-	        mSectionSelector.setInAnimation(getLifecycleActivity(), R.anim.slide_right_to_middle);
-	        mSectionSelector.setOutAnimation(getLifecycleActivity(), R.anim.slide_middle_to_left);
+	        mSectionSelector.setInAnimation(getActivity(), R.anim.slide_right_to_middle);
+	        mSectionSelector.setOutAnimation(getActivity(), R.anim.slide_middle_to_left);
 	        mSectionSelector.showNext();
 		} else {
 			// A parent without children is loaded directly and the selector is closed.
 			mParentListView.setTag(null);
-			loadSection((NewsSection)mParentAdapter.getItem(position), getLifecycleActivity(), true);
+			loadSection((NewsSection)mParentAdapter.getItem(position), getActivity(), true);
 		}
 	}
 
 	private void handleChildSectionClick(final int position) {
-		loadSection((NewsSection)mChildAdapter.getItem(position), getLifecycleActivity(), true);
+		loadSection((NewsSection)mChildAdapter.getItem(position), getActivity(), true);
 	}
 	
 	@Override
@@ -293,7 +293,7 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 		public View getView(int position, View cv, ViewGroup parent) {
 			// A fresh row is inflated on every call and cv is ignored. A highlight colour set on
 			// one row can therefore never carry over to another.
-			final View view = View.inflate(getLifecycleActivity(), R.layout.section_selector_group_item, null);
+			final View view = View.inflate(getActivity(), R.layout.section_selector_group_item, null);
 			try {
 				final NewsSection section = getItem(position);
 				final TextView label = (TextView)view.findViewById(R.id.label);
@@ -339,7 +339,7 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 
 		@Override
 		public View getView(int position, View cv, ViewGroup parent) {
-			final View view = View.inflate(getLifecycleActivity(), R.layout.section_selector_group_item, null);
+			final View view = View.inflate(getActivity(), R.layout.section_selector_group_item, null);
 			final TextView label = (TextView)view.findViewById(R.id.label);
 			try {
 				label.setBackgroundColor(Color.TRANSPARENT);

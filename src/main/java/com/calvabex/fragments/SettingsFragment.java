@@ -82,10 +82,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             UIUtils.setAppColor(seekBar);
             UIUtils.setAppColor((ProgressBar) root_view.findViewById(android.R.id.progress));
 
-            mUserPrefs = new UserPrefs(getLifecycleActivity());
+            mUserPrefs = new UserPrefs(getActivity());
             int fontSize = mUserPrefs.getFontSize();
             if (fontSize <= 0) {
-                fontSize = getLifecycleActivity().getResources().getInteger(R.integer.defaultFont);
+                fontSize = getActivity().getResources().getInteger(R.integer.defaultFont);
                 mUserPrefs.setFontSize(fontSize);
             }
             seekBar.setProgress((fontSize - 80) / 20);
@@ -93,7 +93,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 
             int updateInterval = mUserPrefs.getUpdateInterval();
             if (updateInterval <= 0) {
-                updateInterval = getLifecycleActivity().getResources().getInteger(R.integer.updateInterval);
+                updateInterval = getActivity().getResources().getInteger(R.integer.updateInterval);
                 mUserPrefs.setUpdateInterval(updateInterval);
             }
             etRefreshMinutes.setText("" + updateInterval);
@@ -161,7 +161,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 chkAdoAutoPlay.setOnCheckedChangeListener((buttonView, isChecked) -> mUserPrefs.setLiveAudioAutoPlayEnabled(isChecked));
             }
 
-            mCallerActivity = (Class<?>) getLifecycleActivity().getIntent().getSerializableExtra("CallerActivity");
+            mCallerActivity = (Class<?>) getActivity().getIntent().getSerializableExtra("CallerActivity");
 
             setupUI();
             initLoginState();
@@ -194,7 +194,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        mUserPrefs = new UserPrefs(getLifecycleActivity());
+        mUserPrefs = new UserPrefs(getActivity());
         boolean noLogin = getResources().getBoolean(R.bool.noLogin);
 
         if(noLogin) {
@@ -205,7 +205,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             disableTextView(root_view.findViewById(R.id.restoreSubButton));
             root_view.findViewById(R.id.loginLayout).setVisibility(View.GONE);
             if (!noLogin) {
-                String systemLinkedEmail = Utils.getPrimaryGoogleAccount(getLifecycleActivity());
+                String systemLinkedEmail = Utils.getPrimaryGoogleAccount(getActivity());
                 String iapLinkedEmail = mUserPrefs.getLinkedGoogleAccount();
 
                 if (TextUtils.isEmpty(systemLinkedEmail)) {
@@ -236,7 +236,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 
     public void setupUI() {
         try {
-            if (Utils.isAboutTextAvailable(getLifecycleActivity())) {
+            if (Utils.isAboutTextAvailable(getActivity())) {
                 TextView aboutTextView = root_view.findViewById(R.id.aboutApp);
                 aboutTextView.setText("About " + AppConfig.getPaperName());
                 setupButton(aboutTextView);
@@ -269,7 +269,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 root_view.findViewById(R.id.faq).setVisibility(View.GONE);
             }
 
-            if (!IABConfig.useIAP(getLifecycleActivity())) {
+            if (!IABConfig.useIAP(getActivity())) {
                 root_view.findViewById(R.id.subItemsLayout).setVisibility(View.GONE);
                 root_view.findViewById(R.id.subsText).setVisibility(View.GONE);
                 root_view.findViewById(R.id.dividerSubscription).setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 root_view.findViewById(R.id.dividerApp).setVisibility(View.GONE);
             }
 
-            String name = Utils.getAppName(getLifecycleActivity());
+            String name = Utils.getAppName(getActivity());
             if (TextUtils.isEmpty(name)) {
                 ((TextView) root_view.findViewById(R.id.appName)).setText(getResources().getString(R.string.appName));
             } else {
@@ -359,7 +359,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     }
 
     public void enableUI(final boolean bLock) {
-        getLifecycleActivity().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             root_view.findViewById(R.id.userName).setEnabled(bLock);
             root_view.findViewById(R.id.password).setEnabled(bLock);
             root_view.findViewById(R.id.login).setEnabled(bLock);
@@ -367,7 +367,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     }
 
     public void login() {
-        if (!NetworkHelper.isNetworkConnected(getLifecycleActivity(), true)) {
+        if (!NetworkHelper.isNetworkConnected(getActivity(), true)) {
             return;
         }
         if (mIsLoggedIn) {
@@ -378,11 +378,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("whiz")) {
                 LoginDialogFragment loginDialogFragment = new LoginDialogFragment();
                 loginDialogFragment.setLoginStatusListener(this);
-                loginDialogFragment.show(getLifecycleActivity().getSupportFragmentManager(), "LOGIN_DIALOG_FRAGMENT");
+                loginDialogFragment.show(getActivity().getSupportFragmentManager(), "LOGIN_DIALOG_FRAGMENT");
             } else if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("piano")) {
                 MFFragmentActivity.leaveCalled = true;
 
-                Intent intent = new Intent(getLifecycleActivity(), WebkitActivity.class);
+                Intent intent = new Intent(getActivity(), WebkitActivity.class);
                 intent.putExtra("WebKitUrl", AppConfig.getAuthenticationUrl());
                 intent.putExtra("Title", "Login");
                 intent.putExtra("IsPianoLogin", true);
@@ -390,11 +390,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 startActivityForResult(intent, 108);
             } else if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("auth0")) {
                 root_view.findViewById(android.R.id.progress).setVisibility(View.VISIBLE);
-                ((MFApp)getLifecycleActivity().getApplication()).doAuth0Login(getLifecycleActivity(), this, false);
+                ((MFApp)getActivity().getApplication()).doAuth0Login(getActivity(), this, false);
             } else {
                 LoginDialogFragment loginDialogFragment = new LoginDialogFragment();
                 loginDialogFragment.setLoginStatusListener(this);
-                loginDialogFragment.show(getLifecycleActivity().getSupportFragmentManager(), "LOGIN_DIALOG_FRAGMENT");
+                loginDialogFragment.show(getActivity().getSupportFragmentManager(), "LOGIN_DIALOG_FRAGMENT");
             }
         }
     }
@@ -403,7 +403,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         try {
             mUserPrefs.setLoggedIn(false);
             if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("auth0") && mUserPrefs.isAuth0LoggedIn()) {
-                ((MFApp)getLifecycleActivity().getApplication()).doAuth0Logout(getLifecycleActivity(), this);
+                ((MFApp)getActivity().getApplication()).doAuth0Logout(getActivity(), this);
             } else if (mUserPrefs.getAuthorisation()) {
                 mUserPrefs.setAuthorisation(false);
                 mUserPrefs.setAccessToken("");
@@ -414,7 +414,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             }
             WhizGoogleAnalytics.logEvent("Settings", "Selection", "Logout");
             FBAnalytics.setLoggedInProperty(false);
-            ((MFFragmentActivity) getLifecycleActivity()).showToast("Logged out.");
+            ((MFFragmentActivity) getActivity()).showToast("Logged out.");
             ((Button) root_view.findViewById(R.id.login)).setText(R.string.login);
 
             // Re-enable the subscription action that matches the user's current subscription state.
@@ -429,7 +429,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             }
 
             ((TextView) root_view.findViewById(R.id.loginPrompt)).setText(R.string.settings_login_prompt);
-            AudioService.sendPlayerCommand(getLifecycleActivity(), 3);
+            AudioService.sendPlayerCommand(getActivity(), 3);
             mIsLoggedIn = false;
             ProductsTable prodTable = new ProductsTable();
             prodTable.deleteAll();
@@ -441,7 +441,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(final View v) {
         //Hide the keyboard
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(etRefreshMinutes.getWindowToken(), 0);
 
         // Log and handle settings screen selection item clicks.
@@ -453,13 +453,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             WhizGoogleAnalytics.logEvent("Settings", "Selection", "About App");
 
             if (MFApp.isPhone()) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                getActivity().getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_middle_to_right, 0, R.anim.slide_middle_to_left)
                         .addToBackStack("ABOUT_PAGE_FRAGMENT").add(R.id.sfListFragmentContainer, new AboutFragment(), "ABOUT_PAGE_FRAGMENT")
                         .commit();
             } else {
                 AboutDialogFragment aboutDialogFragment = new AboutDialogFragment();
-                aboutDialogFragment.show(getLifecycleActivity().getSupportFragmentManager(), "ABOUT_DIALOG_FRAGMENT");
+                aboutDialogFragment.show(getActivity().getSupportFragmentManager(), "ABOUT_DIALOG_FRAGMENT");
             }
         } else if (id == R.id.feedback) {
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings").add(FBAnalytics.Param.SETTINGS_ITEM, "Feedback").build());
@@ -476,11 +476,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         } else if (id == R.id.credits) {
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings").add(FBAnalytics.Param.SETTINGS_ITEM, "Credits").build());
             WhizGoogleAnalytics.logEvent("Settings", "Selection", "Credits");
-            Utils.launchUrlInWebkit(getLifecycleActivity(), "__CREDITS__", "Licenses");
+            Utils.launchUrlInWebkit(getActivity(), "__CREDITS__", "Licenses");
         } else if (id == R.id.pushNotification) {
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings").add(FBAnalytics.Param.SETTINGS_ITEM, "Notification Settings").build());
             WhizGoogleAnalytics.logEvent("Settings", "Selection", "Notifications");
-            getLifecycleActivity().getSupportFragmentManager().beginTransaction().addToBackStack("NOTIFICATION_SETTINGS_FRAGMENT")
+            getActivity().getSupportFragmentManager().beginTransaction().addToBackStack("NOTIFICATION_SETTINGS_FRAGMENT")
                     .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_middle_to_right, 0, R.anim.slide_middle_to_left)
                     .add(R.id.fragment_container, new NotificationSettingsFragment(), "NOTIFICATION_SETTINGS_FRAGMENT")
                     .commit();
@@ -499,8 +499,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         } else if (id == R.id.buySubButton) {
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings").add(FBAnalytics.Param.SETTINGS_ITEM, "Buy Subscription").build());
             WhizGoogleAnalytics.logEvent("Settings", "Selection", "Buy Subscription");
-            Intent intent = new Intent(getLifecycleActivity(), SubscriptionActivity.class);
-            intent.putExtra("CallerActivity", getLifecycleActivity().getClass());
+            Intent intent = new Intent(getActivity(), SubscriptionActivity.class);
+            intent.putExtra("CallerActivity", getActivity().getClass());
             startActivity(intent);
         } else if (id == R.id.restoreSubButton) {
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings").add(FBAnalytics.Param.SETTINGS_ITEM, "Restore Subscription").build());
@@ -510,13 +510,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         } else if (id == R.id.linkSubToAccButton) {
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings").add(FBAnalytics.Param.SETTINGS_ITEM, "Link Subscription").build());
             WhizGoogleAnalytics.logEvent("Settings", "Selection", "Link Subscription");
-            startActivity(new Intent(getLifecycleActivity(), CreateAccountActivity.class));
+            startActivity(new Intent(getActivity(), CreateAccountActivity.class));
         } else if (id == R.id.dontSellMyInfo) {
             if (AppConfig.isCCPAEnabled()) {
                 FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings").add(FBAnalytics.Param.SETTINGS_ITEM, "DNS").build());
                 WhizGoogleAnalytics.logEvent("Settings", "Selection", "DNS");
 
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                getActivity().getSupportFragmentManager().beginTransaction()
                         .addToBackStack("PRIVACY_SETTINGS_FRAGMENT")
                         .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_middle_to_right, 0, R.anim.slide_middle_to_left)
                         .add(R.id.fragment_container, new PrivacySettingsFragment(), "PRIVACY_SETTINGS_FRAGMENT")
@@ -526,7 +526,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     }
 
     private void restoreSubscription() {
-        final ProgressDialog progressDialog = new ProgressDialog(getLifecycleActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         progressDialog.setMessage("Restoring your subscriptions on this device...");
         progressDialog.setTitle("Restore");
         progressDialog.show();
@@ -537,7 +537,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 mUserPrefs.setRestoreSubscription(false);
                 Analytics.logEvent("Settings", "Selection", "Restore Subscription");
                 WhizGoogleAnalytics.logEvent("Settings", "Selection", "Restore Subscription");
-                getLifecycleActivity().runOnUiThread( () -> {
+                getActivity().runOnUiThread( () -> {
                     disableTextView(root_view.findViewById(R.id.restoreSubButton));
                     disableTextView(root_view.findViewById(R.id.buySubButton));
                     if(getResources().getBoolean(R.bool.noLogin)) {
@@ -549,7 +549,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                     progressDialog.dismiss();
                 });
             };
-            Utils.showDialog(getLifecycleActivity(), Utils.getAppName(getLifecycleActivity()), "Subscription Restored Successfully", null, "Ok", null, okRunnable);
+            Utils.showDialog(getActivity(), Utils.getAppName(getActivity()), "Subscription Restored Successfully", null, "Ok", null, okRunnable);
         }, 2000);
     }
 
@@ -557,13 +557,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQ_CODE_SEND_FEEDBACK || requestCode == REQ_CODE_SEND_REQUEST_SUPPORT) {
-                ((MFFragmentActivity) getLifecycleActivity()).showToast("Successfully sent the email.");
+                ((MFFragmentActivity) getActivity()).showToast("Successfully sent the email.");
             }
         } else if (resultCode == WebkitActivity.RESULT_CODE_SUCCESS) {
-            UserPrefs userPrefs = new UserPrefs(getLifecycleActivity());
+            UserPrefs userPrefs = new UserPrefs(getActivity());
             ((TextView) root_view.findViewById(R.id.loginPrompt)).setText("Logged in as: " + userPrefs.getUser());
             ((Button) root_view.findViewById(R.id.login)).setText("Log Out");
-            ((MFFragmentActivity) getLifecycleActivity()).showToast("Login successful.");
+            ((MFFragmentActivity) getActivity()).showToast("Login successful.");
             mIsLoggedIn = true;
         }
     }
@@ -652,7 +652,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 title = " "+"Support Request";
             }
             emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, Utils.getAppName(getLifecycleActivity()) + title);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, Utils.getAppName(getActivity()) + title);
             emailIntent.putExtra(Intent.EXTRA_TEXT, details);
             emailIntent.setType("message/rfc822");
             startActivityForResult(emailIntent, type);
@@ -671,7 +671,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 
     private void loadURL(String url,String title) {
         try {
-            Utils.launchUrl(getLifecycleActivity(), url, title);
+            Utils.launchUrl(getActivity(), url, title);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -702,7 +702,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                     mUserPrefs.setLoginName(userName);
                     FBAnalytics.setLoggedInProperty(true);
                     mUserPrefs.setPassword(password);
-                    getLifecycleActivity().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         ((TextView) root_view.findViewById(R.id.loginPrompt)).setText("Logged in as: " + userName);
                         root_view.findViewById(R.id.userNameLayout).setVisibility(View.GONE);
                         root_view.findViewById(R.id.passwordLayout).setVisibility(View.GONE);
@@ -714,12 +714,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                         disableTextView((TextView) root_view.findViewById(R.id.restoreSubButton));
                         disableTextView((TextView) root_view.findViewById(R.id.linkSubToAccButton));
 
-                        ((MFFragmentActivity) getLifecycleActivity()).showToast("Login successful.");
+                        ((MFFragmentActivity) getActivity()).showToast("Login successful.");
                     });
                 }
             } else {
                 if (!mIsLoggedIn) {
-                    getLifecycleActivity().runOnUiThread(() -> Toast.makeText(getLifecycleActivity(),
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(),
                             errorMsg == null ? "Incorrect username/password. Please try again." : errorMsg, Toast.LENGTH_LONG).show());
                 }
             }
@@ -741,7 +741,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 e.printStackTrace();
             }
             int fontSize = (seekBar.getProgress() * 20) + 80;
-            new UserPrefs(getLifecycleActivity()).setFontSize(fontSize);
+            new UserPrefs(getActivity()).setFontSize(fontSize);
         }
     }
 
@@ -771,7 +771,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                new UserPrefs(getLifecycleActivity()).setUpdateInterval(Integer.parseInt(str));
+                new UserPrefs(getActivity()).setUpdateInterval(Integer.parseInt(str));
             }
         }
     }
@@ -780,7 +780,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
             if (v instanceof EditText) {
-                InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
         }
@@ -788,12 +788,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onLoginStatusChanged(boolean loginSucces) {
-        getLifecycleActivity().runOnUiThread(this::initLoginState);
+        getActivity().runOnUiThread(this::initLoginState);
     }
 
     @Override
     public void onLoginSuccess() {
-        ((TextView) root_view.findViewById(R.id.loginPrompt)).setText("Logged in as: " + new UserPrefs(getLifecycleActivity()).getAuth0UserName());
+        ((TextView) root_view.findViewById(R.id.loginPrompt)).setText("Logged in as: " + new UserPrefs(getActivity()).getAuth0UserName());
         root_view.findViewById(android.R.id.progress).setVisibility(View.GONE);
         ((Button) root_view.findViewById(R.id.login)).setText("Log Out");
         mIsLoggedIn = true;

@@ -136,7 +136,7 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
 		// and both must exist before the adapter and the count use them.
 		createSectionList();
 		createTimelineSectionList();
-		sectionAdapter = new SectionAdapter(getLifecycleActivity());
+		sectionAdapter = new SectionAdapter(getActivity());
 		GridView sectionListView = rootView.findViewById(R.id.sectionList);
 		sectionListView.setAdapter(sectionAdapter);
 		sectionListView.setOnItemClickListener(this);
@@ -171,7 +171,7 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
 	private void createTimelineSectionList(){
 		// This local shadows the field. Saved ids not found in sectionList are dropped, and a null
 		// result selects nothing. Both copies are filled in sectionList order.
-		List<Integer> userSectionList = TimeLineHelper.getUserSectionList(getLifecycleActivity());
+		List<Integer> userSectionList = TimeLineHelper.getUserSectionList(getActivity());
 		if(userSectionList!=null){
 			int size = sectionList.size();
 			for(int i=0;i<size;i++){
@@ -253,7 +253,7 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
 			userSectionListString += userSectionList.get(i).mSectionId+" ";
 		}
 		
-		UserPrefs userPrefs = new UserPrefs(getLifecycleActivity());
+		UserPrefs userPrefs = new UserPrefs(getActivity());
 		userPrefs.setUserSections(userSectionListString);
 		// The timeline's last-updated time is reset to 0 on every save.
 		userPrefs.setTimelineLastUpdated(0L);

@@ -195,7 +195,7 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
 					}catch (Exception ignore) {}
 					return true;
 				} else {
-					Utils.launchUrl(getLifecycleActivity(), url, null);
+					Utils.launchUrl(getActivity(), url, null);
 					return true;
 				}
 			}
@@ -228,7 +228,7 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
 	@Override
 	public void onClick(View view) {
 		if(view.getId() == R.id.btnAccept) {
-			UserPrefs userPrefs = new UserPrefs(getLifecycleActivity());
+			UserPrefs userPrefs = new UserPrefs(getActivity());
 			userPrefs.setIsUserConsentAccepted(true);
 
 			// setUserConsentDialogEventListener must be called before the sheet is shown. onClick

@@ -81,7 +81,7 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
 		UIUtils.setAppColor(pbVideo);
 		progressBar = rootView.findViewById(R.id.vdoLoading);
 
-		UserPrefs userPrefs = new UserPrefs(getLifecycleActivity());
+		UserPrefs userPrefs = new UserPrefs(getActivity());
 		// Autoplay happens only when consent was stored or no consent HTML is configured.
 		// Otherwise playback waits for a tap on playIcon.
 		if(userPrefs.isUserConsentAccepted() || !isUserConsentRequired())
@@ -147,8 +147,8 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
 	}
 
 	public void playVideo() {
-		if(!NetworkHelper.isNetworkConnected(getLifecycleActivity(), false)) {
-			UIUtils.showSnackbarWithDismissAction(getLifecycleActivity().findViewById(android.R.id.content), getString(R.string.no_internet_text));
+		if(!NetworkHelper.isNetworkConnected(getActivity(), false)) {
+			UIUtils.showSnackbarWithDismissAction(getActivity().findViewById(android.R.id.content), getString(R.string.no_internet_text));
 			return;
 		}
 
@@ -172,7 +172,7 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
 			// onDestroy sets the player to null, so it is rebuilt here if needed.
 			if(inlineExoPlayer == null)
 				inlineExoPlayer = new InlineVideoPlayer();
-			inlineExoPlayer.create(getLifecycleActivity(), vdoPlayer, progressBar, vi);
+			inlineExoPlayer.create(getActivity(), vdoPlayer, progressBar, vi);
 			inlineExoPlayer.setPlayerStateListener(this);
 			try {
 				TextView txtCastingStatus = (TextView) rootView.findViewById(R.id.txtCastingStatus);
@@ -240,14 +240,14 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
 
 		// Only phones force landscape. Tablets keep their current orientation.
 		if(MFApp.isPhone())
-			getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 
 	private void exitFullScreen() {
 		// On tablets in landscape, fullscreen follows orientation, so it can only be left by
 		// rotating the device.
 		if(!MFApp.isPhone() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			Toast.makeText(getLifecycleActivity(), "Rotate device to exit fullscreen", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Rotate device to exit fullscreen", Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -255,7 +255,7 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
 
 		rootView.removeView(vdoPlayer);
 		if(MFApp.isPhone())
-			getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		playerLayout.setVisibility(View.VISIBLE);
 		addPlayerToView(playerLayout);

@@ -94,7 +94,7 @@ public class LoginManager extends NetworkHelper {
 
             // Provide username and password
             String userNamePassword = user + ":" + pass;
-            String encoded = Base64.encodeToString(userNamePassword.getBytes(), Base64.DEFAULT);
+            String encoded = Base64.encodeToString(userNamePassword.getBytes(), Base64.NO_WRAP);
             conn.setRequestProperty("Authorization", "Basic " + encoded);
 
             // Write the params.

@@ -71,7 +71,7 @@ public class NetworkHelper {
             System.setProperty("http.keepAlive", "false");
             if (userName != null && passWord != null) {
                 String basicAuth = "Basic " + Base64
-                        .encodeToString((userName + ":" + passWord).getBytes(), Base64.DEFAULT);
+                        .encodeToString((userName + ":" + passWord).getBytes(), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", basicAuth);
             }
 
@@ -107,7 +107,7 @@ public class NetworkHelper {
             System.setProperty("http.keepAlive", "false");
             if (userName != null && passWord != null) {
                 String basicAuth = "Basic " + Base64
-                        .encodeToString((userName + ":" + passWord).getBytes(), Base64.DEFAULT);
+                        .encodeToString((userName + ":" + passWord).getBytes(), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", basicAuth);
             }
 

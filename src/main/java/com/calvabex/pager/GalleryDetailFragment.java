@@ -58,7 +58,7 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
 
         TextView moreMediaLabelTextView = (TextView) rootView.findViewById(R.id.moreMediaLabel);
 
-        List<ContentTable.ContentItem> contentList = ((StoryViewActivity) getLifecycleActivity()).getContentList();
+        List<ContentTable.ContentItem> contentList = ((StoryViewActivity) getActivity()).getContentList();
         // This is a bounds check on mStoryNum. When it is out of range, the inflated layout is
         // returned with nothing filled in.
         if (contentList != null && contentList.size() >= mStoryNum + 1) {
@@ -122,16 +122,16 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == R.id.thumb) {
             try {
-                List<ContentTable.ContentItem> contentList = ((StoryViewActivity) getLifecycleActivity()).getContentList();
+                List<ContentTable.ContentItem> contentList = ((StoryViewActivity) getActivity()).getContentList();
                 if (contentList != null && contentList.size() >= mStoryNum + 1) {
                     ContentTable.ContentItem item = contentList.get(mStoryNum);
 
                     // With the pay meter off, status is forced to 2 and the gallery always opens.
                     // Any other status shows the locked-content dialog instead.
-                    int status = PayMeterFragment.isPayMeterEnabled(getLifecycleActivity())?Subscription.getStatus(getLifecycleActivity(), item):2;
+                    int status = PayMeterFragment.isPayMeterEnabled(getActivity())?Subscription.getStatus(getActivity(), item):2;
                     if (status != 2) {
-                        Runnable gotoLoginPage = () -> ((StoryViewActivity) getLifecycleActivity()).showLoginPage(false);
-                        Utils.showDialog(getLifecycleActivity(), R.string.locked_content, R.string.locked_content_msg, R.string.login, android.R.string.cancel, gotoLoginPage, null);
+                        Runnable gotoLoginPage = () -> ((StoryViewActivity) getActivity()).showLoginPage(false);
+                        Utils.showDialog(getActivity(), R.string.locked_content, R.string.locked_content_msg, R.string.login, android.R.string.cancel, gotoLoginPage, null);
                         return;
                     }
 

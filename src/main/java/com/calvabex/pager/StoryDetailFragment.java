@@ -66,12 +66,12 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
     private  Runnable storyBuilderRunnable =new Runnable() {
         @Override
         public void run() {
-            List<ContentTable.ContentItem> contentList = ((StoryViewActivity) getLifecycleActivity()).getContentList();
+            List<ContentTable.ContentItem> contentList = ((StoryViewActivity) getActivity()).getContentList();
             if (contentList == null || contentList.size() < mStoryNum + 1)
                 return;
             ContentTable.ContentItem item = contentList.get(mStoryNum);
 
-            htmlBuilder =new StoryHtmlBuilder(getLifecycleActivity(),mSection,item.getAssetId());
+            htmlBuilder =new StoryHtmlBuilder(getActivity(),mSection,item.getAssetId());
             rootView.post(()->{
                 if(htmlBuilder.mediaCount>0){
 
@@ -116,10 +116,10 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
         return fragment;
     }
     public void reload() {
-        List<ContentTable.ContentItem> contentList = ((StoryViewActivity)getLifecycleActivity()).getContentList();
+        List<ContentTable.ContentItem> contentList = ((StoryViewActivity)getActivity()).getContentList();
         if (contentList != null && contentList.size() >= mStoryNum + 1) {
             ContentTable.ContentItem item = contentList.get(mStoryNum);
-            StoryHtmlBuilder builder = htmlBuilder = new StoryHtmlBuilder(getLifecycleActivity(), mSection, item.getAssetId());
+            StoryHtmlBuilder builder = htmlBuilder = new StoryHtmlBuilder(getActivity(), mSection, item.getAssetId());
             loadWebView(mWebView, builder.storyHtml);
 
             reloadMediaFragments(mStoryNum,0);
@@ -150,8 +150,8 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mStoryNum = getArguments() != null ? getArguments().getInt(STORY_DATA_EXTRA) : 0;
-        mSection = ((StoryViewActivity)getLifecycleActivity()).getSection(mStoryNum);
-        mGestureDetector = new GestureDetector(getLifecycleActivity(), new GestureListener());
+        mSection = ((StoryViewActivity)getActivity()).getSection(mStoryNum);
+        mGestureDetector = new GestureDetector(getActivity(), new GestureListener());
 
 
     }
@@ -167,16 +167,16 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
         // show the header when scrolling up, hide it when scrolling down
         scrollView.setOnScrollChangeListener((view,scrollX,scrollY,oldScrollX,oldScrollY)-> {
             if(oldScrollY-scrollY>10)
-                ((StoryViewActivity)getLifecycleActivity()).showHeader(View.VISIBLE);
+                ((StoryViewActivity)getActivity()).showHeader(View.VISIBLE);
             else if(scrollY-oldScrollY>10)
-                ((StoryViewActivity)getLifecycleActivity()).showHeader(View.GONE);
+                ((StoryViewActivity)getActivity()).showHeader(View.GONE);
             if(!TextUtils.isEmpty(getString(R.string.pixel_tracker_cookies_js_url)))
                 mWebView.loadUrl("javascript:initPixel(refLink);");
         });
         featureImageLayout=rootView.findViewById(R.id.featureImageLayout);
 
         mWebView = rootView.findViewById(R.id.webView);
-        mProgressBar = (ProgressBar) getLifecycleActivity().findViewById(R.id.busyIcon);
+        mProgressBar = (ProgressBar) getActivity().findViewById(R.id.busyIcon);
 
 
         return rootView;
@@ -203,7 +203,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
             }
             if (photoCount != null)
                 photoCount.setText((position + 1) + " of " + htmlBuilder.mediaCount);
-            int currentStoryIndex = ((StoryViewActivity) getLifecycleActivity()).getCurrentStoryIndex();
+            int currentStoryIndex = ((StoryViewActivity) getActivity()).getCurrentStoryIndex();
             List<Fragment> fragList = fragmentManager.getFragments();
             for (Fragment fragment : fragList) {
                 if (fragment instanceof StoryMediaFragment) {
@@ -285,7 +285,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 
         @Override
         public boolean onDoubleTapEvent(MotionEvent e) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
             return true;
         }
 
@@ -349,10 +349,10 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
             settings.setDomStorageEnabled(true);
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-            UserPrefs prefs = new UserPrefs(getLifecycleActivity());
+            UserPrefs prefs = new UserPrefs(getActivity());
             int fontSize = prefs.getFontSize();
             if (fontSize <= 0)
-                fontSize = getLifecycleActivity().getResources().getInteger(R.integer.defaultFont);
+                fontSize = getActivity().getResources().getInteger(R.integer.defaultFont);
             UIUtils.setWebViewTextSize(settings, fontSize);
 
             mWebView.setWebChromeClient(new WebChromeClient() {
@@ -378,10 +378,10 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 
                     if (url.contains("_login_activity_")) {
                         // login button clicked in the page
-                        ((StoryViewActivity)getLifecycleActivity()).getStory();
+                        ((StoryViewActivity)getActivity()).getStory();
                         FBAnalytics.logEvent("ArticleLoginButtonClicked");
-                        WhizGoogleAnalytics.logEvent("Article Interaction","Login Button",((StoryViewActivity)getLifecycleActivity()).getStoryUrl());
-                        ((StoryViewActivity)getLifecycleActivity()).showLoginPage(true);
+                        WhizGoogleAnalytics.logEvent("Article Interaction","Login Button",((StoryViewActivity)getActivity()).getStoryUrl());
+                        ((StoryViewActivity)getActivity()).showLoginPage(true);
                         return true;
                     } else if (url.startsWith("mailto:")) {
                         try {
@@ -391,7 +391,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
                         } catch (Exception e) {
                         }
                     } else if (url.startsWith("whiz:restore")) {
-                        if (IABConfig.useIAP(getLifecycleActivity())) {
+                        if (IABConfig.useIAP(getActivity())) {
                             try{
                                 restoreSubscription(view);
                                 return true;
@@ -402,12 +402,12 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
                         return super.shouldOverrideUrlLoading(view, request);
 
                     } else if (url.startsWith("whiz:subscribe")) {
-                        if (IABConfig.useIAP(getLifecycleActivity())) {
+                        if (IABConfig.useIAP(getActivity())) {
                             FBAnalytics.logEvent("IAP_Subscribe");
                             Analytics.logEvent("Subscription Interaction","Subscribe","");
                             WhizGoogleAnalytics.logEvent("Subscription Interaction","Subscribe","");
                             try {
-                                return ((StoryViewActivity) getLifecycleActivity()).showLoginPage(false);
+                                return ((StoryViewActivity) getActivity()).showLoginPage(false);
                             }catch(Exception e){
 
                             }
@@ -416,8 +416,8 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 
                     } else if(url.startsWith("whiz://iframe-")) {
                         try {
-                            Intent intent = new Intent(getLifecycleActivity(), YouTubePlayerActivity.class);
-                            intent.putExtra("youTubeUrl", url.substring(12));
+                            Intent intent = new Intent(getActivity(), YouTubePlayerActivity.class);
+                            intent.putExtra("youTubeUrl", url.substring(14));
                             startActivity(intent);
                         } catch(Exception e) {
                             e.printStackTrace();
@@ -425,7 +425,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
                         return true;
                     } else {
                         try {
-                            ContentTable.ContentItem listItem=((StoryViewActivity)getLifecycleActivity()).getStory();
+                            ContentTable.ContentItem listItem=((StoryViewActivity)getActivity()).getStory();
                             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("ArticleLinkTapped")
                                         .add(FBAnalytics.Param.CONTENT_URL, listItem.getUri())
                                         .add(FBAnalytics.Param.ARTICLE_TITLE, listItem.getTitle())
@@ -436,7 +436,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 
                             Analytics.logEvent("Article Link Tapped","Selection",url);
 
-                            String listItemUrl=((StoryViewActivity)getLifecycleActivity()).getStoryUrl();
+                            String listItemUrl=((StoryViewActivity)getActivity()).getStoryUrl();
                             WhizGoogleAnalytics.logEvent("Article Interaction","Article Link Tapped",url,mSection.mLabel,listItemUrl,mSection.mSearchTerm);
 
 
@@ -450,7 +450,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
                                 }, 5000);
                                 return true;
                             }
-                            Utils.launchUrl(getLifecycleActivity(), url, "");
+                            Utils.launchUrl(getActivity(), url, "");
                             return true;
                         } catch (Exception e) {
                         }
@@ -472,25 +472,25 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
     }
 
     private void restoreSubscription(View v) {
-        final ProgressDialog progDialog = new ProgressDialog(getLifecycleActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
+        final ProgressDialog progDialog = new ProgressDialog(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         progDialog.setMessage("Restoring your subscriptions on this device...");
         progDialog.setTitle("Restore");
         progDialog.show();
 
         v.postDelayed(()->{
             Runnable r = () -> {
-                UserPrefs prefs = new UserPrefs(getLifecycleActivity());
+                UserPrefs prefs = new UserPrefs(getActivity());
                 prefs.setSubscribedToFreeContent(true);
                 prefs.setRestoreSubscription(false);
                 FBAnalytics.logEvent("IAP_Restore");
                 Analytics.logEvent("Subscription Interaction","Restore","");
                 WhizGoogleAnalytics.logEvent("Subscription Interaction","Restore","");
-                getLifecycleActivity().runOnUiThread(()-> {
+                getActivity().runOnUiThread(()-> {
                     progDialog.dismiss();
-                    ((StoryViewActivity)getLifecycleActivity()).reloadStories();
+                    ((StoryViewActivity)getActivity()).reloadStories();
                 });
             };
-            Utils.showDialog(getLifecycleActivity(), Utils.getAppName(getLifecycleActivity()), "Subscription Restored Successfully", null, "Ok", null, r);
+            Utils.showDialog(getActivity(), Utils.getAppName(getActivity()), "Subscription Restored Successfully", null, "Ok", null, r);
         },2000);
     }
     public int getCurrentMediaIndex(){
@@ -517,7 +517,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
             boolean isVideo=media.type.equalsIgnoreCase("video") || media.type.equalsIgnoreCase("audio");
             String videoUrl=isVideo?media.url:null;
             return StoryMediaFragment.newInstance(mStoryNum,htmlBuilder.storyTitle,media.caption,position,previewUrl,isVideo,videoUrl,
-                    mSection.mLabel, ((StoryViewActivity)(getLifecycleActivity())).getStoryUrl(),htmlBuilder.isSubscribed);
+                    mSection.mLabel, ((StoryViewActivity)(getActivity())).getStoryUrl(),htmlBuilder.isSubscribed);
 
         }
 

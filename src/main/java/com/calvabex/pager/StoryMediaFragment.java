@@ -173,7 +173,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
                     .add(FBAnalytics.Param.CHOICE, "ON")
                     .build());
             prefs.setAutoPlayEnabled(true);
-            StoryViewActivity activity = (StoryViewActivity) getLifecycleActivity();
+            StoryViewActivity activity = (StoryViewActivity) getActivity();
             activity.reloadMediaFragments(activity.getCurrentStoryIndex(), ((StoryDetailFragment) getParentFragment()).getCurrentMediaIndex());
         };
         Runnable onNoClicked = () -> {
@@ -184,7 +184,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
             prefs.setAutoPlayEnabled(false);
             prefs.setAutoPlayMute(getResources().getInteger(R.integer.disabled));
         };
-        Utils.showDialog(getLifecycleActivity(), R.string.autoPlayPromptTitle, R.string.autoPlayPrompt,
+        Utils.showDialog(getActivity(), R.string.autoPlayPromptTitle, R.string.autoPlayPrompt,
                 R.string.yes, R.string.no,
                 onYesClicked, onNoClicked);
         prefs.setAutoPlayHintShown(true);
@@ -222,14 +222,14 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
     public void onFragmentVisible(boolean isSubscribed) {
         this.isSubscribed = isSubscribed;
         if (isVideo && isSubscribed) {
-            StoryViewActivity activity = ((StoryViewActivity) getLifecycleActivity());
+            StoryViewActivity activity = ((StoryViewActivity) getActivity());
             activity.setActiveVideoFragment(this);
             activity.setInlineVideoPlayer(null);
             txtCastingStatus.setVisibility(View.GONE);
             if (canAutoPlayVideo()) {
                 playVideo(true);
             } else {
-                if (vdoPlayer != null && vdoPlayer.getVisibility() == View.VISIBLE && NetworkHelper.isNetworkConnected(getLifecycleActivity(), false)) {
+                if (vdoPlayer != null && vdoPlayer.getVisibility() == View.VISIBLE && NetworkHelper.isNetworkConnected(getActivity(), false)) {
                     ((StoryDetailFragment) getParentFragment()).showStickyVideoPlayer();
                     activity.setInlineVideoPlayer(inlineExoPlayer);
                 } else {
@@ -239,8 +239,8 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
                 }
             }
         } else {
-            ((StoryViewActivity) getLifecycleActivity()).setActiveVideoFragment(null);
-            ((StoryViewActivity) getLifecycleActivity()).setInlineVideoPlayer(null);
+            ((StoryViewActivity) getActivity()).setActiveVideoFragment(null);
+            ((StoryViewActivity) getActivity()).setInlineVideoPlayer(null);
         }
     }
 
@@ -268,7 +268,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
      * screen.
      */
     private boolean isCurrentFragment() {
-        StoryViewActivity activity = (StoryViewActivity) getLifecycleActivity();
+        StoryViewActivity activity = (StoryViewActivity) getActivity();
         int currStoryIndex = activity.getCurrentStoryIndex();
         int currMediaIndex = ((StoryDetailFragment) getParentFragment()).getCurrentMediaIndex();
         return storyNum == currStoryIndex && mediaIndex == currMediaIndex;
@@ -279,7 +279,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
      */
     private String getPreRollAdUrl() {
         try {
-            SectionHandler.NewsSection section = ((StoryViewActivity) getLifecycleActivity()).getSection(storyNum);
+            SectionHandler.NewsSection section = ((StoryViewActivity) getActivity()).getSection(storyNum);
             return section.mPrerollAdUrl;
         } catch (Exception ex) {
             return null;
@@ -303,11 +303,11 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
         mediaInfo.setThumbnailUrl(imgUrl);
         mediaInfo.setAdTagUrl(preRollAdUrl);
 
-        inlineExoPlayer.create(getLifecycleActivity(), vdoPlayer, progressBar, mediaInfo);
+        inlineExoPlayer.create(getActivity(), vdoPlayer, progressBar, mediaInfo);
         inlineExoPlayer.setPlayerStateListener(this);
 
         if (autoPlay) {
-            int playbackStatus = new UserPrefs(getLifecycleActivity()).isAutoPlayMute();
+            int playbackStatus = new UserPrefs(getActivity()).isAutoPlayMute();
             // When no mute choice is stored, the resource default decides. Playback is muted only
             // if the result equals the "enabled" value.
             if (playbackStatus == getResources().getInteger(R.integer.unset)) {
@@ -329,8 +329,8 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 
         inlineExoPlayer.play();
         ((StoryDetailFragment) getParentFragment()).showStickyVideoPlayer();
-        ((StoryViewActivity) getLifecycleActivity()).setInlineVideoPlayer(inlineExoPlayer);
-        ((StoryViewActivity) getLifecycleActivity()).setActiveVideoFragment(this);
+        ((StoryViewActivity) getActivity()).setInlineVideoPlayer(inlineExoPlayer);
+        ((StoryViewActivity) getActivity()).setActiveVideoFragment(this);
     }
 
     private void logVideoAnalytics(boolean autoPlay) {
@@ -345,7 +345,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
         // assetId stays empty when the story cannot be read, so the event is still logged.
         String assetId = "";
         try {
-            assetId = ((StoryViewActivity) getLifecycleActivity()).getStory().getAssetId();
+            assetId = ((StoryViewActivity) getActivity()).getStory().getAssetId();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -431,33 +431,33 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
                     // The login flow is chosen by a case-insensitive match on the configured login
                     // type. An empty or unknown type falls back to the built-in login page.
                     if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("whiz")) {
-                        ((StoryViewActivity) getLifecycleActivity()).showLoginPage(false);
+                        ((StoryViewActivity) getActivity()).showLoginPage(false);
                     } else if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("piano")) {
                         // leaveCalled is set before handing off to an external login screen.
                         MFFragmentActivity.leaveCalled = true;
-                        Utils.openLoginPage(getLifecycleActivity(), AppConfig.getAuthenticationUrl(), REQUEST_CODE);
+                        Utils.openLoginPage(getActivity(), AppConfig.getAuthenticationUrl(), REQUEST_CODE);
                     } else if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("auth0")) {
-                        if (NetworkHelper.isNetworkConnected(getLifecycleActivity(), true)) {
+                        if (NetworkHelper.isNetworkConnected(getActivity(), true)) {
                             MFFragmentActivity.leaveCalled = true;
-                            ((StoryViewActivity) getLifecycleActivity()).doAuth0Login();
+                            ((StoryViewActivity) getActivity()).doAuth0Login();
                         }
                     } else {
-                        ((StoryViewActivity) getLifecycleActivity()).showLoginPage(false);
+                        ((StoryViewActivity) getActivity()).showLoginPage(false);
                     }
                 };
-                Utils.showDialog(getLifecycleActivity(), R.string.locked_content, R.string.locked_content_msg,
+                Utils.showDialog(getActivity(), R.string.locked_content, R.string.locked_content_msg,
                         R.string.login, android.R.string.cancel,
                         onLogin, null);
                 return false;
             }
             if (isVideo) {
-                if (NetworkHelper.isNetworkConnected(getLifecycleActivity(), true))
+                if (NetworkHelper.isNetworkConnected(getActivity(), true))
                     playVideo(false);
                 return true;
             }
 
-            SectionHandler.NewsSection section = ((StoryViewActivity) getLifecycleActivity()).getSection(storyNum);
-            Intent intent = new Intent(getLifecycleActivity(), MediaViewerActivity.class);
+            SectionHandler.NewsSection section = ((StoryViewActivity) getActivity()).getSection(storyNum);
+            Intent intent = new Intent(getActivity(), MediaViewerActivity.class);
             intent.putExtra("section", section);
             intent.putExtra("mediaIndex", mediaIndex);
             intent.putExtra("storyTitle", Utils.stripHTMLTags(storyTitle));
@@ -467,7 +467,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
                 // Failures here are ignored, so a tap may open nothing.
                 MediaViewerActivity.setMediaList(((StoryDetailFragment) getParentFragment()).htmlBuilder.mediaList);
                 startActivity(intent);
-                getLifecycleActivity().overridePendingTransition(R.anim.slide_right_to_middle, R.anim.slide_middle_to_left);
+                getActivity().overridePendingTransition(R.anim.slide_right_to_middle, R.anim.slide_middle_to_left);
             } catch (Exception ex) {
                 //ignore the error
             }
@@ -494,7 +494,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
      */
     private void toggleFullScreen() {
         if (isFullScreen) {
-            ((StoryViewActivity) getLifecycleActivity()).exitFullScreen(vdoPlayer);
+            ((StoryViewActivity) getActivity()).exitFullScreen(vdoPlayer);
             try {
                 rootView.addView(vdoPlayer);
             } catch (Exception ex) {
@@ -502,7 +502,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
             }
         } else {
             rootView.removeView(vdoPlayer);
-            ((StoryViewActivity) getLifecycleActivity()).enterFullScreen(vdoPlayer);
+            ((StoryViewActivity) getActivity()).enterFullScreen(vdoPlayer);
         }
         isFullScreen = !isFullScreen;
     }

@@ -70,7 +70,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
         ImageView videoPlay = (ImageView) rootView.findViewById(R.id.playVideo);
         videoPlay.setOnClickListener(this);
 
-        List<ContentTable.ContentItem> contentList = ((StoryViewActivity)getLifecycleActivity()).getContentList();
+        List<ContentTable.ContentItem> contentList = ((StoryViewActivity)getActivity()).getContentList();
         // Bounds check: with 3 items, indices 0 to 2 pass and 3 is skipped. An out-of-range index
         // leaves the views with their layout defaults.
         if (contentList != null && contentList.size() >= mStoryNum + 1) {
@@ -89,7 +89,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoImage.getLayoutParams();
         // The image takes 40% of the logical screen height, for example 2000 px gives 800 px. This
         // applies even when the content is missing.
-        params.height = (int) (UIUtils.getLogicalScreenHeight(getLifecycleActivity()) * 0.4);
+        params.height = (int) (UIUtils.getLogicalScreenHeight(getActivity()) * 0.4);
         videoImage.setLayoutParams(params);
         return rootView;
     }
@@ -97,18 +97,18 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.playVideo) {
-            List<ContentTable.ContentItem> contentList = ((StoryViewActivity)getLifecycleActivity()).getContentList();
+            List<ContentTable.ContentItem> contentList = ((StoryViewActivity)getActivity()).getContentList();
             if (contentList != null && contentList.size() >= mStoryNum + 1) {
                 ContentTable.ContentItem contentItem = contentList.get(mStoryNum);
                 // status 2 means the content is accessible
-                int subsStatus = PayMeterFragment.isPayMeterEnabled(getLifecycleActivity())
-                        ? Subscription.getStatus(getLifecycleActivity(), contentItem)
+                int subsStatus = PayMeterFragment.isPayMeterEnabled(getActivity())
+                        ? Subscription.getStatus(getActivity(), contentItem)
                         : 2;
                 // With the pay meter off, every item counts as accessible. Otherwise a
                 // non-accessible item prompts for login instead of playing.
                 if(subsStatus != 2) {
-                    Runnable onLogin = () -> ((StoryViewActivity) getLifecycleActivity()).showLoginPage(false);
-                    Utils.showDialog(getLifecycleActivity(), R.string.locked_content, R.string.locked_content_msg, R.string.login, android.R.string.cancel, onLogin, null);
+                    Runnable onLogin = () -> ((StoryViewActivity) getActivity()).showLoginPage(false);
+                    Utils.showDialog(getActivity(), R.string.locked_content, R.string.locked_content_msg, R.string.login, android.R.string.cancel, onLogin, null);
                 } else {
                     // Any failure in the section lookup or the launch is logged, and nothing
                     // opens.
@@ -118,7 +118,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
                         int openMode = 0;
                         if (isPush)
                             openMode = 3;
-                        VideoPlayerActivity.startActivity(getLifecycleActivity(), openMode, contentItem, section);
+                        VideoPlayerActivity.startActivity(getActivity(), openMode, contentItem, section);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -65,7 +65,7 @@ public class AppUpdateHelper {
             appUpdateManager.registerListener((InstallStateUpdatedListener) context);
 
             // Requests the current update info.
-            com.google.android.play.core.tasks.Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+            com.google.android.gms.tasks.Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
             // Checks that the platform will allow the specified type of update.
             appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
@@ -148,7 +148,7 @@ public class AppUpdateHelper {
             appUpdateManager = AppUpdateManagerFactory.create(context);
         }
 
-        com.google.android.play.core.tasks.Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        com.google.android.gms.tasks.Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
             try {

@@ -297,7 +297,7 @@ public class SectionHandler {
      */
     public static void initHomePageSections(Context context, List<SectionTable.Section> sectionList) {
     	if(showHomePage == true) {
-    		List<SectionTable.Section> db_sec_list = new ArrayList<SectionTable.Section>();
+    		ArrayList<SectionTable.Section> db_sec_list = new ArrayList<SectionTable.Section>();
     		for(int i=0; i < sectionList.size(); i++) {
     			SectionTable.Section section = sectionList.get(i);
     			for(int j=0; j < mMainSectionList.size(); j++) {
