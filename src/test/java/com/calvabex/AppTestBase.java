@@ -6,8 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,11 +36,12 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startFeedServer() throws Exception {
         Path keyStore;
-        try {
+        try (Socket running = new Socket("localhost", FeedServer.HTTP_PORT)) {
+            // Started on its own, as the README's start command does: its key store is in target/.
+            keyStore = Paths.get("target", "feed-server", "feed-server.p12");
+        } catch (IOException notRunning) {
             FeedServer.start(Paths.get("stubs/feed-server/data"));
             keyStore = FeedServer.keyStorePath();
-        } catch (BindException alreadyRunning) {
-            keyStore = Paths.get("target", "feed-server", "feed-server.p12");
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keyStore)) {
