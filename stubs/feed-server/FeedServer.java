@@ -369,11 +369,14 @@ public class FeedServer {
         for (Object p : list(s, "body")) {
             html.append("<p>").append(esc(String.valueOf(p))).append("</p>");
         }
+        html.append(str(s, "html", ""));
+        // A video or audio item's uri is its media file (the app plays or downloads it); its share_url stays the page.
+        Object uri = media.isEmpty() || !str(s, "type", "story").matches("video|audio") ? link : media.get(0).get("media");
         return map("id", num(s, "id", 0), "category_id", categoryId, "sub_category_id", num(s, "section", 0),
                 "parent_id", 0, "priority", num(s, "priority", 0), "sticky", num(s, "sticky", 0), "paid", num(s, "paid", 0),
                 "assetid", asset, "type", str(s, "type", "story"), "subtype", "", "title", str(s, "title", ""),
                 "description", str(s, "summary", ""), "content", html.toString(), "author", str(s, "author", ""),
-                "uri", link, "icon_uri", media.isEmpty() ? "" : media.get(0).get("thumbnail"), "share_url", link,
+                "uri", uri, "icon_uri", media.isEmpty() ? "" : media.get(0).get("thumbnail"), "share_url", link,
                 "comments_url", link + "/comments", "caption", media.isEmpty() ? "" : media.get(0).get("caption"),
                 "pub_date", published(s, zone).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), "media", media);
     }
@@ -407,6 +410,9 @@ public class FeedServer {
         Map<String, Object> config = obj(load("config.json"));
         config.put("paper_name", pub.get("name"));
         config.put("publication_wsm_name", pub.get("wsm"));
+        if (pub.get("config") != null) {
+            config.putAll(obj(pub.get("config")));
+        }
         List<Object> cats = new ArrayList<>();
         int order = 0;
         for (Map<String, Object> c : categories()) {
@@ -495,7 +501,7 @@ public class FeedServer {
         long tempF = num(w, "temp", 0), video = num(w, "video", 0);
         String location = str(w, "location", "");
         r.json(200, map("location", location, "temperature", String.valueOf(tempF), "condition", cond,
-                "image", icon(cond, 64), "image_large", icon(cond, 128), "details_url", "", "radar", BASE + "pages/radar",
+                "image", icon(cond, 64), "image_large", icon(cond, 128), "details_url", str(w, "details", ""), "radar", BASE + "pages/radar",
                 "current", map("location", location, "titleDescription", "Currently", "tempF", String.valueOf(tempF),
                         "tempC", celsius(tempF), "tempRealFeel", str(w, "feels", ""), "obsTime", now.format(DateTimeFormatter.ofPattern("h:mm a", Locale.US)),
                         "weatherDesc", cond, "weatherIconUrl", icon(cond, 128), "tempHigh", str(today, "hi", ""), "tempLow", str(today, "lo", ""),

@@ -26,6 +26,15 @@ public final class AdPlaceholder {
         MAIN.post(r);
     }
 
+    /** Why a Google ad unit id cannot fill, or null: it must be an Ad Manager path ("/network/unit...")
+     *  or an AdMob id ("ca-app-pub-N/N"). */
+    public static String adUnitError(String unit) {
+        if (unit == null || unit.isEmpty()) {
+            return "No ad unit id";
+        }
+        return unit.matches("/\\d+/.+|ca-app-pub-\\d+/\\d+") ? null : "Invalid ad unit id " + unit;
+    }
+
     /** A banner-sized box with the word "Ad"; a negative width fills the parent. Sizes are in dp. */
     public static TextView banner(Context context, int widthDp, int heightDp) {
         TextView view = new TextView(context);

@@ -19,19 +19,40 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import androidx.startup.InitializationProvider;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import feedserver.FeedServer;
 
 /** Base of the tests: the feed stand-in runs on this machine, its HTTPS key is trusted, and the
  *  main looper and the app's own threads are left to run. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 public abstract class AppTestBase {
+
+    /** Robolectric's runner, with one feed stand-in per JVM: its package is loaded outside the sandboxes
+     *  (tests with other shadows get sandboxes of their own), so stop() and start() reach the running one. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("feedserver.")
+                    .build();
+        }
+    }
 
     @BeforeClass
     public static void startFeedServer() throws Exception {
@@ -52,6 +73,14 @@ public abstract class AppTestBase {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    }
+
+    /** The host's part at process start: Android creates the manifest's content providers (here
+     *  androidx.startup's, which initialises WorkManager); Robolectric does not. */
+    @Before
+    public void createProviders() {
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
     }
 
     /** Runs the main looper until the condition holds (the app's threads run meanwhile); fails after 20 s. */

@@ -354,8 +354,8 @@ public class SectionFrontActivity extends MFFragmentActivity
 	
 	/**
 	 * Back is handled in this order: the video chat fragment, then the fragment back stack, then a
-	 * return to "My Home", then a return to the home page. Only when none of these apply does the
-	 * activity close.
+	 * return to "My Home" (not from the home page), then a return to the home page. Only when none
+	 * of these apply does the activity close.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -378,7 +378,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 			}
 			else{
 				// section type 17 is "My Home"
-				if (SectionHandler.findSectionByType(17) != null && myHomeSectionFragment != null && !myHomeSectionFragment.isVisible()){
+				if (SectionHandler.findSectionByType(17) != null && myHomeSectionFragment != null && !myHomeSectionFragment.isVisible() && (homePageFragment == null || !homePageFragment.isVisible())){
 					Log.d("MF", "onBackPressed => calling showMyHomeFragment()");
 					showMyHomeFragment();
 				} else {

@@ -571,7 +571,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 				notificationTag = intent.getStringExtra("NotificationTag");
 			}
 
-			if (notificationId >= 0) {
+			if (notificationId != -1) {
 				NotificationManager notificationManager =
 						(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.cancel(notificationTag, notificationId);

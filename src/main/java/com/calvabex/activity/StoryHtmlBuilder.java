@@ -471,7 +471,7 @@ public class StoryHtmlBuilder {
                     int idxEnd = iframe.indexOf('>');
                     iframe = iframe.substring(0, idxEnd);
                     if (iframe.contains("youtube.com")) {
-                        String iframeTag = iframe;
+                        String iframeTag = iframe.replaceAll("\"", "'");
                         iframe = iframe.replaceAll("\"", "'");
                         int idx = iframe.indexOf("src='");
                         iframe = iframe.substring(idx + 5);

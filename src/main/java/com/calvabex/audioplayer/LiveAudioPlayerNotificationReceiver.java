@@ -26,8 +26,8 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver
 {
     private static final String notificationTag = "notificationTag-2011";
     /**
-     * Notifications are keyed by tag and id together. LiveAudioService uses the same id with a
-     * different tag, so cancelling this pair never removes the service's notification.
+     * Notifications are keyed by tag and id together. LiveAudioService posts the same id with no
+     * tag, so cancelling this pair never removes the service's notification.
      */
     private static final int notificationId = 2011;
 

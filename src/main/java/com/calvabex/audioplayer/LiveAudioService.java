@@ -50,7 +50,7 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
      * startForeground posts by id only, with no tag, so cancelling with this tag does not match
      * the foreground notification.
      */
-    private static final String NOTIFICATION_TAG = "NOTIFICATION_TAG-" + NOTIFICATION_ID;
+    private static final String NOTIFICATION_TAG = "notificationTag-" + NOTIFICATION_ID;
 
     /**
      * Static so isPlaying() works without a service instance. It is null after destroyPlayer until

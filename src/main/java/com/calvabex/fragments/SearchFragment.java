@@ -98,6 +98,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
             if(!TextUtils.isEmpty(mSection.mDfpBannerAd)) {
 
                 dfpBannerAdLayout.setVisibility(View.VISIBLE);
+                dfpBannerAdLayout.removeAllViews();
                 dfpBannerAdLayout.addView(getDFPBannerAd(getActivity(), mSection));
             } else {
                 dfpBannerAdLayout.setVisibility(View.GONE);
@@ -237,8 +238,8 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                 eb.add("search_term", sKeyword);
                 FBAnalytics.logEvent(eb.build());
 
-                Analytics.onSearchEvent("Search", mSection.mUrl, mSection.mSearchTerm);
-                WhizGoogleAnalytics.logEvent("Search", "Selection", mSection.mSearchTerm);
+                Analytics.onSearchEvent("Search", mSection.mUrl, sKeyword);
+                WhizGoogleAnalytics.logEvent("Search", "Selection", sKeyword);
 
                 if (searchText.contains(" ")) {
                     // Spaces become path separators. For example, "new york" is stored as

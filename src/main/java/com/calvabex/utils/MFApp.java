@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.analytics.WhizGoogleAnalytics;
 import com.calvabex.audioplayer.AudioService;
+import com.calvabex.database.ContentTable;
 import com.calvabex.database.Database;
 import com.calvabex.fcm.FCMTopicManager;
 import com.calvabex.mflib_common.R;
@@ -15,6 +18,8 @@ import com.calvabex.offline.OfflineManager;
 import com.calvabex.presenter.Auth0LoginListener;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+
+import java.util.ArrayList;
 
 /**
  * The application: holds the process-wide context, tells phones from tablets and runs the
@@ -83,10 +88,12 @@ public class MFApp extends Application {
     }
 
     /**
-     * Sections the app adds to the feed's own. None are configured for this app.
+     * Sections the app adds to the feed's own: the reader's saved stories.
      */
     public static SectionHandler.NewsSection[] createSections() {
-        return new SectionHandler.NewsSection[0];
+        SectionHandler.NewsSection saved = new SectionHandler.NewsSection();
+        saved.mLabel = sInstance.getString(R.string.saved_stories);
+        return new SectionHandler.NewsSection[]{saved};
     }
 
     // Drops the user's push topic choices, so the next config starts from its default topics.
@@ -116,9 +123,19 @@ public class MFApp extends Application {
     public static void onDestroyDefaultActivity() {
     }
 
-    // Only app-pinned sections (type 12) come here, and createSections adds none.
+    // App-pinned sections (type 12) come here: the saved stories open in the story pager as the saved
+    // folder (type 4), which reads them from saved_content.
     public static void onSectionSelected(SectionHandler.NewsSection section) {
-        Log.d(TAG, "onSectionSelected(): " + section.mLabel);
+        ArrayList<ContentTable.ContentItem> saved = new ContentTable().getSavedContentList();
+        if (saved == null || saved.isEmpty()) {
+            Toast.makeText(sInstance, R.string.no_saved_stories, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        SectionHandler.NewsSection folder = new SectionHandler.NewsSection();
+        folder.mSectionId = section.mSectionId;
+        folder.mLabel = section.mLabel;
+        folder.mSectionType = 4;
+        StoryViewActivity.launchActivity(sInstance, folder, saved, 0);
     }
 
     public void baronSdkBeginStartup(SectionFrontActivity activity) {

@@ -252,8 +252,8 @@ public class Weather {
 
 	/**
 	 * Fetches from the given URL without replacing the static weatherInfo. On success, lastUpdated
-	 * is set and the listener gets the data on the UI thread. On a null result, the no-argument
-	 * callback runs on this worker thread.
+	 * is set and the listener gets the data on the UI thread. On a null result, onWeatherNotLoaded
+	 * runs on the UI thread.
 	 */
 	public static void setWeather(final Context activityContext, final OnWeatherLoadedListner obj,String weatherUrl) {
         
@@ -269,7 +269,7 @@ public class Weather {
 							});
         				}
         				else {
-        					obj.onWeatherLoaded();
+        					((Activity)activityContext).runOnUiThread(obj::onWeatherNotLoaded);
         				}
         			}
         			catch(Exception e){
@@ -281,8 +281,8 @@ public class Weather {
 		
 	/**
 	 * Same 5-minute rule as the layout overload, but it stores the result in the static
-	 * weatherInfo and signals only through the no-argument callback. On the cached path, that
-	 * callback runs at once on the caller's thread.
+	 * weatherInfo and signals through the no-argument callback, or onWeatherNotLoaded on the UI
+	 * thread when the fetch fails. On the cached path, that callback runs at once on the caller's thread.
 	 */
 	public static void setWeather(final Context activityContext,final OnWeatherLoadedListner obj, boolean isPullRefresh) {
         if(isPullRefresh || lastUpdated==0 || (new Date().getTime() - lastUpdated) >= UPDATE_INTERVAL) {
@@ -297,7 +297,7 @@ public class Weather {
 								obj.onWeatherLoaded();
 							});
                         } else {
-                    		obj.onWeatherLoaded();
+                    		((Activity)activityContext).runOnUiThread(obj::onWeatherNotLoaded);
                         }	
         			}
         			catch(Exception e){e.printStackTrace();} 
@@ -318,9 +318,9 @@ public class Weather {
 	
 	public static Intent getIntentOnWidgetClick(Context context,WeatherInfo weatherInfoLocal){
 		Intent intent = new Intent(context, WeatherWidgetOnClickReceiver.class);
-        if(weatherInfo!=null
-                &&weatherInfo.mWeatherDetailsUrl!=null
-                &&weatherInfo.mWeatherDetailsUrl.startsWith("scheme://")){
+        if(weatherInfoLocal!=null
+                &&weatherInfoLocal.mWeatherDetailsUrl!=null
+                &&weatherInfoLocal.mWeatherDetailsUrl.startsWith("scheme://")){
             intent.putExtra("url",weatherInfoLocal.mWeatherDetailsUrl);
         }
         else if(weatherInfoLocal.hasNativeWeatherInfo){

@@ -1,10 +1,9 @@
 // Stand-in for Google Mobile Ads' banner view (not served). A request for an ad unit fills, on the main
 // thread after loadAd returns, with a plain box of the requested size showing "Ad"; tapping it counts as
-// opening the ad. A request with no ad unit id or no size fails to load.
+// opening the ad. A request with no size, or with no or a malformed ad unit id, fails to load.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -38,10 +37,10 @@ public class AdView extends FrameLayout {
         final AdSize size = adSize;
         Log.d(TAG, "loadAd " + unit + " " + size + " " + request);
         AdPlaceholder.post(() -> {
-            if (TextUtils.isEmpty(unit) || size == null) {
+            String error = size == null ? "No ad size" : AdPlaceholder.adUnitError(unit);
+            if (error != null) {
                 if (adListener != null) {
-                    adListener.onAdFailedToLoad(new LoadAdError(TextUtils.isEmpty(unit)
-                            ? "No ad unit id" : "No ad size"));
+                    adListener.onAdFailedToLoad(new LoadAdError(error));
                 }
                 return;
             }

@@ -1,13 +1,12 @@
-// Stand-in for Google Mobile Ads' interstitial (not served). load() fills any ad unit id (on the main thread,
-// after it returns) and fails an empty one. show() puts up a plain full-screen "Ad" dialog with a "Close"
-// button, once per ad: onAdShowedFullScreenContent, then onAdDismissedFullScreenContent when it is closed;
-// a second show, or a show on a finishing activity, calls onAdFailedToShowFullScreenContent instead.
+// Stand-in for Google Mobile Ads' interstitial (not served). load() fills a well-formed ad unit id (on the
+// main thread, after it returns) and fails an empty or malformed one. show() puts up a plain full-screen "Ad"
+// dialog with a "Close" button, once per ad: onAdShowedFullScreenContent, then onAdDismissedFullScreenContent
+// when it is closed; a second show, or a show on a finishing activity, calls onAdFailedToShowFullScreenContent.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdError;
@@ -31,8 +30,9 @@ public final class InterstitialAd {
                             InterstitialAdLoadCallback loadCallback) {
         Log.d(TAG, "load " + adUnitId + " " + request);
         AdPlaceholder.post(() -> {
-            if (TextUtils.isEmpty(adUnitId)) {
-                loadCallback.onAdFailedToLoad(new LoadAdError("No ad unit id"));
+            String error = AdPlaceholder.adUnitError(adUnitId);
+            if (error != null) {
+                loadCallback.onAdFailedToLoad(new LoadAdError(error));
             } else {
                 loadCallback.onAdLoaded(new InterstitialAd(adUnitId));
             }

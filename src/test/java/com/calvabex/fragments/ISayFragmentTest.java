@@ -1,0 +1,98 @@
+package com.calvabex.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+
+import com.calvabex.activity.ContentTestBase;
+import com.calvabex.mflib_common.R;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.UserPrefs;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The iSay section from the menu: the form is checked, a picked photo is attached and the submission
+ *  goes out as an email to the configured isay_email. */
+public class ISayFragmentTest extends ContentTestBase {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void formNeedsCommentsThenSendsThePickedPhotoByEmail() throws Exception {
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(24), sectionFront);
+        idle();
+        DialogFragment isay = (DialogFragment) sectionFront.getSupportFragmentManager().findFragmentByTag("ISAY_DIALOG_FRAGMENT");
+        View form = isay.getView();
+        ShadowActivity front = shadowOf(sectionFront);
+
+        type(form, R.id.name, "Ann Reader");
+        form.findViewById(R.id.sendAction).performClick();
+        idle();
+        assertEquals("Please enter comments", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        type(form, R.id.email, "ann@example.com");
+        type(form, R.id.phone, "555-0100");
+        type(form, R.id.comments, "Flooding on Oak Avenue");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        form.findViewById(R.id.photo).performClick();
+        Intent pick = front.peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File picked = new File(sectionFront.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "flood.png");
+        Files.write(picked.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        Uri photo = FileProvider.getUriForFile(sectionFront, "com.Calrolin.Aiken.fileprovider", picked);
+        front.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        idle();
+
+        form.findViewById(R.id.sendAction).performClick();
+        idle();
+        AlertDialog agreement = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("AGREEMENT", shadowOf(agreement).getTitle().toString());
+        agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent mail = front.peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("isay@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Riverbend Gazette (iSay)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Sender Name: Ann Reader\nEmail Id: ann@example.com\nPhone: 555-0100\nComments: Flooding on Oak Avenue\n",
+                mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(photo, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/*", mail.getType());
+        assertEquals("ann@example.com", new UserPrefs(sectionFront).getUserEmail());
+
+        front.receiveResult(mail, Activity.RESULT_OK, null);
+        idle();
+        assertFalse(isay.isAdded());
+        assertTrue(isay.getDialog() == null || !isay.getDialog().isShowing());
+    }
+}
