@@ -1,10 +1,17 @@
 package com.calvabex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -20,6 +29,13 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import androidx.startup.InitializationProvider;
+
+import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.SplashScreenActivity;
+import com.calvabex.database.ContentTable;
+import com.calvabex.fragments.SectionSelectorFragment;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.UserPrefs;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -90,13 +106,18 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+        idle();
+    }
+
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -110,7 +131,69 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller.get();
+    }
+
+    /** Waits for the next activity the app asks to start and checks its class. */
+    protected static Intent started(Class<?> expected) {
+        Intent[] next = new Intent[1];
+        waitUntil(expected.getSimpleName(), () -> (next[0] = nextStarted()) != null);
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** The story a story pager intent opens: the item at its position in the list it carries. */
+    @SuppressWarnings("unchecked")
+    protected static ContentTable.ContentItem openedStory(Intent story) {
+        List<ContentTable.ContentItem> list = (List<ContentTable.ContentItem>) story.getSerializableExtra("SECTION-CONTENT");
+        return list.get(story.getIntExtra("ContentIdPosition", -1));
+    }
+
+    /** Drops what the app asked to start so far. */
+    protected static void dropStarted() {
+        while (nextStarted() != null) {
+            // not looked at
+        }
+    }
+
+    /** Starts the splash screen as the launcher does. */
+    protected static ActivityController<SplashScreenActivity> launchSplashScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(SplashScreenActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+    }
+
+    /** Launches the app for the publication and starts the section front the splash asks for; drops what
+     *  the section front itself started. */
+    protected static SectionFrontActivity launchSectionFront(int pubId) throws Exception {
+        new UserPrefs(RuntimeEnvironment.getApplication()).setCurrentPubId(pubId);
+        launchSplashScreen();
+        SectionFrontActivity front = start(started(SectionFrontActivity.class));
+        dropStarted();
+        return front;
+    }
+
+    /** Picks the section from the menu and waits for its list; returns the cell of row pos. */
+    protected static View showSection(SectionFrontActivity front, long sectionId, int pos) {
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(sectionId), front);
+        View[] cell = new View[1];
+        waitUntil("row " + pos + " of section " + sectionId, () -> {
+            ListView list = front.findViewById(android.R.id.list);
+            return list != null && (cell[0] = list.findViewWithTag(pos)) != null;
+        });
+        return cell[0];
+    }
+
+    /** A tap on a link inside the WebView; returns whether the app took it over. */
+    protected static boolean tapLink(WebView web, String url) {
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        });
     }
 }

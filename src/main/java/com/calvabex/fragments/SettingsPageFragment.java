@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.calvabex.activity.PaperSelectorActivity;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.mflib_common.R;
+import com.calvabex.offline.OfflineManager;
 import com.calvabex.ui.UIUtils;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.RemoteConfig;
@@ -71,6 +72,12 @@ public class SettingsPageFragment extends Fragment implements View.OnClickListen
             changePublication.setVisibility(View.VISIBLE);
             changePublication.setOnClickListener(this);
         }
+        // With offline mode on in the config, every section can be downloaded for reading offline.
+        if (AppConfig.isOfflineModeEnabled()) {
+            View downloadForOffline = rootView.findViewById(R.id.downloadForOffline);
+            downloadForOffline.setVisibility(View.VISIBLE);
+            downloadForOffline.setOnClickListener(this);
+        }
 
         boolean openSettings = getArguments() != null && getArguments().getBoolean("openSettings", false);
         // After a restore the child fragment manager brings the page back itself.
@@ -110,6 +117,11 @@ public class SettingsPageFragment extends Fragment implements View.OnClickListen
             getParentFragmentManager().popBackStack(TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else if (id == R.id.changePublication) {
             getActivity().startActivityForResult(new Intent(getActivity(), PaperSelectorActivity.class), 104);
+        } else if (id == R.id.downloadForOffline) {
+            // One download at a time: its progress and end show in a notification.
+            v.setEnabled(false);
+            Context appContext = getActivity().getApplicationContext();
+            new Thread(() -> OfflineManager.downloadAllSections(appContext, true, true), "OfflineDownload").start();
         }
     }
 

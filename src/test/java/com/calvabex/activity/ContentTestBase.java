@@ -7,21 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.calvabex.AppTestBase;
 import com.calvabex.database.ContentTable;
-import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.mflib_common.R;
 import com.calvabex.pager.StoryDetailFragment;
 import com.calvabex.utils.SectionHandler;
-import com.calvabex.utils.UserPrefs;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Starts the app as the launcher does (config and sections from the feed stand-in) up to the section
  *  front, where a test picks a section from the menu and taps one of its rows. */
@@ -30,27 +25,21 @@ public abstract class ContentTestBase extends AppTestBase {
 
     @Before
     public void openSectionFront() throws Exception {
-        new UserPrefs(RuntimeEnvironment.getApplication()).setCurrentPubId(1);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.Calrolin.Aiken");
-        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
-        Intent[] next = new Intent[1];
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
-        sectionFront = start(next[0]);
-        while (nextStarted() != null) {
-            // drops what the section front itself started
-        }
+        sectionFront = launchSectionFront(1);
     }
 
     /** Picks the section from the menu and waits for its list; returns the cell of row pos. */
     protected View showSection(long sectionId, int pos) {
-        SectionSelectorFragment.loadSection(SectionHandler.getSection(sectionId), sectionFront);
-        View[] cell = new View[1];
-        waitUntil("row " + pos + " of section " + sectionId, () -> {
-            ListView list = sectionFront.findViewById(android.R.id.list);
-            return list != null && (cell[0] = list.findViewWithTag(pos)) != null;
-        });
-        return cell[0];
+        return showSection(sectionFront, sectionId, pos);
+    }
+
+    /** Opens the side menu and taps its item. */
+    protected void openMenuItem(int itemId) {
+        sectionFront.findViewById(R.id.sectionSelector_button).performClick();
+        idle();
+        sectionFront.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView()
+                .findViewById(itemId).performClick();
+        idle();
     }
 
     /** Taps row pos of the section and returns what the app started, checking its class. */
@@ -65,13 +54,6 @@ public abstract class ContentTestBase extends AppTestBase {
         StoryViewActivity.launchActivity(sectionFront, SectionHandler.getSection(sectionId),
                 new ContentTable().getAllContentList((int) sectionId, false), pos);
         return start(started(StoryViewActivity.class));
-    }
-
-    protected static Intent started(Class<?> expected) {
-        Intent started = nextStarted();
-        assertNotNull("nothing started", started);
-        assertEquals(expected.getName(), started.getComponent().getClassName());
-        return started;
     }
 
     /** The page fragment of the story pager at index page, once it has its view. */

@@ -45,7 +45,6 @@ import com.calvabex.utils.UserPrefs;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -87,11 +86,8 @@ public class SectionFrontActivityTest extends AppTestBase {
 
     /** The launcher with publication 1: splash, then the section front as the splash asked for it. */
     private SectionFrontActivity launchFront() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.Calrolin.Aiken");
-        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
-        Intent[] next = new Intent[1];
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
-        return start(next[0]);
+        launchSplashScreen();
+        return start(started(SectionFrontActivity.class));
     }
 
     /** The stand-in serves a copy of its data, edited: config.json values and categories left out. */
@@ -143,10 +139,9 @@ public class SectionFrontActivityTest extends AppTestBase {
         assertEquals("River Road bridge closed after inspection finds cracks", rows.get(0));
         assertTrue(rows.contains("School board approves new library hours"));
         assertTrue(text(front, R.id.lastUpdated).startsWith("Updated: "));
-        while (nextStarted() != null) ;
+        dropStarted();
         ((ViewGroup) row(content(front).getView().findViewById(android.R.id.list), rows.get(1))).getChildAt(0).performClick();
-        Intent story = nextStarted();
-        assertEquals(StoryViewActivity.class.getName(), story.getComponent().getClassName());
+        Intent story = started(StoryViewActivity.class);
         assertEquals(1, story.getIntExtra("ContentIdPosition", -1));
 
         pick(openMenu(front), "Sports");
@@ -196,8 +191,7 @@ public class SectionFrontActivityTest extends AppTestBase {
         assertEquals("http://localhost:8089/pages/obituaries", webPage(nextStarted()));
 
         pick(openMenu(front), "Weather");
-        Intent weather = nextStarted();
-        assertEquals(NativeWeatherActivity.class.getName(), weather.getComponent().getClassName());
+        Intent weather = started(NativeWeatherActivity.class);
         assertEquals("http://localhost:8089/weather?zip_code=12345", weather.getStringExtra("weatherUrl"));
 
         // The radar needs the location: an info sheet first, then the system's question.
@@ -212,8 +206,7 @@ public class SectionFrontActivityTest extends AppTestBase {
                 shadowOf(front).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         pick(openMenu(front), "Radar");
-        Intent baron = nextStarted();
-        assertEquals(BaronWeatherActivity.class.getName(), baron.getComponent().getClassName());
+        Intent baron = started(BaronWeatherActivity.class);
         assertEquals("Map", texts(start(baron).getWindow().getDecorView()).get(0));
     }
 
@@ -305,7 +298,7 @@ public class SectionFrontActivityTest extends AppTestBase {
         front.onBackPressed();
         idle();
 
-        while (nextStarted() != null) ;
+        dropStarted();
         settings.findViewById(R.id.terms).performClick();
         assertEquals("http://localhost:8089/pages/terms", webPage(nextStarted()));
         settings.findViewById(R.id.privacyPolicy).performClick();
@@ -351,7 +344,7 @@ public class SectionFrontActivityTest extends AppTestBase {
     @Config(shadows = PlayServicesShadows.NoAnalyticsService.class)
     public void feedbackEmailGoesToThePublisher() throws Exception {
         View settings = openSettings(launchFront());
-        while (nextStarted() != null) ;
+        dropStarted();
         settings.findViewById(R.id.feedback).performClick();
         Intent[] sent = new Intent[1];
         waitUntil("the feedback email", () -> (sent[0] = nextStarted()) != null);
@@ -380,7 +373,7 @@ public class SectionFrontActivityTest extends AppTestBase {
         consent.getDialog().findViewById(R.id.btnAccept).performClick();
         idle();
         assertTrue(prefs().isUserConsentAccepted());
-        while (nextStarted() != null) ;
+        dropStarted();
         DialogFragment push = (DialogFragment) front.getSupportFragmentManager()
                 .findFragmentByTag("com.calvabex.fragments.PushNotificationConsentDialogFragment");
         ((AlertDialog) push.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -430,14 +423,11 @@ public class SectionFrontActivityTest extends AppTestBase {
         assertTrue(front.isFinishing());
         assertEquals(2, prefs().getCurrentPubId());
         assertNull(new ContentTable().getAllContentList(10, false));
-        Intent relaunch = nextStarted();
-        assertEquals(SplashScreenActivity.class.getName(), relaunch.getComponent().getClassName());
-        SplashScreenActivity splash = start(relaunch);
+        SplashScreenActivity splash = start(started(SplashScreenActivity.class));
         assertEquals("Lakeside Courier", ((TextView) splash.findViewById(R.id.tvPaperName)).getText().toString());
-        Intent[] next = new Intent[1];
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
+        Intent next = started(SectionFrontActivity.class);
         assertEquals("Lakeside Courier", AppConfig.getPaperName());
-        assertEquals("Home", text(start(next[0]), R.id.sectionName));
+        assertEquals("Home", text(start(next), R.id.sectionName));
     }
 
     @Test
@@ -461,10 +451,6 @@ public class SectionFrontActivityTest extends AppTestBase {
 
     private UserPrefs prefs() {
         return new UserPrefs(app);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -21,7 +21,6 @@ import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,13 +37,8 @@ public class SplashScreenActivityTest extends AppTestBase {
     @Test
     public void launchWithPublicationLoadsConfigAndOpensSectionFront() throws Exception {
         new UserPrefs(RuntimeEnvironment.getApplication()).setCurrentPubId(1);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.Calrolin.Aiken");
-        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
-
-        Intent[] next = new Intent[1];
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
-        assertEquals(SectionFrontActivity.class.getName(), next[0].getComponent().getClassName());
+        launchSplashScreen();
+        started(SectionFrontActivity.class);
 
         ArrayList<SectionTable.Section> stored = new SectionTable().getSectionList(-1, "\"order\"");
         assertNotNull(stored);
@@ -54,11 +48,6 @@ public class SplashScreenActivityTest extends AppTestBase {
         assertNotNull(SectionHandler.getSection("Football"));
     }
 
-    private static SplashScreenActivity launch() {
-        return Robolectric.buildActivity(SplashScreenActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.Calrolin.Aiken")).setup().get();
-    }
-
     /** With the stand-in down a launch says so: with no stored sections it ends there, with them it opens
      *  the section front on the cached data. */
     @Test
@@ -66,19 +55,17 @@ public class SplashScreenActivityTest extends AppTestBase {
         new UserPrefs(RuntimeEnvironment.getApplication()).setCurrentPubId(1);
         FeedServer.stop();
         try {
-            SplashScreenActivity splash = launch();
+            SplashScreenActivity splash = launchSplashScreen().get();
             waitUntil("the splash to end", splash::isFinishing);
             assertEquals("Error fetching data from server. Please try again later...", ShadowToast.getTextOfLatestToast());
             assertNull(nextStarted());
 
             FeedServer.start(Paths.get("stubs/feed-server/data"));
-            launch();
+            launchSplashScreen();
             waitUntil("the section front", () -> nextStarted() != null);
             FeedServer.stop();
-            launch();
-            Intent[] next = new Intent[1];
-            waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
-            assertEquals(SectionFrontActivity.class.getName(), next[0].getComponent().getClassName());
+            launchSplashScreen();
+            started(SectionFrontActivity.class);
             assertEquals("Error fetching data from server. Loading app with cached data...", ShadowToast.getTextOfLatestToast());
         } finally {
             FeedServer.start(Paths.get("stubs/feed-server/data"));
@@ -88,12 +75,8 @@ public class SplashScreenActivityTest extends AppTestBase {
     /** A first launch: the group's publications are listed, the chosen one is kept and its config loaded. */
     @Test
     public void firstLaunchLetsTheReaderChooseAPublication() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.Calrolin.Aiken");
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        Intent[] next = new Intent[1];
-        waitUntil("the publication list", () -> (next[0] = nextStarted()) != null);
-        Intent choose = next[0];
+        SplashScreenActivity splash = launchSplashScreen().get();
+        Intent choose = started(PaperSelectorActivity.class);
         PaperSelectorActivity selector = start(choose);
         RecyclerView papers = selector.findViewById(R.id.paperList);
         List<String> names = new ArrayList<>();
@@ -104,8 +87,7 @@ public class SplashScreenActivityTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
 
         shadowOf(splash).receiveResult(choose, Activity.RESULT_OK, null);
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
-        assertEquals(SectionFrontActivity.class.getName(), next[0].getComponent().getClassName());
+        started(SectionFrontActivity.class);
         assertEquals(1, new UserPrefs(RuntimeEnvironment.getApplication()).getCurrentPubId());
         assertEquals("Riverbend Gazette", AppConfig.getPaperName());
         assertTrue(new SectionTable().getSectionList(-1, "\"order\"").stream().anyMatch(s -> "News".equals(s.getSectionLabel())));

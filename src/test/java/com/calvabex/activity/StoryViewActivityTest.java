@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.KeyEvent;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,15 +41,7 @@ public class StoryViewActivityTest extends ContentTestBase {
 
     /** A tap on a link inside the story's WebView. */
     private static boolean tapLink(StoryViewActivity story, int page, String url) {
-        WebView web = page(story, page).getView().findViewById(R.id.webView);
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        });
+        return tapLink((WebView) page(story, page).getView().findViewById(R.id.webView), url);
     }
 
     @Test

@@ -6,15 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvabex.AppTestBase;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
-import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.mflib_common.R;
-import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.After;
@@ -54,30 +51,19 @@ public abstract class AdTestBase extends AppTestBase {
     /** A start from the launcher; the splash is stopped and destroyed once it has started the section front. */
     protected void launch() throws Exception {
         new UserPrefs(RuntimeEnvironment.getApplication()).setCurrentPubId(2);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.Calrolin.Aiken");
-        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
-        Intent[] next = new Intent[1];
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
+        ActivityController<SplashScreenActivity> splash = launchSplashScreen();
+        Intent next = started(SectionFrontActivity.class);
         splash.pause();
-        front = Robolectric.buildActivity(SectionFrontActivity.class, next[0]).setup();
+        front = Robolectric.buildActivity(SectionFrontActivity.class, next).setup();
         splash.stop().destroy();
         sectionFront = front.get();
         waitUntil("the section front's start", () -> true);
-        while (nextStarted() != null) {
-            // drops what the section front itself started
-        }
+        dropStarted();
     }
 
     /** Picks the section from the menu, taps the row at pos and returns what the app started. */
     protected Intent tapRow(long sectionId, int pos) {
-        SectionSelectorFragment.loadSection(SectionHandler.getSection(sectionId), sectionFront);
-        View[] cell = new View[1];
-        waitUntil("row " + pos + " of section " + sectionId, () -> {
-            ListView list = sectionFront.findViewById(android.R.id.list);
-            return list != null && (cell[0] = list.findViewWithTag(pos)) != null;
-        });
-        cell[0].performClick();
+        showSection(sectionFront, sectionId, pos).performClick();
         return nextStarted();
     }
 

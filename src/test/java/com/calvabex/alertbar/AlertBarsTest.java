@@ -16,10 +16,8 @@ import android.widget.TextView;
 import com.calvabex.AppTestBase;
 import com.calvabex.activity.NativeWeatherActivity;
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.alerttable.AlertTable;
-import com.calvabex.database.ContentTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.mflib_common.R;
 import com.calvabex.myhome_section.MyHomeSectionModel;
@@ -30,14 +28,12 @@ import com.calvabex.utils.UserPrefs;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 /** The bars and the alert table of the section front, fed by the stand-in's breaking news and live TV
  *  feeds and its alerts.json. */
@@ -54,10 +50,8 @@ public class AlertBarsTest extends AppTestBase {
     /** Launches the app up to the section front; with alertTable, the config's My Home leaves the
      *  alerts to the section front's alert table. */
     private SectionFrontActivity openSectionFront(boolean alertTable) throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
-        Intent[] next = new Intent[1];
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
+        launchSplashScreen();
+        Intent next = started(SectionFrontActivity.class);
         if (alertTable) {
             try (InputStream in = new URL("http://localhost:8089/publication/1?limit=0").openStream()) {
                 JSONObject config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
@@ -69,18 +63,9 @@ public class AlertBarsTest extends AppTestBase {
             model.setAccessible(true);
             model.set(null, null);
         }
-        SectionFrontActivity front = start(next[0]);
-        while (nextStarted() != null) {
-            // drops what the section front started itself
-        }
+        SectionFrontActivity front = start(next);
+        dropStarted();
         return front;
-    }
-
-    private static Intent started(Class<?> expected) {
-        Intent[] next = new Intent[1];
-        waitUntil(expected.getSimpleName(), () -> (next[0] = nextStarted()) != null);
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return next[0];
     }
 
     @Test
@@ -95,9 +80,7 @@ public class AlertBarsTest extends AppTestBase {
         Intent story = started(StoryViewActivity.class);
         assertEquals(SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID,
                 ((SectionHandler.NewsSection) story.getSerializableExtra("SECTION")).mSectionId);
-        @SuppressWarnings("unchecked")
-        List<ContentTable.ContentItem> list = (List<ContentTable.ContentItem>) story.getSerializableExtra("SECTION-CONTENT");
-        assertEquals(title, list.get(story.getIntExtra("ContentIdPosition", -1)).getTitle());
+        assertEquals(title, openedStory(story).getTitle());
     }
 
     @Test
@@ -135,9 +118,6 @@ public class AlertBarsTest extends AppTestBase {
                 started(NativeWeatherActivity.class).getStringExtra("weatherUrl"));
         // "scheme://content?sectionId=10&url=…story-101" opens that story
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent story = started(StoryViewActivity.class);
-        @SuppressWarnings("unchecked")
-        List<ContentTable.ContentItem> stories = (List<ContentTable.ContentItem>) story.getSerializableExtra("SECTION-CONTENT");
-        assertEquals("http://localhost:8089/story/story-101", stories.get(story.getIntExtra("ContentIdPosition", -1)).getUri());
+        assertEquals("http://localhost:8089/story/story-101", openedStory(started(StoryViewActivity.class)).getUri());
     }
 }

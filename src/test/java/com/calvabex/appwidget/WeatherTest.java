@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calvabex.AppTestBase;
 import com.calvabex.activity.NativeWeatherActivity;
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.adapter.MyHomeSectionAdapter;
 import com.calvabex.fragments.LocationPermissionDialogFragment;
@@ -89,32 +88,13 @@ public class WeatherTest extends AppTestBase {
         }
     }
 
-    private SectionFrontActivity openSectionFront() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
-        Intent[] next = new Intent[1];
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
-        SectionFrontActivity front = start(next[0]);
-        while (nextStarted() != null) {
-            // drops what the section front started itself
-        }
-        return front;
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static Intent started(Class<?> expected) {
-        Intent[] next = new Intent[1];
-        waitUntil(expected.getSimpleName(), () -> (next[0] = nextStarted()) != null);
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
-
     @Test
     public void headerWeatherShowsOnTheSectionFrontAndTapOpensTheWeatherPage() throws Exception {
-        SectionFrontActivity front = openSectionFront();
+        SectionFrontActivity front = launchSectionFront(1);
         View header = front.findViewById(R.id.weatherLayout);
         waitUntil("the header weather", () -> header.getVisibility() == View.VISIBLE);
         assertEquals("68\u00b0", text(front.getWindow().getDecorView(), R.id.temperature));
@@ -126,7 +106,7 @@ public class WeatherTest extends AppTestBase {
 
     @Test
     public void myHomeWeatherRowShowsCurrentWeatherAndHours() throws Exception {
-        SectionFrontActivity front = openSectionFront();
+        SectionFrontActivity front = launchSectionFront(1);
         SectionSelectorFragment.loadSection(SectionHandler.getSection(2), front);
         RecyclerView[] list = new RecyclerView[1];
         int[] pos = {-1};
@@ -228,7 +208,7 @@ public class WeatherTest extends AppTestBase {
 
     @Test
     public void baronSectionAsksForLocationThenOpensTheMap() throws Exception {
-        SectionFrontActivity front = openSectionFront();
+        SectionFrontActivity front = launchSectionFront(1);
         SectionHandler.NewsSection radar = SectionHandler.getSection(22);
         SectionSelectorFragment.loadSection(radar, front);
         waitUntil("the location sheet", () -> front.getSupportFragmentManager()
@@ -238,9 +218,7 @@ public class WeatherTest extends AppTestBase {
         sheet.getDialog().findViewById(R.id.btnShareLocation).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(front).getLastRequestedPermission().requestedPermissions[0]);
-        while (nextStarted() != null) {
-            // the system's permission screen
-        }
+        dropStarted(); // the system's permission screen
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))

@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -17,7 +16,6 @@ import android.widget.ImageView;
 
 import com.calvabex.AppTestBase;
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.After;
@@ -85,11 +83,8 @@ public abstract class AudioTestBase extends AppTestBase {
     /** Starts the app with publication 1 and opens the section as a notification would. */
     SectionFrontActivity openSection(int sectionId) throws Exception {
         new UserPrefs(app).setCurrentPubId(1);
-        Robolectric.buildActivity(SplashScreenActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Intent[] next = new Intent[1];
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
-        return start(next[0].putExtra("PushNotification", true).putExtra("SectionId", sectionId));
+        launchSplashScreen();
+        return start(started(SectionFrontActivity.class).putExtra("PushNotification", true).putExtra("SectionId", sectionId));
     }
 
     /** Android's part: each startService the app asked for reaches its service (created on first use). */
@@ -105,7 +100,7 @@ public abstract class AudioTestBase extends AppTestBase {
                 }
             }
             services.get(name).withIntent(intent).startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 

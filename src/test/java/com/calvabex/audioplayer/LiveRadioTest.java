@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -43,7 +42,7 @@ public class LiveRadioTest extends AudioTestBase {
     void broadcast(String action, SectionHandler.NewsSection section) {
         app.sendBroadcast(new Intent(app.getPackageName() + action).setPackage(app.getPackageName())
                 .putExtra("SectionId", section));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         runServices();
     }
 
@@ -109,7 +108,7 @@ public class LiveRadioTest extends AudioTestBase {
         assertTrue(LiveAudioService.isPlaying());
 
         SectionHandler.setCurrentSection(20);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         CheckBox autoPlay = activity.findViewById(R.id.chkAutoPlayAudio);
         assertTrue(shows(R.id.autoPlaySettings));
         assertTrue(autoPlay.isChecked());

@@ -213,7 +213,7 @@ public class PodcastTest extends AudioTestBase {
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         File stored = new File(app.getFilesDir(), PODCAST);
         assertEquals(32044, stored.length());
@@ -238,7 +238,7 @@ public class PodcastTest extends AudioTestBase {
         // Android announces the cancelled download too; the receiver finds no row for it.
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Download cancelled.", ShadowToast.getTextOfLatestToast());
         assertTrue(new UserPrefs(app).getDownloadQueue().isEmpty());
         waitUntil("the redrawn list", () -> list().getChildCount() == 2);
@@ -251,7 +251,7 @@ public class PodcastTest extends AudioTestBase {
         File file = new File(app.getFilesDir(), PODCAST);
         Files.write(file.toPath(), new byte[100]);
         activity.findViewById(R.id.manage_downloads).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AudioDownloadsFragment downloads = (AudioDownloadsFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(AudioDownloadsFragment.class.getName());
         ListView files = downloads.requireView().findViewById(android.R.id.list);
@@ -263,7 +263,7 @@ public class PodcastTest extends AudioTestBase {
 
         cell.findViewById(R.id.delete_icon).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(file.exists());
         assertEquals(View.VISIBLE, downloads.requireView().findViewById(android.R.id.empty).getVisibility());
     }

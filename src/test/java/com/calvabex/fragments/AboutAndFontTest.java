@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 
@@ -23,18 +22,10 @@ import org.robolectric.shadows.ShadowWebView;
 /** The About dialog (tablets) from the settings page, and the story's font-size dialog. */
 public class AboutAndFontTest extends ContentTestBase {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void aboutDialogShowsTheConfiguredTextWithLinks() {
-        sectionFront.findViewById(R.id.sectionSelector_button).performClick();
-        idle();
-        sectionFront.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView()
-                .findViewById(R.id.menuSettings).performClick();
-        idle();
+        openMenuItem(R.id.menuSettings);
         sectionFront.findViewById(R.id.aboutApp).performClick();
         idle();
         DialogFragment about = (DialogFragment) sectionFront.getSupportFragmentManager().findFragmentByTag("ABOUT_DIALOG_FRAGMENT");

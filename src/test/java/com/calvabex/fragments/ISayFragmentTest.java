@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -37,10 +36,6 @@ import java.nio.file.Files;
 /** The iSay section from the menu: the form is checked, a picked photo is attached and the submission
  *  goes out as an email to the configured isay_email. */
 public class ISayFragmentTest extends ContentTestBase {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void type(View form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);

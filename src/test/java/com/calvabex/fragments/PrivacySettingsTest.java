@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -38,10 +37,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class PrivacySettingsTest extends ContentTestBase {
     private View privacy;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Before
     public void openPrivacySettings() {
         // As on a device: WorkManager runs work only in the app's main process (named after the package)
@@ -54,11 +49,7 @@ public class PrivacySettingsTest extends ContentTestBase {
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), validated);
         FeedLog.start();
-        sectionFront.findViewById(R.id.sectionSelector_button).performClick();
-        idle();
-        sectionFront.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView()
-                .findViewById(R.id.menuSettings).performClick();
-        idle();
+        openMenuItem(R.id.menuSettings);
         sectionFront.findViewById(R.id.dontSellMyInfo).performClick();
         idle();
         privacy = sectionFront.getSupportFragmentManager().findFragmentByTag("PRIVACY_SETTINGS_FRAGMENT").getView();

@@ -3,10 +3,8 @@ package com.calvabex.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -34,11 +32,7 @@ public class SearchFragmentTest extends ContentTestBase {
 
     @Before
     public void openSearch() {
-        sectionFront.findViewById(R.id.sectionSelector_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View menu = sectionFront.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView();
-        menu.findViewById(R.id.menuSearch).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openMenuItem(R.id.menuSearch);
         search = sectionFront.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT")
                 .getChildFragmentManager().findFragmentById(R.id.settingsPageContainer).getView();
     }
@@ -48,7 +42,7 @@ public class SearchFragmentTest extends ContentTestBase {
         EditText field = search.findViewById(R.id.searchText);
         field.setText(term);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private String message() {

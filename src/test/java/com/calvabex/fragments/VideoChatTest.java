@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,10 +30,6 @@ import java.nio.charset.StandardCharsets;
 /** The video chat section (23) from the menu: its video plays inline, the chat page comes from the
  *  stand-in, a first message asks for a chat name and then posts to the stand-in's chat room. */
 public class VideoChatTest extends ContentTestBase {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String chatRoom() throws Exception {
         try (InputStream in = new URL("http://localhost:8089/chat/display?pubId=0&categoryId=23").openStream()) {

@@ -11,15 +11,11 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,7 +26,6 @@ import com.calvabex.AppTestBase;
 import com.calvabex.activity.CreateAccountActivity;
 import com.calvabex.activity.LinkAccountActivity;
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.activity.SubscriptionActivity;
 import com.calvabex.activity.WebkitActivity;
@@ -59,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import standin.billing.PlayBilling;
 
@@ -74,10 +68,6 @@ public class LoginPaywallTest extends AppTestBase {
     @Before
     public void noStoredProducts() {
         new ProductsTable().deleteAll();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static UserPrefs prefs() {
@@ -103,30 +93,9 @@ public class LoginPaywallTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Launches the app for the publication and returns the section front it opens. */
-    private static SectionFrontActivity launch(int pubId) throws Exception {
-        prefs().setCurrentPubId(pubId);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.Calrolin.Aiken");
-        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
-        Intent[] next = new Intent[1];
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
-        SectionFrontActivity front = start(next[0]);
-        while (nextStarted() != null) {
-            // drops what the section front started by itself
-        }
-        return front;
-    }
-
     /** Picks the section from the menu and taps its row; returns what the app started, or null. */
     private static Intent tapRow(SectionFrontActivity front, long sectionId, int pos) {
-        SectionSelectorFragment.loadSection(SectionHandler.getSection(sectionId), front);
-        View[] cell = new View[1];
-        waitUntil("row " + pos + " of section " + sectionId, () -> {
-            ListView list = front.findViewById(android.R.id.list);
-            return list != null && (cell[0] = list.findViewWithTag(pos)) != null;
-        });
-        cell[0].performClick();
+        showSection(front, sectionId, pos).performClick();
         idle();
         return nextStarted();
     }
@@ -149,17 +118,6 @@ public class LoginPaywallTest extends AppTestBase {
                     && (html[0] = shadowOf(w).getLastLoadDataWithBaseURL().data).contains(text);
         });
         return html[0];
-    }
-
-    private static void tapLink(WebView w, String url) {
-        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        });
     }
 
     @SuppressWarnings("unchecked")
@@ -216,7 +174,7 @@ public class LoginPaywallTest extends AppTestBase {
     @Test
     public void readerLogsInFromLockedStoryAndReadsIt() throws Exception {
         useUpFreeStories();
-        StoryViewActivity story = start(tapRow(launch(1), 15, 0));
+        StoryViewActivity story = start(tapRow(launchSectionFront(1), 15, 0));
         String locked = page(story, 0, LOGIN_STUB);
         assertTrue(locked.contains("The company will invest $12 million in a new production line."));
         assertFalse(locked.contains(BODY));
@@ -235,7 +193,7 @@ public class LoginPaywallTest extends AppTestBase {
     @Test
     public void expiredUserSeesAuthStubAndLogsOutFromDialog() throws Exception {
         useUpFreeStories();
-        StoryViewActivity story = start(tapRow(launch(1), 15, 0));
+        StoryViewActivity story = start(tapRow(launchSectionFront(1), 15, 0));
         page(story, 0, LOGIN_STUB);
         PayMeterFragment meter = fragment(story, PayMeterFragment.TAG);
         assertEquals("You have read all your free stories this month.", ((TextView) meter.getView().findViewById(R.id.message)).getText().toString());
@@ -259,7 +217,7 @@ public class LoginPaywallTest extends AppTestBase {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
-        View settings = settings(launch(1));
+        View settings = settings(launchSectionFront(1));
         assertEquals("Log in to read subscriber content.", ((TextView) settings.findViewById(R.id.loginPrompt)).getText().toString());
         settings.findViewById(R.id.login).performClick();
         View dialog = ((LoginDialogFragment) fragment((FragmentActivity) settings.getContext(), LoginDialogFragment.TAG)).getView();
@@ -279,7 +237,7 @@ public class LoginPaywallTest extends AppTestBase {
         prefs().setLoggedIn(true);
         prefs().setLoginName("reader");
         prefs().setPassword("reader123");
-        launch(1);
+        launchSectionFront(1);
         waitUntil("the products of the renewed login", () -> hasProduct("PREMIUM"));
         assertTrue(prefs().isLoggedIn());
     }
@@ -293,7 +251,7 @@ public class LoginPaywallTest extends AppTestBase {
         prefs().setPassword("reader123");
         prefs().setAuthorisation(true);
         prefs().setRefreshToken("rt-piano-1");
-        launch(61);
+        launchSectionFront(61);
         waitUntil("the renewed Piano token", () -> !"rt-piano-1".equals(prefs().getRefreshToken()));
         assertFalse(prefs().isLoggedIn());
         assertTrue(prefs().getAuthorisation());
@@ -301,18 +259,16 @@ public class LoginPaywallTest extends AppTestBase {
         assertTrue(hasProduct("PREMIUM"));
 
         prefs().setRefreshToken("rt-revoked");
-        launch(61);
+        launchSectionFront(61);
         waitUntil("the refused Piano token", () -> !prefs().getAuthorisation());
     }
 
     @Test
     public void lockedGalleryAndAudioShowLockedDialogAndPianoRefusesSignIn() throws Exception {
-        SectionFrontActivity front = launch(61);
+        SectionFrontActivity front = launchSectionFront(61);
         assertNull(tapRow(front, 15, 3));
         lockedDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent login = nextStarted();
-        assertEquals(WebkitActivity.class.getName(), login.getComponent().getClassName());
+        Intent login = started(WebkitActivity.class);
         assertEquals("https://localhost:8443/piano/login", login.getStringExtra("WebKitUrl"));
         assertTrue(login.getBooleanExtra("IsPianoLogin", false));
         WebkitActivity piano = start(login);
@@ -338,7 +294,7 @@ public class LoginPaywallTest extends AppTestBase {
         prefs().setAuth0LoggedInStatus(true);
         prefs().setAuth0UserName("reader");
         new ProductsTable().addProducts(new JSONArray("[{\"product_code\":\"PREMIUM\"}]"));
-        SectionFrontActivity front = launch(62);
+        SectionFrontActivity front = launchSectionFront(62);
         waitUntil("the refused Auth0 session", () -> !prefs().isAuth0LoggedIn());
         assertEquals(0, products());
 
@@ -355,7 +311,7 @@ public class LoginPaywallTest extends AppTestBase {
         prefs().setSubscribedToFreeContent(true);
         prefs().setRestoreSubscription(true);
         useUpFreeStories();
-        SectionFrontActivity front = launch(63);
+        SectionFrontActivity front = launchSectionFront(63);
         waitUntil("Play's answer", () -> !prefs().isSubscribedToFreeContent());
         assertFalse(prefs().isRestoreSubscription());
         View settings = settings(front);
@@ -366,8 +322,7 @@ public class LoginPaywallTest extends AppTestBase {
         String locked = page(story, 0, "whiz:subscribe");
         assertFalse(locked.contains("whiz:restore"));
         tapLink(web(story, 0), "whiz:subscribe");
-        Intent buy = nextStarted();
-        assertEquals(SubscriptionActivity.class.getName(), buy.getComponent().getClassName());
+        Intent buy = started(SubscriptionActivity.class);
         assertEquals(StoryViewActivity.class, buy.getSerializableExtra("CallerActivity"));
         SubscriptionActivity subscription = start(buy);
         subscription.findViewById(R.id.subscribeMonthly).performClick();
@@ -422,7 +377,7 @@ public class LoginPaywallTest extends AppTestBase {
     public void meterShowsTiersThenLocksPaidStories() throws Exception {
         prefs().setFreeStoryViewedCount(5);
         prefs().setLastFreeStoryViewedInMonth((Calendar.getInstance().get(Calendar.MONTH) + 1) % 12);
-        StoryViewActivity story = start(tapRow(launch(1), 15, 0));
+        StoryViewActivity story = start(tapRow(launchSectionFront(1), 15, 0));
         page(story, 0, BODY);
         ViewPager pager = story.findViewById(R.id.pager);
         String[][] overlays = {null, null, {"You have one free story left this month.", ""}, null,

@@ -30,9 +30,8 @@ import java.util.concurrent.Executors;
 
 import feedserver.FeedServer;
 
-/** Offline download of every section (no screen calls it yet, so the test calls it as a settings page
- *  would): stories and images are cached with a progress notification, and read with the stand-in
- *  stopped. */
+/** Offline download of every section from the side menu: stories and images are cached with a progress
+ *  notification, and read with the stand-in stopped. */
 public class OfflineManagerTest extends ContentTestBase {
 
     @After
@@ -47,24 +46,28 @@ public class OfflineManagerTest extends ContentTestBase {
 
     @Test
     public void downloadsAllSectionsThenReadsThemWithoutTheStandIn() throws Exception {
-        Glide.tearDown(); // its disk cache would still be the previous test's
+        // Glide's cache would still hold the previous test's images.
+        Glide.get(sectionFront).clearMemory();
+        Executors.newSingleThreadExecutor().submit(() -> Glide.get(sectionFront).clearDiskCache()).get();
         FeedLog.start();
-        Thread download = new Thread(() -> OfflineManager.downloadAllSections(sectionFront, true, true));
-        download.start();
+        sectionFront.findViewById(R.id.sectionSelector_button).performClick();
+        waitUntil("the side menu", () -> sectionFront.findViewById(R.id.downloadForOffline) != null);
+        View downloadForOffline = sectionFront.findViewById(R.id.downloadForOffline);
+        assertEquals(View.VISIBLE, downloadForOffline.getVisibility());
+        downloadForOffline.performClick();
         NotificationManager notifications = (NotificationManager) sectionFront.getSystemService(Context.NOTIFICATION_SERVICE);
         Set<String> shown = new TreeSet<>();
         waitUntil("the download", () -> {
             Notification n = shadowOf(notifications).getNotification(1);
             if (n != null)
                 shown.add(n.extras.getString(Notification.EXTRA_TEXT) + " " + n.extras.getInt(Notification.EXTRA_PROGRESS));
-            return !download.isAlive();
+            return new UserPrefs(sectionFront).isOffline();
         });
         assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.startsWith("Downloading: ")));
         Notification done = shadowOf(notifications).getNotification(1);
         assertEquals("Offline Data Download- Riverbend Gazette", done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Download complete", done.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0, done.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertTrue(new UserPrefs(sectionFront).isOffline());
 
         // Story icons and every photo of the galleries were fetched into Glide's disk cache (read back
         // below with the stand-in stopped).

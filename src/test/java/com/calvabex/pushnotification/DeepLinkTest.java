@@ -8,12 +8,10 @@ import android.provider.Settings;
 
 import com.calvabex.AppTestBase;
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.activity.WebkitActivity;
 import com.calvabex.alerttable.AlertTable;
 import com.calvabex.appwidget.WeatherWidgetOnClickReceiver;
-import com.calvabex.database.ContentTable;
 import com.calvabex.database.SectionTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.mflib_common.R;
@@ -23,10 +21,7 @@ import com.calvabex.utils.UserPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 /** "scheme://" links: an alert's action (AlertTable, on the section front) and the weather widget's
  *  details link (WeatherWidgetOnClickReceiver, through SchemeUrlHandler). */
@@ -41,29 +36,9 @@ public class DeepLinkTest extends AppTestBase {
         new UserPrefs(app).setCurrentPubId(1);
     }
 
-    private static Intent started(Class<?> expected) {
-        Intent[] next = new Intent[1];
-        waitUntil(expected.getSimpleName(), () -> (next[0] = nextStarted()) != null);
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
-
-    private static String storyUri(Intent story) {
-        @SuppressWarnings("unchecked")
-        List<ContentTable.ContentItem> list = (List<ContentTable.ContentItem>) story.getSerializableExtra("SECTION-CONTENT");
-        return list.get(story.getIntExtra("ContentIdPosition", -1)).getUri();
-    }
-
     @Test
     public void alertActionsOpenTheirTargetsOnTheSectionFront() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
-        Intent[] next = new Intent[1];
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
-        SectionFrontActivity front = start(next[0]);
-        while (nextStarted() != null) {
-            // drops what the section front started itself
-        }
+        SectionFrontActivity front = launchSectionFront(1);
 
         AlertTable.getSchemeDetails(front, "scheme://about");
         waitUntil("the about page", () -> front.getSupportFragmentManager().findFragmentByTag("ABOUT_PAGE_FRAGMENT") != null);
@@ -82,7 +57,7 @@ public class DeepLinkTest extends AppTestBase {
         assertEquals(VIDEO, started(VideoPlayerActivity.class).getStringExtra("url"));
 
         AlertTable.getSchemeDetails(front, "scheme://content?sectionName=News&url=" + STORY);
-        assertEquals(STORY, storyUri(started(StoryViewActivity.class)));
+        assertEquals(STORY, openedStory(started(StoryViewActivity.class)).getUri());
 
         AlertTable.getSchemeDetails(front, "scheme://section?name=Local");
         waitUntil("the Local section", () -> "Local".equals(SectionHandler.getCurrentSection().mLabel));
@@ -99,7 +74,7 @@ public class DeepLinkTest extends AppTestBase {
         waitUntil("the stored sections", () -> new SectionTable().getSectionList(-1, "\"order\"") != null);
 
         tapWidget("scheme://content?sectionId=10&url=" + STORY);
-        assertEquals(STORY, storyUri(started(StoryViewActivity.class)));
+        assertEquals(STORY, openedStory(started(StoryViewActivity.class)).getUri());
         tapWidget("scheme://video?url=" + VIDEO);
         assertEquals(VIDEO, started(VideoPlayerActivity.class).getStringExtra("url"));
     }

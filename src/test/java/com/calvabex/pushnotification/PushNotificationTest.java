@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class PushNotificationTest extends AppTestBase {
@@ -76,16 +75,14 @@ public class PushNotificationTest extends AppTestBase {
         return shadowOf(nm()).getAllNotifications().get(0);
     }
 
-    /** Taps the notification: the receiver starts the splash, which routes the push; returns what it opens. */
-    private Intent tap(Notification n) throws Exception {
+    /** Taps the notification: the receiver starts the splash, which routes the push; returns what it opens,
+     *  checking its class. */
+    private Intent tap(Notification n, Class<?> target) throws Exception {
         n.contentIntent.send();
-        Intent[] next = new Intent[1];
-        waitUntil("the splash", () -> (next[0] = nextStarted()) != null);
-        assertEquals(SplashScreenActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(next[0].getBooleanExtra("PushNotification", false));
-        start(next[0]);
-        waitUntil("the push target", () -> (next[0] = nextStarted()) != null);
-        return next[0];
+        Intent splash = started(SplashScreenActivity.class);
+        assertTrue(splash.getBooleanExtra("PushNotification", false));
+        start(splash);
+        return started(target);
     }
 
     @Test
@@ -98,20 +95,16 @@ public class PushNotificationTest extends AppTestBase {
         assertNotNull("big picture", n.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals(app.getString(R.string.notificationChannelName), n.getChannelId());
 
-        Intent story = tap(n);
-        assertEquals(StoryViewActivity.class.getName(), story.getComponent().getClassName());
+        Intent story = tap(n, StoryViewActivity.class);
         assertTrue(story.getBooleanExtra("isLaunchedFromUA", false));
-        @SuppressWarnings("unchecked")
-        List<ContentTable.ContentItem> list = (List<ContentTable.ContentItem>) story.getSerializableExtra("SECTION-CONTENT");
-        assertEquals(STORY, list.get(story.getIntExtra("ContentIdPosition", -1)).getUri());
+        assertEquals(STORY, openedStory(story).getUri());
         // the notification is gone once opened
         assertEquals(0, shadowOf(nm()).getAllNotifications().size());
     }
 
     @Test
     public void sectionPushOpensTheSection() throws Exception {
-        Intent front = tap(push("whizAppDeepLink", "scheme://section?id=12", "message", "Playoffs tonight"));
-        assertEquals(SectionFrontActivity.class.getName(), front.getComponent().getClassName());
+        Intent front = tap(push("whizAppDeepLink", "scheme://section?id=12", "message", "Playoffs tonight"), SectionFrontActivity.class);
         assertEquals(12, front.getIntExtra("SectionId", 0));
         assertTrue(front.getBooleanExtra("PushNotification", false));
     }
@@ -119,8 +112,7 @@ public class PushNotificationTest extends AppTestBase {
     @Test
     public void singleStoryXmlPushFetchesTheStoryAndTapOpensIt() throws Exception {
         String xml = BASE + "feed/story/story-102";
-        Intent story = tap(push("whizStoryXmlUrl", xml, "message", "Library hours"));
-        assertEquals(StoryViewActivity.class.getName(), story.getComponent().getClassName());
+        Intent story = tap(push("whizStoryXmlUrl", xml, "message", "Library hours"), StoryViewActivity.class);
         assertEquals(xml, story.getStringExtra("whizStoryXmlUrl"));
         ContentTable.ContentItem item = (ContentTable.ContentItem) story.getSerializableExtra("StoryFromPush");
         assertEquals("School board approves new library hours", item.getTitle());
@@ -129,16 +121,14 @@ public class PushNotificationTest extends AppTestBase {
     @Test
     public void videoPushOpensThePlayer() throws Exception {
         String video = BASE + "media/clip.mp4?sec=5";
-        Intent player = tap(push("whizAppDeepLink", "scheme://video?url=" + video, "message", "Watch"));
-        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        Intent player = tap(push("whizAppDeepLink", "scheme://video?url=" + video, "message", "Watch"), VideoPlayerActivity.class);
         assertEquals(video, player.getStringExtra("url"));
     }
 
     @Test
     public void webUrlPushOpensThePage() throws Exception {
         String page = BASE + "pages/about";
-        Intent web = tap(push("whizurl", page, "message", "About us"));
-        assertEquals(WebkitActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = tap(push("whizurl", page, "message", "About us"), WebkitActivity.class);
         assertEquals(page, web.getStringExtra("WebKitUrl"));
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -17,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.calvabex.AppTestBase;
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.fragments.NotificationSettingsFragment;
 import com.calvabex.fragments.PushNotificationConsentDialogFragment;
 import com.calvabex.mflib_common.R;
@@ -162,11 +160,8 @@ public class PushTopicsTest extends AppTestBase {
 
     @Test
     public void consentDialogAllowTurnsOnPushSoundVibrationAndDefaultTopics() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
-        Intent[] next = new Intent[1];
-        waitUntil("the section front", () -> (next[0] = nextStarted()) != null);
-        SectionFrontActivity front = start(next[0]);
+        launchSplashScreen();
+        SectionFrontActivity front = start(started(SectionFrontActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         DialogFragment consent = (DialogFragment) front.getSupportFragmentManager()
                 .findFragmentByTag(PushNotificationConsentDialogFragment.class.getName());

@@ -37,10 +37,6 @@ import java.util.Map;
 public class AppUpdateHelperTest extends ContentTestBase {
     private FakeAppUpdateManager store;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Before
     public void playStoreWithUpdate() throws Exception {
         PlayServicesShadows.PlayStoreUpdates.store = null;
