@@ -13,8 +13,6 @@ public class Analytics {
     private static int startedActivities;
 
     public static void startTracking(Activity activity) {
-        // The custom dimension indexes must be known before the first hit is built.
-        WhizGoogleAnalytics.initCustomDimensions(activity);
         WhizGoogleAnalytics.startTracking(activity);
         if (startedActivities++ == 0) {
             Log.i(LOG_TAG, "session start");
