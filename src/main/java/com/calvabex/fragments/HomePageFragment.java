@@ -18,7 +18,6 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.NewsSection;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,16 +32,7 @@ public class HomePageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         gridView = (GridView) inflater.inflate(R.layout.home_page_fragment, container, false);
-        List<NewsSection> sections = new ArrayList<>();
-        if (SectionHandler.getSectionList() != null) {
-            for (NewsSection parent : SectionHandler.getSectionList()) {
-                if (parent.mSubSectionList != null && parent.mSubSectionList.size() > 0)
-                    sections.addAll(parent.mSubSectionList);
-                else
-                    sections.add(parent);
-            }
-        }
-        gridView.setAdapter(new SectionTileAdapter(getActivity(), sections));
+        gridView.setAdapter(new SectionTileAdapter(getActivity(), SectionHandler.getOpenableSections()));
         gridView.setOnItemClickListener((adapterView, view, position, id) ->
                 SectionSelectorFragment.loadSection((NewsSection) adapterView.getItemAtPosition(position), getActivity()));
         return gridView;

@@ -17,7 +17,6 @@ import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.NewsSection;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -88,12 +87,9 @@ public class MyHomeEditPageFragment extends DialogFragment {
                 }
             }
         }
-        for (NewsSection parent : SectionHandler.getSectionList()) {
-            boolean hasChildren = parent.mSubSectionList != null && parent.mSubSectionList.size() > 0;
-            for (NewsSection section : hasChildren ? parent.mSubSectionList : Collections.singletonList(parent)) {
-                if (section.mSectionId > 0 && section.mSectionType != 17 && !sections.contains(section))
-                    sections.add(section);
-            }
+        for (NewsSection section : SectionHandler.getOpenableSections()) {
+            if (section.mSectionId > 0 && section.mSectionType != 17 && !sections.contains(section))
+                sections.add(section);
         }
     }
 

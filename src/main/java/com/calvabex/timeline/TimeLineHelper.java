@@ -76,16 +76,9 @@ public class TimeLineHelper {
     private static List<NewsSection> getTimelineSections(Context context) {
         List<Integer> userSections = getUserSectionList(context);
         List<NewsSection> sections = new ArrayList<>();
-        List<NewsSection> mainSections = SectionHandler.getSectionList();
-        if (mainSections == null)
-            return sections;
-        for (NewsSection section : mainSections) {
-            List<NewsSection> candidates = section.mSubSectionList != null && section.mSubSectionList.size() != 0
-                    ? section.mSubSectionList : Collections.singletonList(section);
-            for (NewsSection candidate : candidates) {
-                if (candidate.mSectionType == 2 && (userSections == null || userSections.contains(candidate.mSectionId)))
-                    sections.add(candidate);
-            }
+        for (NewsSection section : SectionHandler.getOpenableSections()) {
+            if (section.mSectionType == 2 && (userSections == null || userSections.contains(section.mSectionId)))
+                sections.add(section);
         }
         return sections;
     }

@@ -41,6 +41,23 @@ public class SectionHandler {
     public static List<NewsSection> getSectionList() {
     	return mMainSectionList;
     }
+
+    /**
+     * The sections that open a page of their own, in menu order: the children of a parent, or the
+     * parent itself when it has none.
+     */
+    public static List<NewsSection> getOpenableSections() {
+        List<NewsSection> sections = new ArrayList<>();
+        if (mMainSectionList != null) {
+            for (NewsSection parent : mMainSectionList) {
+                if (parent.mSubSectionList != null && parent.mSubSectionList.size() > 0)
+                    sections.addAll(parent.mSubSectionList);
+                else
+                    sections.add(parent);
+            }
+        }
+        return sections;
+    }
     
     public static void setOnSectionChangeListener(OnSectionChangeListener l)
     {
