@@ -25,11 +25,11 @@ public class AdView extends FrameLayout implements Ad {
         this.adSize = adSize;
     }
 
-    public LoadConfig.Builder buildLoadAdConfig() {
-        return new LoadConfig.Builder();
+    public LoadConfig.Builder<AdListener> buildLoadAdConfig() {
+        return new LoadConfig.Builder<>();
     }
 
-    public void loadAd(LoadConfig config) {
+    public void loadAd(LoadConfig<AdListener> config) {
         listener = config.listener;
         Log.d(TAG, "loadAd " + placementId + " options " + AdSettings.describe());
         AdPlaceholder.post(() -> {
@@ -59,27 +59,6 @@ public class AdView extends FrameLayout implements Ad {
         if (!impressionLogged && listener != null) {
             impressionLogged = true;
             listener.onLoggingImpression(this);
-        }
-    }
-
-    public static final class LoadConfig {
-        private final AdListener listener;
-
-        private LoadConfig(AdListener listener) {
-            this.listener = listener;
-        }
-
-        public static final class Builder {
-            private AdListener listener;
-
-            public Builder withAdListener(AdListener listener) {
-                this.listener = listener;
-                return this;
-            }
-
-            public LoadConfig build() {
-                return new LoadConfig(listener);
-            }
         }
     }
 }

@@ -23,11 +23,11 @@ public class InterstitialAd implements Ad {
         this.placementId = placementId;
     }
 
-    public LoadConfig.Builder buildLoadAdConfig() {
-        return new LoadConfig.Builder();
+    public LoadConfig.Builder<InterstitialAdListener> buildLoadAdConfig() {
+        return new LoadConfig.Builder<>();
     }
 
-    public void loadAd(LoadConfig config) {
+    public void loadAd(LoadConfig<InterstitialAdListener> config) {
         listener = config.listener;
         Log.d(TAG, "loadAd " + placementId + " options " + AdSettings.describe());
         AdPlaceholder.post(() -> {
@@ -56,26 +56,5 @@ public class InterstitialAd implements Ad {
             listener.onLoggingImpression(this);
         }
         return true;
-    }
-
-    public static final class LoadConfig {
-        private final InterstitialAdListener listener;
-
-        private LoadConfig(InterstitialAdListener listener) {
-            this.listener = listener;
-        }
-
-        public static final class Builder {
-            private InterstitialAdListener listener;
-
-            public Builder withAdListener(InterstitialAdListener listener) {
-                this.listener = listener;
-                return this;
-            }
-
-            public LoadConfig build() {
-                return new LoadConfig(listener);
-            }
-        }
     }
 }
