@@ -1,12 +1,9 @@
 package com.calvabex;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,7 +45,7 @@ public class AppStart extends AppTestBase {
     private static Intent runUntilNextActivity() throws InterruptedException {
         long end = System.currentTimeMillis() + QUIET_MS;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent next = nextStarted();
             if (next != null && next.getComponent() != null) {
                 return next;
@@ -59,7 +56,7 @@ public class AppStart extends AppTestBase {
     }
 
     private static void show(Activity activity, File png) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("title: " + activity.getTitle());
         printTexts(root);

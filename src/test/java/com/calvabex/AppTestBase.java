@@ -34,6 +34,7 @@ import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.database.ContentTable;
 import com.calvabex.fragments.SectionSelectorFragment;
+import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
@@ -183,6 +184,15 @@ public abstract class AppTestBase {
             return list != null && (cell[0] = list.findViewWithTag(pos)) != null;
         });
         return cell[0];
+    }
+
+    /** Opens the side menu and taps its item. */
+    protected static void openMenuItem(SectionFrontActivity front, int itemId) {
+        front.findViewById(R.id.sectionSelector_button).performClick();
+        idle();
+        front.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView()
+                .findViewById(itemId).performClick();
+        idle();
     }
 
     /** A tap on a link inside the WebView; returns whether the app took it over. */

@@ -33,15 +33,6 @@ public abstract class ContentTestBase extends AppTestBase {
         return showSection(sectionFront, sectionId, pos);
     }
 
-    /** Opens the side menu and taps its item. */
-    protected void openMenuItem(int itemId) {
-        sectionFront.findViewById(R.id.sectionSelector_button).performClick();
-        idle();
-        sectionFront.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView()
-                .findViewById(itemId).performClick();
-        idle();
-    }
-
     /** Taps row pos of the section and returns what the app started, checking its class. */
     protected Intent tapRow(long sectionId, int pos, Class<?> expected) {
         showSection(sectionId, pos).performClick();

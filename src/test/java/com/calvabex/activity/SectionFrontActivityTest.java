@@ -84,12 +84,6 @@ public class SectionFrontActivityTest extends AppTestBase {
         }
     }
 
-    /** The launcher with publication 1: splash, then the section front as the splash asked for it. */
-    private SectionFrontActivity launchFront() throws Exception {
-        launchSplashScreen();
-        return start(started(SectionFrontActivity.class));
-    }
-
     /** The stand-in serves a copy of its data, edited: config.json values and categories left out. */
     private void useData(String[][] configValues, String... droppedCategories) throws Exception {
         data = Files.createTempDirectory("feed-t7");
@@ -113,7 +107,7 @@ public class SectionFrontActivityTest extends AppTestBase {
 
     @Test
     public void launchShowsHomePageAndMyHomeWithStoriesFromTheStandIn() throws Exception {
-        SectionFrontActivity front = launchFront();
+        SectionFrontActivity front = launchSectionFront(1);
         assertEquals("Home", text(front, R.id.sectionName));
         AdapterView<?> tiles = (AdapterView<?>) content(front).getView();
         assertTrue(texts(tiles).containsAll(List.of("My Home", "News", "Local", "Football", "Basketball", "Obituaries")));
@@ -131,7 +125,7 @@ public class SectionFrontActivityTest extends AppTestBase {
 
     @Test
     public void menuOpensEachSectionTypeInPlace() throws Exception {
-        SectionFrontActivity front = launchFront();
+        SectionFrontActivity front = launchSectionFront(1);
         pick(openMenu(front), "News");
         assertNull(front.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT"));
         assertEquals("News", text(front, R.id.sectionName));
@@ -164,7 +158,7 @@ public class SectionFrontActivityTest extends AppTestBase {
 
     @Test
     public void backGoesFromASectionToMyHomeThenToTheHomePageThenCloses() throws Exception {
-        SectionFrontActivity front = launchFront();
+        SectionFrontActivity front = launchSectionFront(1);
         pick((AdapterView<?>) content(front).getView(), "My Home");
         myHomeCells(front);
         pick(openMenu(front), "News");
@@ -180,7 +174,7 @@ public class SectionFrontActivityTest extends AppTestBase {
 
     @Test
     public void menuOpensScreensOfOtherSectionTypes() throws Exception {
-        SectionFrontActivity front = launchFront();
+        SectionFrontActivity front = launchSectionFront(1);
         pick(openMenu(front), "iSay");
         DialogFragment isay = (DialogFragment) front.getSupportFragmentManager().findFragmentByTag("ISAY_DIALOG_FRAGMENT");
         assertTrue(isay.getDialog().isShowing());
@@ -213,7 +207,7 @@ public class SectionFrontActivityTest extends AppTestBase {
     @Test
     public void pullToRefreshShowsTheStandInsNewStories() throws Exception {
         useData(new String[0][0]);
-        SectionFrontActivity front = launchFront();
+        SectionFrontActivity front = launchSectionFront(1);
         pick(openMenu(front), "News");
         assertFalse(sectionRows(front).contains("Council passes the budget"));
 
@@ -233,7 +227,7 @@ public class SectionFrontActivityTest extends AppTestBase {
     @Test
     public void timelineListsAllSectionsAndItsFilterNarrowsIt() throws Exception {
         useData(new String[][]{{"timeline", "\"Latest\""}}, "\"menu\"", "\"myhome\"");
-        SectionFrontActivity front = launchFront();
+        SectionFrontActivity front = launchSectionFront(1);
         assertEquals("Latest", text(front, R.id.sectionName));
         waitUntil("the timeline", () -> sectionRows(front).size() > 5);
         List<String> rows = sectionRows(front);
@@ -257,7 +251,7 @@ public class SectionFrontActivityTest extends AppTestBase {
 
     @Test
     public void myHomeEditKeepsTheChosenSectionsInOrder() throws Exception {
-        SectionFrontActivity front = launchFront();
+        SectionFrontActivity front = launchSectionFront(1);
         pick((AdapterView<?>) content(front).getView(), "My Home");
         myHomeCells(front);
         RecyclerView grid = content(front).getView().findViewById(R.id.recyclerView);
@@ -287,7 +281,7 @@ public class SectionFrontActivityTest extends AppTestBase {
 
     @Test
     public void settingsPageShowsItsItemsAndKeepsTheReadersChoices() throws Exception {
-        SectionFrontActivity front = launchFront();
+        SectionFrontActivity front = launchSectionFront(1);
         View settings = openSettings(front);
         TextView about = settings.findViewById(R.id.aboutApp);
         assertEquals("About Riverbend Gazette", about.getText().toString());
@@ -343,7 +337,7 @@ public class SectionFrontActivityTest extends AppTestBase {
     @Test
     @Config(shadows = PlayServicesShadows.NoAnalyticsService.class)
     public void feedbackEmailGoesToThePublisher() throws Exception {
-        View settings = openSettings(launchFront());
+        View settings = openSettings(launchSectionFront(1));
         dropStarted();
         settings.findViewById(R.id.feedback).performClick();
         Intent[] sent = new Intent[1];
@@ -358,7 +352,7 @@ public class SectionFrontActivityTest extends AppTestBase {
     public void firstRunChainAsksConsentThenPushThenCcpaThenChecksForUpdate() throws Exception {
         useData(new String[][]{{"user_consent_screen", "{\"user_consent_html\": \"<p>We use your data.</p>\", "
                 + "\"dialog_title\": \"Your privacy\", \"ok_button_text\": \"I agree\", \"cancel_button_text\": \"No thanks\"}"}});
-        SectionFrontActivity declined = launchFront();
+        SectionFrontActivity declined = launchSectionFront(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         DialogFragment consent = (DialogFragment) declined.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment");
         assertTrue(texts(consent.getDialog().getWindow().getDecorView()).containsAll(List.of("Your privacy", "No thanks", "I agree")));
@@ -366,7 +360,7 @@ public class SectionFrontActivityTest extends AppTestBase {
         idle();
         assertTrue(declined.isFinishing());
 
-        SectionFrontActivity front = launchFront();
+        SectionFrontActivity front = launchSectionFront(1);
         prefs().setIsCCPADeviceInCA(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         consent = (DialogFragment) front.getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment");
@@ -391,7 +385,7 @@ public class SectionFrontActivityTest extends AppTestBase {
 
     @Test
     public void changingPublicationRestartsTheAppWithTheNewOne() throws Exception {
-        SectionFrontActivity front = launchFront();
+        SectionFrontActivity front = launchSectionFront(1);
         pick(openMenu(front), "News");
         openMenu(front);
         front.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView()
@@ -432,12 +426,12 @@ public class SectionFrontActivityTest extends AppTestBase {
 
     @Test
     public void offlineStartShowsTheCachedSections() throws Exception {
-        SectionFrontActivity online = launchFront();
+        SectionFrontActivity online = launchSectionFront(1);
         pick(openMenu(online), "News");
         List<String> news = sectionRows(online);
         FeedServer.stop();
         try {
-            SectionFrontActivity offline = launchFront();
+            SectionFrontActivity offline = launchSectionFront(1);
             assertEquals("Home", text(offline, R.id.sectionName));
             pick(openMenu(offline), "News");
             assertEquals(news, sectionRows(offline));
@@ -504,11 +498,8 @@ public class SectionFrontActivityTest extends AppTestBase {
     }
 
     private static View openSettings(SectionFrontActivity front) {
-        openMenu(front);
-        Fragment page = front.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT");
-        page.getView().findViewById(R.id.menuSettings).performClick();
-        idle();
-        return page.getView();
+        openMenuItem(front, R.id.menuSettings);
+        return front.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView();
     }
 
     /** The address a web page was opened with, in a browser tab or the app's web view. */

@@ -76,9 +76,7 @@ public abstract class AdTestBase extends AppTestBase {
 
     /** Opens the menu, then its search page, and returns the search page's view. */
     protected View openSearch() {
-        sectionFront.findViewById(R.id.sectionSelector_button).performClick();
-        waitUntil("the menu", () -> sectionFront.findViewById(R.id.menuSearch) != null);
-        sectionFront.findViewById(R.id.menuSearch).performClick();
+        openMenuItem(sectionFront, R.id.menuSearch);
         waitUntil("the search page", () -> sectionFront.findViewById(R.id.searchText) != null);
         return sectionFront.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView();
     }

@@ -25,7 +25,7 @@ public class AboutAndFontTest extends ContentTestBase {
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void aboutDialogShowsTheConfiguredTextWithLinks() {
-        openMenuItem(R.id.menuSettings);
+        openMenuItem(sectionFront, R.id.menuSettings);
         sectionFront.findViewById(R.id.aboutApp).performClick();
         idle();
         DialogFragment about = (DialogFragment) sectionFront.getSupportFragmentManager().findFragmentByTag("ABOUT_DIALOG_FRAGMENT");

@@ -49,7 +49,7 @@ public class PrivacySettingsTest extends ContentTestBase {
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), validated);
         FeedLog.start();
-        openMenuItem(R.id.menuSettings);
+        openMenuItem(sectionFront, R.id.menuSettings);
         sectionFront.findViewById(R.id.dontSellMyInfo).performClick();
         idle();
         privacy = sectionFront.getSupportFragmentManager().findFragmentByTag("PRIVACY_SETTINGS_FRAGMENT").getView();

@@ -32,7 +32,7 @@ public class SearchFragmentTest extends ContentTestBase {
 
     @Before
     public void openSearch() {
-        openMenuItem(R.id.menuSearch);
+        openMenuItem(sectionFront, R.id.menuSearch);
         search = sectionFront.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT")
                 .getChildFragmentManager().findFragmentById(R.id.settingsPageContainer).getView();
     }

@@ -135,9 +135,7 @@ public class LoginPaywallTest extends AppTestBase {
 
     /** Opens the menu's settings page. */
     private static View settings(SectionFrontActivity front) {
-        front.findViewById(R.id.sectionSelector_button).performClick();
-        idle();
-        front.findViewById(R.id.menuSettings).performClick();
+        openMenuItem(front, R.id.menuSettings);
         Fragment page = fragment(front, "SETTINGS_PAGE_FRAGMENT");
         View[] v = new View[1];
         waitUntil("the settings page", () -> {
