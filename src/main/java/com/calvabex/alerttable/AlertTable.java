@@ -598,13 +598,19 @@ public class AlertTable {
 
     /**
      * One Timer per instance. A delay of 0 runs the task at once, then every UPDATE_INTERVAL. A
-     * call while the timer exists does nothing.
+     * call while the timer exists does nothing. Each schedule wraps the updater task in a new
+     * TimerTask, since a Timer refuses a task that was scheduled or cancelled before.
      */
     private void scheduleAutoUpdate() throws Exception {
         if (updateTimer1 == null) {
             if (updaterTask1 != null) {
                 updateTimer1 = new Timer();
-                updateTimer1.schedule(updaterTask1, 0, UPDATE_INTERVAL);
+                updateTimer1.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        updaterTask1.run();
+                    }
+                }, 0, UPDATE_INTERVAL);
             } else {
                 throw new Exception("Updater task not initialized. setUpdaterTask() must be called before scheduleAutoUpdate().");
             }

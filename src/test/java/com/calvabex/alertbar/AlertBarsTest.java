@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.calvabex.AppTestBase;
 import com.calvabex.activity.NativeWeatherActivity;
 import com.calvabex.activity.SectionFrontActivity;
@@ -119,5 +121,14 @@ public class AlertBarsTest extends AppTestBase {
         // "scheme://content?sectionId=10&url=…story-101" opens that story
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("http://localhost:8089/story/story-101", openedStory(started(StoryViewActivity.class)).getUri());
+
+        // paused, then resumed when the last fetch is two minutes old: the table fetches again
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(front);
+        list.setAdapter(null);
+        Field stamp = AlertTable.class.getDeclaredField("lastUpdatedTimestamp");
+        stamp.setAccessible(true);
+        stamp.set(AlertTable.getAlertTable(), (long) stamp.get(AlertTable.getAlertTable()) - 120000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(front);
+        waitUntil("the alert table fetched again", () -> list.getAdapter() != null);
     }
 }
