@@ -277,10 +277,14 @@ public class AlertTable {
                     pushType = 5;
                 }
 
-                // An id from the query overrides any lookup by name. Integer.parseInt throws if
-                // the value is not an integer.
+                // An id from the query overrides any lookup by name. An id that is not an integer
+                // keeps the -1 default.
                 if (!TextUtils.isEmpty(contentId)) {
-                    sectionId = Integer.parseInt(contentId);
+                    try {
+                        sectionId = Integer.parseInt(contentId);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 handleListClick(parent, pushType, sectionId, actionUrl, alertTitle);

@@ -94,9 +94,17 @@ public class SchemeUrlHandler {
             } else if (authority.equalsIgnoreCase("video")) {
                 sectionType = 5;    // video
             }
-            // An empty id uses the name lookup result. Authorities other than content, section and
-            // video reach launchTarget as type 0, which does nothing and reports failure.
-            launchTarget(context, sectionType, TextUtils.isEmpty(sectionId) ? secName : Integer.parseInt(sectionId), url, listener);
+            // An empty id uses the name lookup result; an id that is not an integer resolves no
+            // section (-1). Authorities other than content, section and video reach launchTarget
+            // as type 0, which does nothing and reports failure.
+            int id = secName;
+            try {
+                if (!TextUtils.isEmpty(sectionId))
+                    id = Integer.parseInt(sectionId);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            launchTarget(context, sectionType, id, url, listener);
         }
     }
 
@@ -174,17 +182,18 @@ public class SchemeUrlHandler {
                 }
                 case 4: {   // section
                     // Success is reported even when the context is not a SectionFrontActivity and
-                    // no section gets loaded.
-                    bSuccess = true;
+                    // no section gets loaded, but not when loading the section throws.
                     SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
                     if (appActivity != null) {
                         SectionSelectorFragment.loadSection(section, context);
                     }
+                    bSuccess = true;
                     break;
                 }
 
                 case 5: {   // video
                     VideoPlayerActivity.startActivity(context, 1, "", url, "", AppConfig.getPrerollUrl());
+                    bSuccess = true;
                     break;
                 }
             }

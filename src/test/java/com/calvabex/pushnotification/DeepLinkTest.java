@@ -58,6 +58,9 @@ public class DeepLinkTest extends AppTestBase {
 
         AlertTable.getSchemeDetails(front, "scheme://content?sectionName=News&url=" + STORY);
         assertEquals(STORY, openedStory(started(StoryViewActivity.class)).getUri());
+        // an id that is not a number: the story is looked up in the first list section
+        AlertTable.getSchemeDetails(front, "scheme://content?sectionId=news&url=" + STORY);
+        assertEquals(STORY, openedStory(started(StoryViewActivity.class)).getUri());
 
         AlertTable.getSchemeDetails(front, "scheme://section?name=Local");
         waitUntil("the Local section", () -> "Local".equals(SectionHandler.getCurrentSection().mLabel));
@@ -74,6 +77,8 @@ public class DeepLinkTest extends AppTestBase {
         waitUntil("the stored sections", () -> new SectionTable().getSectionList(-1, "\"order\"") != null);
 
         tapWidget("scheme://content?sectionId=10&url=" + STORY);
+        assertEquals(STORY, openedStory(started(StoryViewActivity.class)).getUri());
+        tapWidget("scheme://content?sectionId=news&url=" + STORY);
         assertEquals(STORY, openedStory(started(StoryViewActivity.class)).getUri());
         tapWidget("scheme://video?url=" + VIDEO);
         assertEquals(VIDEO, started(VideoPlayerActivity.class).getStringExtra("url"));
