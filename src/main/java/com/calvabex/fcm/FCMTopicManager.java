@@ -330,15 +330,33 @@ public class FCMTopicManager {
 						} else {
 							//need to unsubscribe
 							compareAndUnsubscribeFromOldTopics(jNewSettings, oldSettings);
-							//need to subscribe new topics
-							compareAndSubscribeToNewTopics(jNewSettings, oldSettings);
+							//need to subscribe new topics, only while push is enabled
+							if(WhizFCMInterface.isPushEnabled(MFApp.getContext())) {
+								compareAndSubscribeToNewTopics(jNewSettings, oldSettings);
+							}
 						}
 					} else {
 						// Saved user prefs are the baseline when present. Topics already in them
 						// are not subscribed again, so a user's earlier opt-out survives a config
 						// refresh.
 						compareAndUnsubscribeFromOldTopics(jNewSettings, userPushSettings);
-						compareAndSubscribeToNewTopics(jNewSettings, userPushSettings);
+						if(WhizFCMInterface.isPushEnabled(MFApp.getContext())) {
+							compareAndSubscribeToNewTopics(jNewSettings, userPushSettings);
+						}
+						// The saved prefs take the new topic set: a topic already saved keeps the
+						// user's choice, a new one starts at its default.
+						JSONArray newUserPushSettings = new JSONArray();
+						for(int i=0; i<jNewSettings.length(); i++) {
+							Topic topic = new Topic(jNewSettings.getJSONObject(i));
+							for(int j=0; j<userPushSettings.length(); j++) {
+								Topic savedTopic = new Topic(userPushSettings.getJSONObject(j));
+								if(savedTopic.topicName.equals(topic.topicName)) {
+									topic.userSelected = savedTopic.userSelected;
+								}
+							}
+							newUserPushSettings.put(topic.toJson());
+						}
+						userPrefs.setNotificationTopicsUserPrefs(newUserPushSettings);
 					}
 				}
 			}

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.calvabex.AppTestBase;
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.fcm.FCMTopicManager;
 import com.calvabex.fragments.NotificationSettingsFragment;
 import com.calvabex.fragments.PushNotificationConsentDialogFragment;
 import com.calvabex.mflib_common.R;
@@ -129,6 +130,39 @@ public class PushTopicsTest extends AppTestBase {
         mark = topicOps().size();
         AppConfig.readFromJson(config);
         assertEquals(set("U!weather", "S!traffic"), opsUntil("S!traffic"));
+    }
+
+    /** The publication config with these push tags, each given as "tag:default". */
+    private static JSONObject configWithTags(String... tags) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String t : tags)
+            list.put(new JSONObject().put("name", t).put("tag", t.split(":")[0]).put("default", t.split(":")[1]));
+        try (InputStream in = new URL("http://localhost:8089/publication/1?limit=0").openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response")
+                    .getJSONObject("config").put("push_notification", new JSONObject().put("tags", list));
+        }
+    }
+
+    @Test
+    public void configChangesWhilePushIsOffSubscribeNothingAndKeepTheSavedTopicsCurrent() throws Exception {
+        NetworkHelper.getSections(app, true);
+        FCMTopicManager.enablePush(false);
+        mark = topicOps().size();
+        AppConfig.readFromJson(configWithTags("breaking:1", "sports:0", "traffic:1"));
+        assertEquals(set("U!weather"), opsUntil("U!weather"));
+
+        // the user's saved choices (sports on), then push off; the next config drops traffic, adds weather
+        FCMTopicManager.enablePush(true);
+        List<FCMTopicManager.Topic> topics = FCMTopicManager.getPushTopicList();
+        topics.get(1).userSelected = true;
+        FCMTopicManager.saveUserPushTopicPrefs(topics);
+        FCMTopicManager.enablePush(false);
+        mark = topicOps().size();
+        AppConfig.readFromJson(configWithTags("breaking:1", "sports:0", "weather:1"));
+        assertEquals(set("U!traffic"), opsUntil("U!traffic"));
+        mark = topicOps().size();
+        FCMTopicManager.enablePush(true);
+        assertEquals(set("S!all", "S!all_android", "S!breaking", "S!sports", "S!weather"), opsUntil("S!weather"));
     }
 
     @Test
