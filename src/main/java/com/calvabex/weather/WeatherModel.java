@@ -54,10 +54,11 @@ public class WeatherModel extends Observable {
     public Weather.WeatherInfo getWeatherImmediate(String weatherUrl) {
         if((lastUpdated ==0) || (new Date().getTime() - lastUpdated > UPDATE_INTERVAL)) {
             try {
-                weatherInfo = NetworkHelper.getWeather(null, true, weatherUrl);
-                if(weatherInfo != null) {
-                    // The timestamp moves only on a non-null result, so a failed fetch is retried
-                    // on the next call.
+                Weather.WeatherInfo info = NetworkHelper.getWeather(null, true, weatherUrl);
+                if(info != null) {
+                    // The cache and the timestamp move only on a non-null result, so a failed
+                    // fetch keeps the cached weather and is retried on the next call.
+                    weatherInfo = info;
                     lastUpdated = new Date().getTime();
                 }
             } catch (Exception e) {
