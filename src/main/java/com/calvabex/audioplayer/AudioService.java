@@ -434,8 +434,7 @@ public class AudioService extends Service implements
     }
 
     /**
-     * Leaves player null when no URL has been set. An IOException from setDataSource is only
-     * logged, and the player is kept.
+     * Leaves player null when no URL has been set, or when setDataSource throws an IOException.
      */
     private void initPlayer() {
         Log.d("AudioService", "initPlayer()");
@@ -455,6 +454,8 @@ public class AudioService extends Service implements
                 player.setDataSource(audioUrl);
             } catch (IOException e) {
                 e.printStackTrace();
+                player.release();
+                player = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -474,6 +475,10 @@ public class AudioService extends Service implements
         audioUrl = url;
         audioTitle = title;
         segmentTitle = segment;
+        // The notification opens the section that set the stream.
+        if(SectionHandler.getCurrentSection() != null) {
+            sectionId = SectionHandler.getCurrentSection().mSectionId;
+        }
     }
 
     private boolean isNetworkConnected(Context context) {
@@ -494,13 +499,19 @@ public class AudioService extends Service implements
 
     /**
      * Stored local files play without a network check. Streams need a connection, and otherwise
-     * only the toast appears. The player is busy (2) until onPrepared starts it.
+     * only the toast appears. The player is busy (2) until onPrepared starts it. Without a player
+     * (no stream set, or its source could not be set) the listener is told of the error (6).
      */
     private void play() {
         Log.d("AudioService", "play()");
         if(player == null) initPlayer();
 
-        if(isAvailableOffline() || isNetworkConnected(this)) {
+        if(player == null) {
+            playerState = 6;
+            if (playerUpdatesListener != null) {
+                playerUpdatesListener.onPlayerStateChanged(playerState);
+            }
+        } else if(isAvailableOffline() || isNetworkConnected(this)) {
             isPausedByUser = false;
             getAudioFocus();
             player.prepareAsync();
@@ -527,14 +538,15 @@ public class AudioService extends Service implements
 
     private void resume() {
         Log.d("AudioService", "resume()");
-        // When no player exists, play() creates and prepares one.
-        if(player != null && !player.isPlaying()) {
+        // A paused or finished player (4 to 6) starts again. When no player exists, or it was never
+        // prepared (1), play() creates and prepares one. A preparing or playing player is left as is.
+        if(player != null && playerState > 3) {
             Log.d("AudioService", "resume() calling player.start()");
             player.start();
             isPausedByUser = false;
             playerState = 3;
             sendPlayerStateChangedCallback();
-        } else {
+        } else if(player == null || playerState == 1) {
             play();
         }
     }
@@ -564,8 +576,11 @@ public class AudioService extends Service implements
 
                 if(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     Utils.log("getAudioFocus()", "loss transient");
-                    // Pause playback
-                    pause();
+                    // Pause playback; not a user pause, so the focus gain resumes it
+                    if(player != null && player.isPlaying()) {
+                        pause();
+                        isPausedByUser = false;
+                    }
                 }
                 else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     // Resume playback
