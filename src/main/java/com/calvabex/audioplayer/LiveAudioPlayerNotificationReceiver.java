@@ -197,9 +197,8 @@ public class LiveAudioPlayerNotificationReceiver extends BroadcastReceiver
             launchAppInRadioSection(context, intent);
 
             NewsSection newsSection = (NewsSection) intent.getSerializableExtra("SectionId");
-            // State 0 leaves the play/pause button without a click action; only stop and open are
-            // wired.
-            showNotification(context, 0, newsSection);
+            // Re-posted with the stream's state, so play/pause keeps its icon and click action.
+            showNotification(context, LiveAudioService.isPlaying() ? 3 : 4, newsSection);
         }
     }
 }

@@ -60,8 +60,8 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
     private NewsSection audioSection;
     private final IBinder audioBind = new AudioBinder();
     /**
-     * Set by pause() and cleared by play() and resume(). Regaining audio focus resumes only while
-     * this is false.
+     * Set by pause() and cleared by play(), resume() and a pause on a transient focus loss.
+     * Regaining audio focus resumes only while this is false.
      */
     private boolean isPausedByUser = false;
     // 1 idle, 2 preparing, 3 playing, 4 paused, 5 completed, 6 error
@@ -344,6 +344,10 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
                 Log.d("LiveAudioService", "play() " + audioSection.mUrl);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Without a data source the player cannot be prepared: the error is shown instead.
+                playerState = 6;
+                updateNotification();
+                return;
             }
             isPausedByUser = false;
 
@@ -406,7 +410,11 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
             afChangeListener = focusChange -> {
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     Utils.log("getAudioFocus()", "loss transient");
-                    pause();
+                    // Not a user pause, so the focus gain resumes playback.
+                    if (player != null && player.isPlaying()) {
+                        pause();
+                        isPausedByUser = false;
+                    }
                     sendPlayerStateChangedBroadcast();
                 }
                 else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
