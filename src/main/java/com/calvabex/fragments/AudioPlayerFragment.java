@@ -169,7 +169,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
 
     @Override
     public void onDestroyView() {
-
+        stopWatchingPlaybackProgress();
         if (isAudioServiceBound) {
             try {
                 // Detaches the context given in onServiceConnected before unbinding, then stops
@@ -310,8 +310,8 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
                 int position = service.getCurrentPosition();
                 progressBar.setProgress(position);
 
-                int hours = position > 60000 ? (position / 60000) : 0;
-                int minutes = hours > 0 ? (position / 3600) : (position / 60);
+                int hours = position / 3600;
+                int minutes = (position % 3600) / 60;
                 int seconds = position % 60;
                 Formatter formatter = new Formatter();
                 if (hours > 0) {
@@ -346,8 +346,8 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
         // Progress set by the watcher and positions sent with command 6 are read against this
         // maximum.
         progressBar.setMax(duration);
-        int hours = duration > 60000 ? (duration / 60000) : 0;
-        int minutes = hours > 0 ? (duration / 3600) : (duration / 60);
+        int hours = duration / 3600;
+        int minutes = (duration % 3600) / 60;
         int seconds = duration % 60;
         Formatter formatter = new Formatter();
         if (hours > 0) {

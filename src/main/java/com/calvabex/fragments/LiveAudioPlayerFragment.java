@@ -207,6 +207,10 @@ public class LiveAudioPlayerFragment extends Fragment {
     @Override
     public void onDestroyView() {
         try {
+            if (mSettingsContentObserver != null) {
+                MFApp.getContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+                mSettingsContentObserver = null;
+            }
             getActivity().unregisterReceiver(playerStateBroadcastReceiver);
 
         } catch (Exception e) {
