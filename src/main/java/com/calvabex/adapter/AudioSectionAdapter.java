@@ -534,16 +534,14 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
                 }
             }
         }
-        // The stored queue is rewritten only while at least one entry remains.
-        if (downloadUtils.size() != 0) {
-            UserPrefs mUserPrefs = new UserPrefs(mContext);
+        // The stored queue is rewritten, empty when the cancelled entry was the last one.
+        UserPrefs mUserPrefs = new UserPrefs(mContext);
 
-            HashSet<String> queueList = new HashSet<>();
-            for (int i = 0; i < downloadUtils.size(); i++) {
-                queueList.add(downloadUtils.get(i).toJSON());
-            }
-            mUserPrefs.setDownloadQueue(queueList);
+        HashSet<String> queueList = new HashSet<>();
+        for (int i = 0; i < downloadUtils.size(); i++) {
+            queueList.add(downloadUtils.get(i).toJSON());
         }
+        mUserPrefs.setDownloadQueue(queueList);
     }
 
     /**

@@ -81,8 +81,13 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                         if (DownloadManager.STATUS_SUCCESSFUL == status) {
                             savedFileName = downloadQueue.get(downloadQueuePosition).getFileName();
                             File downloadedFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), savedFileName);
-                            exportFile(MFApp.getContext(), downloadedFile, savedFileName);
-                            SectionFrontActivity.refreshAudioDownloadStatus = true;
+                            if (exportFile(MFApp.getContext(), downloadedFile, savedFileName)) {
+                                SectionFrontActivity.refreshAudioDownloadStatus = true;
+                            } else {
+                                // Not moved: the file stays in the downloads folder and the
+                                // download is not reported as done.
+                                showToast = false;
+                            }
                         } else {
                             // A matched download that did not succeed, or has no row, is still
                             // removed from the queue below, just without a toast.
@@ -120,9 +125,10 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Moves the file: it is copied to getFilesDir() under the same name, which overwrites any file
-     * already there, and then the source is deleted.
+     * already there, and then the source is deleted. A failed copy keeps the source, removes the
+     * partial copy and returns false.
      */
-    private void exportFile(Context context, File src, String fileName) {
+    private boolean exportFile(Context context, File src, String fileName) {
         Log.d("MF", "DownloadsBroadcastReceiver() trying to move downloaded file to app's private folder");
 
         File dst = new File(context.getFilesDir(), fileName);
@@ -130,17 +136,16 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
         Log.d("MF", "" + src.getPath() + "  TO  " + dst.getPath());
         FileChannel inChannel = null;
         FileChannel outChannel = null;
+        boolean copied = false;
         try {
             inChannel = new FileInputStream(src).getChannel();
             outChannel = new FileOutputStream(dst).getChannel();
         } catch (FileNotFoundException e) {
-            // The source is deleted even when only the destination could not be opened.
-            src.delete();
             e.printStackTrace();
         }
         try {
-            if (inChannel != null) {
-                inChannel.transferTo(0, inChannel.size(), outChannel);
+            if (inChannel != null && outChannel != null) {
+                copied = inChannel.transferTo(0, inChannel.size(), outChannel) == inChannel.size();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,12 +157,17 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                 if (outChannel != null) {
                     outChannel.close();
                 }
-                // Runs whether or not the copy succeeded, so the external copy is always removed.
-                src.delete();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // The external copy is removed only once the copy is complete.
+            if (copied) {
+                src.delete();
+            } else if (outChannel != null) {
+                dst.delete();
+            }
         }
+        return copied;
     }
 
 }
