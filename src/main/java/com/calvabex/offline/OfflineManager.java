@@ -282,6 +282,13 @@ public class OfflineManager extends SectionHandler {
 
             //we download the thumbnail image from network and put it into cache
             Glide.with(MFApp.getContext()).download(thumbnailUrl).submit();
+            // and, when asked, the story's full image (not that of a video or audio entry)
+            if (alsoDownloadFullImage && content.getMediaList() != null) {
+                JSONObject media = new JSONArray(content.getMediaList()).optJSONObject(0);
+                if (media != null && !media.optString("type").equalsIgnoreCase("video") && !media.optString("type").equalsIgnoreCase("audio")) {
+                    Glide.with(MFApp.getContext()).download(media.optString("media")).submit();
+                }
+            }
         }
         catch (Exception ex) {
             ex.printStackTrace();
