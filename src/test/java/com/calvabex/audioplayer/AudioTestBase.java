@@ -114,6 +114,14 @@ public abstract class AudioTestBase extends AppTestBase {
         return n.contentView.apply(app, new FrameLayout(app)).findViewById(id);
     }
 
+    /** Players made from now on answer a call in a wrong state as a device does: an error, or an exception. */
+    void playersAsOnADevice() {
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+    }
+
     /** The last player given a stream (LiveAudioService also creates bare ones). */
     ShadowMediaPlayer lastPlayer() {
         for (int i = players.size() - 1; i >= 0; i--) {

@@ -11,8 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.calvabex.activity.SectionFrontActivity;
@@ -22,6 +25,9 @@ import com.calvabex.utils.UserPrefs;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
 
 /** Live radio (section 20): LiveAudioService, its player screen, notification, receiver and auto start. */
 public class LiveRadioTest extends AudioTestBase {
@@ -75,6 +81,42 @@ public class LiveRadioTest extends AudioTestBase {
     }
 
     @Test
+    public void aTransientFocusLossPausesTheRadioUntilTheFocusReturns() throws Exception {
+        activity = openSection(20);
+        activity.findViewById(R.id.play).performClick();
+        runServices();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        runServices();
+        assertFalse(LiveAudioService.isPlaying());
+        assertTrue(shows(R.id.play));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        runServices();
+        assertTrue(LiveAudioService.isPlaying());
+        assertTrue(shows(R.id.pause));
+    }
+
+    @Test
+    public void aStreamThatCannotBeOpenedShowsPlayAgain() throws Exception {
+        activity = openSection(20);
+        ShadowMediaPlayer.addException(toDataSource(STREAM), new IOException("unreadable"));
+        activity.findViewById(R.id.play).performClick();
+        runServices();
+        assertFalse(LiveAudioService.isPlaying());
+        assertTrue(shows(R.id.play));
+    }
+
+    @Test
+    public void leavingTheRadioEndsItsVolumeObserver() throws Exception {
+        activity = openSection(20);
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
+        SectionHandler.setCurrentSection(10);
+        idle();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+    }
+
+    @Test
     public void theNotificationReceiverOpensTheSectionAndPausesPlaysAndStops() throws Exception {
         activity = openSection(10);
         broadcast(".OPEN_RADIO_SECTION", SectionHandler.getLiveAudioSection());
@@ -86,6 +128,14 @@ public class LiveRadioTest extends AudioTestBase {
         runServices();
         assertTrue(LiveAudioService.isPlaying());
         assertNull(shadowOf(notifications()).getNotification(RECEIVER_TAG, 2011));
+        broadcast(".OPEN_RADIO_SECTION", SectionHandler.getLiveAudioSection());
+        View playPause = shadowOf(notifications()).getNotification(RECEIVER_TAG, 2011).contentView
+                .apply(app, new FrameLayout(app)).findViewById(R.id.playPause);
+        assertEquals(android.R.drawable.ic_media_pause, icon(playPause));
+        playPause.performClick();
+        idle();
+        runServices();
+        assertFalse(LiveAudioService.isPlaying());
 
         broadcast(".LIVE_AUDIO_PAUSE", null);
         assertFalse(LiveAudioService.isPlaying());

@@ -13,7 +13,9 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.fragments.AudioDownloadsFragment;
 import com.calvabex.fragments.PayMeterFragment;
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.Before;
@@ -41,14 +44,18 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /** Podcasts (section 18): the episode list with its segments, the player bar with AudioService, downloads. */
 public class PodcastTest extends AudioTestBase {
@@ -167,21 +174,91 @@ public class PodcastTest extends AudioTestBase {
     }
 
     @Test
-    public void seekForwardAndRewindMoveThePlayback() {
+    public void theNotificationOpensThePodcastsSection() throws Exception {
         tap("Intro");
+        Notification n = shadowOf(service(AudioService.class)).getLastForegroundNotification();
+        SectionHandler.setCurrentSection(10);
+        idle();
+        n.contentIntent.send();
+        runServices();
+        assertEquals(18, SectionHandler.getCurrentSection().mSectionId);
+    }
+
+    @Test
+    public void audioFocusPausesAndResumesAndPlayWhilePlayingKeepsPlaying() {
+        playersAsOnADevice();
+        tap("Intro");
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        AudioService.sendPlayerCommand(app, 1);
+        runServices();
+        assertTrue(AudioService.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        runServices();
+        assertFalse(AudioService.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        runServices();
+        assertTrue(AudioService.isPlaying());
+    }
+
+    @Test
+    public void playAfterAPlayWithoutNetworkPreparesTheStream() {
+        playersAsOnADevice();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        segment("Intro").findViewById(R.id.content_title).performClick();
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        runServices();
+        assertFalse(AudioService.isPlaying());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        activity.findViewById(R.id.playPause).performClick();
+        runServices();
+        assertEquals(toDataSource(INTRO), lastPlayer().getDataSource());
+        assertTrue(AudioService.isPlaying());
+    }
+
+    @Test
+    public void playWithNoStreamOrAnUnreadableOneShowsTheError() {
+        activity.findViewById(R.id.playPause).performClick();
+        runServices();
+        ShadowMediaPlayer.addException(toDataSource(INTRO), new IOException("unreadable"));
+        tap("Intro");
+        assertFalse(AudioService.isActive());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.playPause).getVisibility());
+        assertEquals(android.R.drawable.ic_media_play, icon(activity.findViewById(R.id.playPause)));
+    }
+
+    @Test
+    public void leavingThePodcastsEndsTheProgressWatcher() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        tap("Intro");
+        List<Thread> watchers = Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey())
+                && Arrays.toString(e.getValue()).contains("ScheduledThreadPoolExecutor")).map(e -> e.getKey()).collect(Collectors.toList());
+        assertFalse(watchers.isEmpty());
+        SectionHandler.setCurrentSection(10);
+        waitUntil("the watcher's end", () -> watchers.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void seekForwardAndRewindMoveThePlayback() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(7325000, 0));
+        tap("Intro");
+        assertEquals("02:02:05", text(R.id.txtDuration));
         SeekBar bar = activity.findViewById(R.id.playProgress);
-        bar.setKeyProgressIncrement(12);
+        bar.setKeyProgressIncrement(3725);
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         runServices();
         ShadowMediaPlayer player = lastPlayer();
-        assertEquals(12, player.getCurrentPositionRaw() / 1000);
-        waitUntil("the elapsed time", () -> "00:12".equals(text(R.id.txtElapsedTime)));
+        assertEquals(3725, player.getCurrentPositionRaw() / 1000);
+        waitUntil("the elapsed time", () -> "01:02:05".equals(text(R.id.txtElapsedTime)));
         activity.findViewById(R.id.forward).performClick();
         runServices();
-        assertEquals(22, player.getCurrentPositionRaw() / 1000);
+        assertEquals(3735, player.getCurrentPositionRaw() / 1000);
         activity.findViewById(R.id.rewind).performClick();
         runServices();
-        assertEquals(12, player.getCurrentPositionRaw() / 1000);
+        assertEquals(3725, player.getCurrentPositionRaw() / 1000);
     }
 
     @Test
@@ -230,10 +307,26 @@ public class PodcastTest extends AudioTestBase {
     }
 
     @Test
+    public void aDownloadThatCannotBeMovedStaysInTheDownloadsFolder() throws Exception {
+        DownloadManager.Request request = shadowOf(startDownload()).getRequest(1);
+        File dest = new File(shadowOf(request).getDestination().getPath());
+        dest.getParentFile().mkdirs();
+        Files.write(dest.toPath(), new byte[100]);
+        assertTrue(new File(app.getFilesDir(), PODCAST).mkdirs()); // the copy cannot be written
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        idle();
+        assertEquals(100, dest.length());
+        assertEquals("Download cancelled.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void cancellingADownloadRemovesItFromDownloadManager() {
         DownloadManager dm = startDownload();
         segment("Intro").findViewById(R.id.download_icon).performClick();
         assertEquals(0, shadowOf(dm).getRequestCount());
+        assertTrue(new UserPrefs(app).getDownloadQueue().isEmpty());
         assertEquals(R.drawable.ic_action_download, icon(segment("Intro").findViewById(R.id.download_icon)));
         // Android announces the cancelled download too; the receiver finds no row for it.
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
