@@ -99,6 +99,7 @@ public class LiveRadioTest extends AudioTestBase {
 
     @Test
     public void aStreamThatCannotBeOpenedShowsPlayAgain() throws Exception {
+        playersAsOnADevice();
         activity = openSection(20);
         ShadowMediaPlayer.addException(toDataSource(STREAM), new IOException("unreadable"));
         activity.findViewById(R.id.play).performClick();

@@ -221,6 +221,7 @@ public class PodcastTest extends AudioTestBase {
 
     @Test
     public void playWithNoStreamOrAnUnreadableOneShowsTheError() {
+        playersAsOnADevice();
         activity.findViewById(R.id.playPause).performClick();
         runServices();
         ShadowMediaPlayer.addException(toDataSource(INTRO), new IOException("unreadable"));
