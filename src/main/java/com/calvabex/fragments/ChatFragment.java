@@ -81,17 +81,19 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The id arrives asynchronously. initChatPage reads this field once when the activity is
-		// created, so an id that arrives later is not reflected in URLs already built.
+		// The id arrives asynchronously. When it arrives after the activity was created, the
+		// URLs that initChatPage built without it are built again.
 		FirebaseInstallations.getInstance().getId().addOnSuccessListener(firebaseInstanceId -> {
 			Log.d("MF", "FirebaseInstallations.getInstance().getId() - " + firebaseInstanceId);
 			this.firebaseInstanceId = firebaseInstanceId;
+			if (chatMsgSendUrl != null)
+				initChatPage();
 		});
 	}
 
 	@Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
 	                                   @Nullable Bundle savedInstanceState) {
-		rootView = inflater.inflate(R.layout.chat_fragment, container);
+		rootView = inflater.inflate(R.layout.chat_fragment, container, false);
 		return rootView;
 	}
 
