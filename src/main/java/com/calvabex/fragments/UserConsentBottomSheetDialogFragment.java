@@ -58,8 +58,8 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.chat_user_consent_fragment, container);
-		// Any parse or lookup failure is only logged, and the inflated layout is still returned
-		// with its default texts.
+		// Any parse or lookup failure is logged, and the inflated layout is still returned with
+		// its default texts, the error page and both buttons answering.
 		try {
 			String userConsentScreen = AppConfig.getUserConsentScreen();
 			JSONObject jsonObject = new JSONObject(userConsentScreen);
@@ -102,6 +102,9 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
 				btnDecline.setText(cancelBtnText);
 		} catch (Exception e) {
 			e.printStackTrace();
+			showConsentPage(null, false);
+			rootView.findViewById(R.id.btnAccept).setOnClickListener(this);
+			rootView.findViewById(R.id.btnDecline).setOnClickListener(this);
 		}
 		return rootView;
 	}
@@ -231,14 +234,16 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
 			UserPrefs userPrefs = new UserPrefs(getActivity());
 			userPrefs.setIsUserConsentAccepted(true);
 
-			// setUserConsentDialogEventListener must be called before the sheet is shown. onClick
-			// and onCancel call the listener with no null check.
-			userConsentDialogEventListener.onConsentAction(true);
+			// The listener is null when the sheet was recreated by the fragment manager, so only
+			// the choice is stored then.
+			if (userConsentDialogEventListener != null)
+				userConsentDialogEventListener.onConsentAction(true);
 
 			dismiss();
 		}
 		else if(view.getId() == R.id.btnDecline) {
-			userConsentDialogEventListener.onConsentAction(false);
+			if (userConsentDialogEventListener != null)
+				userConsentDialogEventListener.onConsentAction(false);
 			dismiss();
 		}
 	}
@@ -246,7 +251,8 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// Back press or a tap outside the sheet counts as a decline.
-		userConsentDialogEventListener.onConsentAction(false);
+		if (userConsentDialogEventListener != null)
+			userConsentDialogEventListener.onConsentAction(false);
 		super.onCancel(dialog);
 	}
 
