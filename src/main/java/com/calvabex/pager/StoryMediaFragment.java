@@ -252,7 +252,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * The player view is inflated and added to rootView only once, then reused by later plays.
+     * The player view is inflated and added to rootView once per view, then reused by later plays.
      */
     private PlayerView createPlayer(Context context) {
         if (vdoPlayer == null) {
@@ -295,6 +295,9 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
             return;
 
         vdoPlayer = createPlayer(rootView.getContext());
+        // onDestroyView sets the player to null, so it is rebuilt here if needed.
+        if (inlineExoPlayer == null)
+            inlineExoPlayer = new InlineVideoPlayer();
         vdoPlayer.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.bringToFront();
@@ -376,8 +379,8 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * The player is released and set to null here. The lifecycle callbacks below rely on the null
-     * checks to skip it afterwards.
+     * The player is released and set to null here, and the player view of the old view hierarchy is
+     * dropped. The lifecycle callbacks below rely on the null checks to skip it afterwards.
      */
     @Override
     public void onDestroyView() {
@@ -389,6 +392,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
             } catch (Exception e) {
             }
         }
+        vdoPlayer = null;
         super.onDestroyView();
     }
 
