@@ -66,12 +66,16 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
     private  Runnable storyBuilderRunnable =new Runnable() {
         @Override
         public void run() {
-            List<ContentTable.ContentItem> contentList = ((StoryViewActivity) getActivity()).getContentList();
+            // read once: the fragment may be detached by the time this thread runs
+            StoryViewActivity activity = (StoryViewActivity) getActivity();
+            if (activity == null)
+                return;
+            List<ContentTable.ContentItem> contentList = activity.getContentList();
             if (contentList == null || contentList.size() < mStoryNum + 1)
                 return;
             ContentTable.ContentItem item = contentList.get(mStoryNum);
 
-            htmlBuilder =new StoryHtmlBuilder(getActivity(),mSection,item.getAssetId());
+            htmlBuilder =new StoryHtmlBuilder(activity,mSection,item.getAssetId());
             rootView.post(()->{
                 if(htmlBuilder.mediaCount>0){
 
