@@ -50,7 +50,7 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
 			String videoChatInfo = new SectionTable().getVideoChatInfo(section.mSectionId);
 			JSONObject videoChatJson = new JSONObject(videoChatInfo);
 			// optString gives an empty string when the key is missing. String.matches must match
-			// the whole name, so an empty pattern accepts only an empty name.
+			// the whole name, so onClick checks the pattern only when there is one.
 			allowedCharSet = videoChatJson.optString("username_charset");
 			String rules = videoChatJson.optString("username_rules");
 			// 2 and 32 apply only when the keys are absent from the JSON.
@@ -91,7 +91,7 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
 				String errorMsg = "Username must be minimum " + minChars + " characters long";
 				Toast.makeText(rootView.getContext(), errorMsg, Toast.LENGTH_LONG).show();
 			} else {
-				if (username.matches(allowedCharSet)) {
+				if (TextUtils.isEmpty(allowedCharSet) || username.matches(allowedCharSet)) {
 					UserPrefs userPrefs = new UserPrefs(getActivity());
 					// Saved before notifying, so the listener can read the new name back from
 					// UserPrefs.
