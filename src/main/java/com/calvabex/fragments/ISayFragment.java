@@ -596,7 +596,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 			{
 				// With EXTRA_OUTPUT set, the camera normally returns no "data" extra, and the
 				// full-size photo sits at newMediaPath. A "data" extra is only a small preview
-				// bitmap.
+				// bitmap, shown until the photo at newMediaPath is processed.
 				if (data == null || !data.hasExtra("data"))
 		        {
 					// The full-size photo was written to newMediaPath
@@ -609,6 +609,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 		        	{
 		        		ivThumb.setImageBitmap(bitmap); // the bitmap is in a low resolution
 		        	}
+		        	new Thread(() -> processCameraImage()).start();
 		        }
 			}
 			else
