@@ -13,6 +13,7 @@ import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -154,10 +155,11 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                 return false;
             // A touch counts as a tap on the right drawable when it falls inside its width at the
             // right edge. Example: width 600, right padding 16 and a 48 px drawable give a hit for
-            // x above 536.
+            // x above 536. Only the lift of the finger searches, so one tap searches once.
             if (motionEvent.getX() > editText.getMeasuredWidth() - editText.getPaddingRight()
                     - drawableRight.getIntrinsicWidth()) {
-                doSearch();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+                    doSearch();
                 return true;
             }
             return false;
@@ -260,10 +262,12 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                 new Thread("Search") {
                     @Override
                     public void run() {
-                        mContentList = NetworkHelper.getSectionContents(getActivity(),
+                        ArrayList<ContentTable.ContentItem> contentList = NetworkHelper.getSectionContents(getActivity(),
                                 mSection,
                                 false);
                         mListStories.post(() -> {
+                            // Replaced here, with the adapter, so the old adapter never reads the new list.
+                            mContentList = contentList;
                             if (mContentList == null || mContentList.size() == 0) {
                                 setMessage("No results for \"" + sKeyword + "\"");
                             } else {
