@@ -105,7 +105,9 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
     public void onConfigurationChanged(Configuration newConfig) {
         int screenWidth = getResources().getDimensionPixelSize(R.dimen.dialogWidth);
         int screenHeight = getResources().getDimensionPixelSize(R.dimen.dialogHeight);
-        getDialog().getWindow().setLayout(screenWidth, screenHeight);
+        // Only tablets get the fixed size again; phones keep filling the screen as set in onResume
+        if (!MFApp.isPhone())
+            getDialog().getWindow().setLayout(screenWidth, screenHeight);
         super.onConfigurationChanged(newConfig);
     }
 
