@@ -93,11 +93,11 @@ public class AboutDialogFragment extends DialogFragment implements View.OnClickL
         mParentView.findViewById(R.id.whizLogo).setOnClickListener(this);
         mParentView.findViewById(R.id.close).setOnClickListener(this);
         String htmlText;
-        // Both branches wrap the linkified text in one HTML document for the WebView. The
-        // plain-text branch first doubles line breaks.
+        // Both branches wrap the linkified text in one HTML document for the WebView. The HTML
+        // branch first parses the markup, and the plain-text branch first doubles line breaks.
         if (getResources().getBoolean(R.bool.aboutTextIsHtml)) {
             String text = AppConfig.getAboutText();
-            SpannableString spannableText = new SpannableString(text);
+            SpannableString spannableText = new SpannableString(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
             Linkify.addLinks(spannableText, Linkify.ALL);
             htmlText = "<HTML><BODY><P>" + HtmlCompat.toHtml(spannableText, HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL) + "</P></BODY></HTML>";
         } else {

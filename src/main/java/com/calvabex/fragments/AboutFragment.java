@@ -53,11 +53,11 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         mParentView.findViewById(R.id.whizLogo).setOnClickListener(this);
         mParentView.findViewById(R.id.close).setOnClickListener(this);
         String htmlText;
-        // Same conversion as the dialog: the plain-text branch doubles line breaks and U+2028 so
-        // each line renders as a spaced paragraph.
+        // Same conversion as the dialog: the HTML branch parses the markup, and the plain-text
+        // branch doubles line breaks and U+2028 so each line renders as a spaced paragraph.
         if (getResources().getBoolean(R.bool.aboutTextIsHtml)) {
             String text = AppConfig.getAboutText();
-            SpannableString spannableText = new SpannableString(text);
+            SpannableString spannableText = new SpannableString(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
             Linkify.addLinks(spannableText, Linkify.ALL);
             htmlText = "<HTML><BODY><P>" + HtmlCompat.toHtml(spannableText, HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL) + "</P></BODY></HTML>";
         } else {
