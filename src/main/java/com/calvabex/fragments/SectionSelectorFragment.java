@@ -111,9 +111,9 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 		}
 	}
 	
-	// Checks each parent first, then its children. A parent match records child index 0. The inner
-	// break only leaves the child loop, so later parents are still scanned and a later match
-	// overwrites the indexes.
+	// Checks each parent first, then its children. A parent match records child index -1, so no
+	// child is highlighted. The inner break only leaves the child loop, so later parents are still
+	// scanned and a later match overwrites the indexes.
 	private void setCurrentSection() {
 		//set section selector
         mMainSectionList = SectionHandler.getSectionList();
@@ -122,7 +122,7 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
         	final NewsSection parent = mMainSectionList.get(i);
         	if (parent.equals(currentSection)) {
 				mParentIndex = i;
-				mChildIndex = 0;
+				mChildIndex = -1;
 				break;
         	} else { //check if it is child
                 final List<NewsSection> subList = parent.mSubSectionList;

@@ -326,6 +326,7 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
 				}else{
 					holder.parentName.setVisibility(View.VISIBLE);
 					holder.parentName.setText(section.mParentLabel);
+					holder.sectionName.setGravity(Gravity.TOP | Gravity.START);
 				}
 				// The row background must be a GradientDrawable. A failed cast is caught and the
 				// row is returned uncoloured. The stroke is 2 px in the app colour.

@@ -157,7 +157,7 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
 				vdoPlayer = createPlayer(rootView.getContext());
 
 				if(!MFApp.isPhone() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-					enterFullScreen();
+					toggleFullScreen();
 			}
 			vdoPlayer.setVisibility(View.VISIBLE);
 
