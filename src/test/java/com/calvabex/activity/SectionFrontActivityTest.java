@@ -45,7 +45,9 @@ import com.calvabex.utils.UserPrefs;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -381,6 +383,23 @@ public class SectionFrontActivityTest extends AppTestBase {
         assertNull(front.findViewById(R.id.ccpaAccept));
         assertEquals(0, prefs().getAppUpdateCheckedDate());
         assertNull(nextStarted());
+    }
+
+    /** The consent sheet recreated with its activity has lost the activity's listener, and finds the consent
+     *  config gone after a config refresh: it shows the error page and Accept still answers. */
+    @Test
+    public void recreatedConsentSheetStillAnswers() throws Exception {
+        useData(new String[][]{{"user_consent_screen", "{\"user_consent_html\": \"<p>We use your data.</p>\"}"}});
+        launchSplashScreen();
+        ActivityController<SectionFrontActivity> front = Robolectric.buildActivity(SectionFrontActivity.class,
+                started(SectionFrontActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        setStatic(AppConfig.class, "user_consent_screen", "");
+        front.recreate();
+        DialogFragment consent = (DialogFragment) front.get().getSupportFragmentManager().findFragmentByTag("UserConsentBottomSheetDialogFragment");
+        consent.getDialog().findViewById(R.id.btnAccept).performClick();
+        idle();
+        assertTrue(prefs().isUserConsentAccepted());
     }
 
     @Test

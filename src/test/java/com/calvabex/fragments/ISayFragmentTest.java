@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.calvabex.activity.ContentTestBase;
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
@@ -31,7 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 /** The iSay section from the menu: the form is checked, a picked photo is attached and the submission
  *  goes out as an email to the configured isay_email. */
@@ -89,5 +98,39 @@ public class ISayFragmentTest extends ContentTestBase {
         idle();
         assertFalse(isay.isAdded());
         assertTrue(isay.getDialog() == null || !isay.getDialog().isShowing());
+    }
+
+    /** The custom form's camera link: a camera app that also returns a preview bitmap still has its photo
+     *  processed, so the form does not wait for it forever. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cameraPhotoWithAPreviewExtraIsProcessed() throws Exception {
+        RemoteConfig.getString("UseCustomISay");
+        Field values = RemoteConfig.class.getDeclaredField("values");
+        values.setAccessible(true);
+        ((Map<String, String>) values.get(null)).put("UseCustomISay", "true");
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(24), sectionFront);
+        idle();
+        View form = sectionFront.getSupportFragmentManager().findFragmentByTag("ISAY_DIALOG_FRAGMENT").getView();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName camera = new ComponentName("camera.example", "camera.example.Capture");
+        shadowOf(sectionFront.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(sectionFront.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        while (shadowOf(sectionFront).getNextStartedActivityForResult() != null) {
+            // started before
+        }
+        form.findViewById(R.id.tvLinkCamera).performClick();
+        Intent capture = shadowOf(sectionFront).peekNextStartedActivityForResult().intent;
+        File photo = new File(sectionFront.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(sectionFront).receiveResult(capture, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)));
+        waitUntil("the photo processed", () -> form.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.btnRemovePhoto).getVisibility());
     }
 }

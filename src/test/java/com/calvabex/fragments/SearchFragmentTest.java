@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -75,6 +77,18 @@ public class SearchFragmentTest extends ContentTestBase {
         // The search event carries the term as typed.
         List<String> events = ShadowLog.getLogsForTag("Analytics").stream().map(l -> l.msg).collect(Collectors.toList());
         assertTrue(events.toString(), events.contains("onSearchEvent('Search', 'http://localhost:8089/feed/search/', 'bridge closed')"));
+    }
+
+    /** A tap on the search icon at the right end of the field (down, move, up) searches once. */
+    @Test
+    public void tapOnTheSearchIconSearchesOnce() {
+        EditText field = search.findViewById(R.id.searchText);
+        field.setText("bridge");
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            field.dispatchTouchEvent(MotionEvent.obtain(now, now, action, field.getMeasuredWidth() - 1, 5, 0));
+        results("bridge");
+        assertEquals(1, ShadowLog.getLogsForTag("Analytics").stream().filter(l -> l.msg.endsWith("'bridge')")).count());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,8 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import com.calvabex.activity.ContentTestBase;
+import com.calvabex.database.Database;
+import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
@@ -57,6 +60,8 @@ public class VideoChatTest extends ContentTestBase {
 
         View chat = videoChat.getView().findViewById(R.id.chatPageFragment);
         WebView page = chat.findViewById(R.id.chatPage);
+        // The installation id arrives after the page was first built; the page is built again with it.
+        waitUntil("the chat page with the installation id", () -> !shadowOf(page).getLastLoadedUrl().contains("id=null"));
         String shown = shadowOf(page).getLastLoadedUrl();
         assertTrue(shown, shown.startsWith("http://localhost:8089/chat/display?id="));
         assertTrue(shown, shown.endsWith("&pubId=0&categoryId=23"));
@@ -92,5 +97,24 @@ public class VideoChatTest extends ContentTestBase {
             }
         });
         assertTrue(chatRoom().contains("<b>ann_reader</b>"));
+    }
+
+    /** A chat whose settings give no username charset takes any name of the minimum length. */
+    @Test
+    public void chatWithoutUsernameCharsetTakesAnyName() {
+        new UserPrefs(sectionFront).setChatUserName("");
+        ContentValues info = new ContentValues();
+        info.put(SectionTable.KEY_VIDEO_CHAT_INFO, "{\"message_display_uri\": \"http://localhost:8089/chat/display\", "
+                + "\"message_send_uri\": \"http://localhost:8089/chat/send\"}");
+        Database.getDB().update(SectionTable.SECTION_TABLE, info, SectionTable.KEY_SECTION_ID + "=?", new String[]{"23"});
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(23), sectionFront);
+        idle();
+        long now = SystemClock.uptimeMillis();
+        sectionFront.findViewById(R.id.etMessage).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        View form = sectionFront.getSupportFragmentManager().findFragmentByTag("CreateChatUserBottomSheetDialogFragment").getView();
+        ((EditText) form.findViewById(R.id.etUserName)).setText("Ann Reader");
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Ann Reader", new UserPrefs(sectionFront).getChatUserName());
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,6 +229,18 @@ public class LoginPaywallTest extends AppTestBase {
         assertFalse(prefs().isLoggedIn());
         assertEquals(0, products());
         assertEquals("Log in to read subscriber content.", ((TextView) settings.findViewById(R.id.loginPrompt)).getText().toString());
+    }
+
+    /** On a phone the login dialog fills the screen, and still does after a rotation. */
+    @Test
+    public void phoneLoginDialogStaysFullScreenWhenRotated() throws Exception {
+        SectionFrontActivity front = launchSectionFront(1);
+        settings(front).findViewById(R.id.login).performClick();
+        LoginDialogFragment dialog = fragment(front, LoginDialogFragment.TAG);
+        Configuration land = new Configuration(front.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        front.onConfigurationChanged(land);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, dialog.getDialog().getWindow().getAttributes().width);
     }
 
     @Test
