@@ -29,6 +29,7 @@ import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,6 +46,14 @@ import java.util.Map;
 /** The iSay section from the menu: the form is checked, a picked photo is attached and the submission
  *  goes out as an email to the configured isay_email. */
 public class ISayFragmentTest extends ContentTestBase {
+
+    /** FileProvider keeps the folders of the first test that used it, and every test has folders of its own. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     private static void type(View form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
