@@ -236,6 +236,10 @@ public class ContentTable
 				if(cursor.moveToFirst())
 		        {
 		        	ContentItem content = new ContentItem();
+		        	content.setContentId(cursor.getLong(cursor.getColumnIndex(KEY_CONTENT_ID)));
+		        	content.setAssetId(cursor.getString(cursor.getColumnIndex(KEY_ASSET_ID)));
+		        	content.setType(cursor.getString(cursor.getColumnIndex(KEY_TYPE)));
+		        	content.setSubType(cursor.getString(cursor.getColumnIndex(KEY_SUB_TYPE)));
 		        	content.setSectionId(cursor.getInt(cursor.getColumnIndex(KEY_CATEGORY_ID)));
 		        	content.setIsPaid(cursor.getInt(cursor.getColumnIndex(KEY_PAID))!=0);
 		        	Timestamp mDate = null;
@@ -1279,10 +1283,11 @@ public class ContentTable
 		public boolean equals(Object o) {
 
 		    // Equality uses the asset id alone, matching hashCode, so one asset from two sections
-		    // counts as one item in sets. A null argument fails instanceof and gives false.
+		    // counts as one item in sets. A null argument fails instanceof and gives false; an
+		    // unset asset id equals only another unset one.
 		    if(o instanceof ContentItem)
 		    {
-		    	return this.mAssetId.equals(((ContentItem)o).mAssetId);
+		    	return StringUtils.equals(this.mAssetId, ((ContentItem)o).mAssetId);
 		    }
 		    
 		    return false;
@@ -1306,9 +1311,9 @@ public class ContentTable
 				t1 = this.mPubDate;
 			
 			// An item with neither a modified nor a publish date compares as greater, so it sorts
-			// after dated ones.
+			// after dated ones; two such items compare as equal.
 			if(t1 == null)
-				return 1;	
+				return (another.mModifiedDate == null && another.mPubDate == null) ? 0 : 1;	
 			 
 			
 			Timestamp t2 = another.mModifiedDate;
@@ -1316,7 +1321,7 @@ public class ContentTable
 				t2 = another.mPubDate;
 			
 			if(t2 == null)
-				return 1;	
+				return -1;	
 			 
 			
 			try
