@@ -52,7 +52,7 @@ public class JsonParser
             section.setSectionId(obj.getInt("id"));
             // getString also returns the text of a numeric JSON value, so these fields may arrive
             // as numbers or strings. A non-numeric string makes parseInt throw
-            // NumberFormatException, which is not a JSONException and so is not caught below.
+            // NumberFormatException, which is caught below and rejects the section.
             section.setParentId(Integer.parseInt(obj.getString("parent_id")));
             // Any non-zero value counts as true.
             section.setFavorite(Integer.parseInt(obj.getString("my_mf")) != 0);
@@ -141,7 +141,7 @@ public class JsonParser
 
             return section;
         }
-        catch (JSONException je)
+        catch (JSONException | NumberFormatException je)
         {
             je.printStackTrace();
         }
@@ -223,7 +223,11 @@ public class JsonParser
             try
             {
                 JSONObject jsObj = sectionsJsonArray.getJSONObject(i);
-                sections.add(readSectionJson(jsObj));
+                SectionTable.Section section = readSectionJson(jsObj);
+                if (section != null)
+                {
+                    sections.add(section);
+                }
             }
             catch (JSONException je)
             {
@@ -275,13 +279,13 @@ public class JsonParser
             JSONObject mediaJSONObject = new JSONObject();
             while (jReader.hasNext())
             {
+                String name = jReader.nextName();
                 if (jReader.peek() == JsonToken.NULL)
                 {
                     jReader.skipValue();
                     continue;
                 }
 
-                String name = jReader.nextName();
                 switch (name)
                 {
                     case "share_url":
@@ -590,12 +594,23 @@ public class JsonParser
                         jReader.skipValue();
                     }
                 }
+                // Keys after the first one are skipped, so endObject finds the object's end.
+                while (jReader.hasNext())
+                {
+                    jReader.nextName();
+                    jReader.skipValue();
+                }
                 jReader.endObject();
             }
             else
             {
                 jReader.skipValue();
             }
+        }
+        while (jReader.hasNext())
+        {
+            jReader.nextName();
+            jReader.skipValue();
         }
         jReader.endObject();
         return contentItemList;
