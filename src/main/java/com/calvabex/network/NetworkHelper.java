@@ -164,7 +164,7 @@ public class NetworkHelper {
                 count += nread;
             }
 
-            return new String(buf, 0, ++count);
+            return new String(buf, 0, count);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -661,8 +661,7 @@ public class NetworkHelper {
             // url parameter.
             BufferedInputStream inputStream = getInputStreamFromURL("https://tinyurl.com/api-create.php?url=" + URLEncoder.encode(inputUrl, "UTF-8"));
             String response = readInputStream(inputStream, 0);
-            // Drops a single trailing NUL character that can follow the data returned by
-            // readInputStream.
+            // Drops a single trailing NUL character, should the response end with one.
             if (response.charAt(response.length() - 1) == (char) 0) {
                 response = response.substring(0, response.length() - 1);
             }
