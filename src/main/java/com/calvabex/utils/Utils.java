@@ -167,7 +167,7 @@ public class Utils {
 
             new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert)
                     .setTitle(title)
-                    .setMessage(msg.trim())
+                    .setMessage(msg != null ? msg.trim() : null)
                     .setPositiveButton(btn1Text, btn1actionListener)
                     .setNegativeButton(btn2Text, btn2actionListener)
                     .setCancelable(false)
@@ -197,7 +197,7 @@ public class Utils {
             if (subject != null)
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             if (cc != null)
-                intent.putExtra(Intent.EXTRA_CC, cc);
+                intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
 
         } catch (Exception ex) {
             ex.printStackTrace();
