@@ -152,7 +152,7 @@ public class AppConfig
 			else
 			{
 				String pushConfig = data.optString("push_notification").trim();
-				if (pushConfig.length() == 0) FCMTopicManager.processNewTopics(null);
+				if (pushConfig.length() == 0) pushConfig = null;
 				else
 				{
 					try
@@ -240,14 +240,14 @@ public class AppConfig
 					collorInt = Color.parseColor(colorStr);
 					needDefaultColor = false;
 				}
-				catch (JSONException exception)
+				catch (JSONException | IllegalArgumentException exception)
 				{
 					// fall back to the default color scheme
 				}
 			}
 
-			// This default applies when ios_colorscheme is missing, JSON null or not readable as a
-			// string.
+			// This default applies when ios_colorscheme is missing, JSON null, not readable as a
+			// string or not a colour.
 			if (needDefaultColor) collorInt = Color.parseColor(ctx.getResources().getString(R.string.defaultColorScheme));
 			editor.putInt("ios_colorscheme", collorInt);
 
