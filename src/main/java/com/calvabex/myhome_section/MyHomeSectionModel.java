@@ -101,8 +101,11 @@ public class MyHomeSectionModel extends Observable {
 
 						for (int i = 0; i < jsonArray.length(); i++) {
 							int sectionId = jsonArray.getInt(i);
-							sectionList.add(SectionHandler
-									.getSection(sectionId));
+							// A saved id whose section is gone from the config is left out.
+							SectionHandler.NewsSection section = SectionHandler
+									.getSection(sectionId);
+							if (section != null)
+								sectionList.add(section);
 						}
 					}
 				}
@@ -236,6 +239,8 @@ public class MyHomeSectionModel extends Observable {
 						prepareContentList(context, false);
 					}
 				};
+				// Set before the start, so a second call right after this one starts no build.
+				isDownloading = true;
 				getContentThread.start();
 			}
 		}
@@ -289,8 +294,8 @@ public class MyHomeSectionModel extends Observable {
 							boolean isLandscape = isTablet
 									&& context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 							int minItem = getMinItems(sec.mUseFeatureStory == true
-									&& displayType
-											.equalsIgnoreCase("story"),
+									&& "story"
+											.equalsIgnoreCase(displayType),
 									isPhotoVideo, isTablet, isLandscape, listSize);
 
 							// Pads with empty items so subList(0, minItem) stays in range; a
@@ -382,7 +387,7 @@ public class MyHomeSectionModel extends Observable {
 			} else if (n instanceof ContentItem) {
 				if ((o instanceof ContentItem) == false)
 					return true;
-				if (((ContentItem) n).getAssetId().equals(
+				if (TextUtils.equals(((ContentItem) n).getAssetId(),
 						((ContentItem) o).getAssetId()) == false)
 					return true;
 			}
