@@ -28,7 +28,7 @@ public class Database extends SQLiteOpenHelper {
         if(mDatabase == null) {
             // getDB uses this path to reopen the file directly when the cached handle is closed or
             // read-only.
-            DB_PATH = context.getFilesDir() + context.getPackageName() + "/databases/";
+            DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
             int dbVersion = context.getResources().getInteger(R.integer.dbVersion);
             new Database(context, dbVersion);
         }

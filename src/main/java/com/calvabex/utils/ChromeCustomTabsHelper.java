@@ -57,9 +57,8 @@ public class ChromeCustomTabsHelper {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                // Clearing the connection keeps disconnect() from unbinding a service that is
-                // already gone.
-                serviceConnection = null;
+                // The binding stays registered when the service goes away, so disconnect() still
+                // unbinds it.
             }
         };
         isBindingSuccesssful = CustomTabsClient.bindCustomTabsService(context, CUSTOM_TAB_PACKAGE_NAME, serviceConnection);
