@@ -249,6 +249,15 @@ public class SectionFrontActivityTest extends AppTestBase {
         assertTrue(sectionRows(front).contains("Riverbend High wins season opener 21-14"));
     }
 
+    /** A saved My Home section that the config no longer has is left out; the others still show. */
+    @Test
+    public void myHomeLeavesOutASavedSectionThatIsGone() throws Exception {
+        prefs().setMyHomeUserSectionIds("[99,10]");
+        SectionFrontActivity front = launchSectionFront(1);
+        pick((AdapterView<?>) content(front).getView(), "My Home");
+        assertTrue(myHomeCells(front).contains("River Road bridge closed after inspection finds cracks"));
+    }
+
     @Test
     public void myHomeEditKeepsTheChosenSectionsInOrder() throws Exception {
         SectionFrontActivity front = launchSectionFront(1);

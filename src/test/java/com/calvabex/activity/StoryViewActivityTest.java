@@ -1,5 +1,6 @@
 package com.calvabex.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -149,11 +150,14 @@ public class StoryViewActivityTest extends ContentTestBase {
         assertTrue(((TextView) youTube.findViewById(R.id.youTubePlayerView)).getText().toString().startsWith("YouTube video: rbgBoardMtg"));
     }
 
+    /** A web link opens in the in-app browser; a mailto link opens mail with its cc address. */
     @Test
     public void linkInStoryOpensInTheInAppBrowser() throws Exception {
         StoryViewActivity story = openNewsStory(0);
         storyHtml(story, 0);
         assertTrue(tapLink(story, 0, "http://localhost:8089/pages/about"));
         assertEquals("http://localhost:8089/pages/about", started(WebkitActivity.class).getStringExtra("WebKitUrl"));
+        assertTrue(tapLink(story, 0, "mailto:news@example.com?cc=desk@example.com"));
+        assertArrayEquals(new String[]{"desk@example.com"}, nextStarted().getStringArrayExtra(Intent.EXTRA_CC));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Color;
 
 import com.calvabex.AppTestBase;
 import com.calvabex.activity.StoryViewActivity;
@@ -15,6 +16,7 @@ import com.calvabex.database.ContentTable;
 import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.database.Database;
 import com.calvabex.database.SectionTable;
+import com.calvabex.mflib_common.R;
 import com.calvabex.timeline.TimeLineHelper;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.SectionHandler;
@@ -28,13 +30,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
@@ -137,7 +142,9 @@ public class NetworkHelperTest extends AppTestBase {
         ContentItem bridge = stored.get(0);
         assertTrue(bridge.isSticky());
         assertEquals(BASE + "story/story-101", bridge.getUri());
-        assertTrue(new ContentTable().getStoryContent("story-101", 10).getContent().startsWith("<p>County engineers closed"));
+        ContentItem one = new ContentTable().getStoryContent("story-101", 10);
+        assertTrue(one.getContent().startsWith("<p>County engineers closed"));
+        assertEquals("story-101 story 101", one.getAssetId() + " " + one.getType() + " " + one.getContentId());
         assertEquals(BASE + "media/bridge.png", new JSONArray(bridge.getMediaList()).getJSONObject(0).getString("media"));
         assertNotNull(bridge.getPubDate());
     }
@@ -200,6 +207,46 @@ public class NetworkHelperTest extends AppTestBase {
         serveWith("site.json", s -> s.replace("\"ccpa_ca_addresses\": []", "\"ccpa_ca_addresses\": [\"127.0.0.1\", \"0:0:0:0:0:0:0:1\"]"));
         NetworkHelper.detectCcpaDeviceLocation(app);
         assertTrue(new UserPrefs(app).isCCPADeviceInCA());
+    }
+
+    /** A colour the config cannot give falls back to the default one, and a category with a non-numeric flag is
+     *  left out: the rest of the publication still loads. */
+    @Test
+    public void badColourAndBadCategoryDoNotStopThePublication() throws Exception {
+        serveWith("config.json", s -> s.replace("\"#1F5FA8\"", "\"bluish\""));
+        serveWith("categories.json", s -> s.replace("\"label\": \"Obituaries\"", "\"label\": \"Obituaries\", \"my_mf\": \"yes\""));
+        List<String> got = labels(NetworkHelper.getSections(app, true));
+        assertTrue(got.toString(), got.contains("News") && !got.contains("Obituaries"));
+        assertEquals(Color.parseColor(app.getString(R.string.defaultColorScheme)), AppConfig.getAppColorScheme());
+    }
+
+    /** A body is read as sent, and the content parser skips keys it does not read and null media values. */
+    @Test
+    public void bodiesAreReadAsSentAndUnreadKeysAndNullsAreSkipped() {
+        String body = "{\"response\": {\"content\": [{\"assetid\": \"story-1\", \"title\": \"One\","
+                + " \"media\": [{\"media\": \"m.png\", \"share_url\": null}]}], \"count\": 1}, \"status\": \"ok\"}";
+        assertEquals(body, NetworkHelper.readInputStream(new ByteArrayInputStream(body.getBytes()), 0));
+        ArrayList<ContentItem> got = new JsonParser().parseContent(new ByteArrayInputStream(body.getBytes()), false, false);
+        assertEquals(List.of("One"), titles(got));
+        assertEquals("[{\"media\":\"m.png\"}]", got.get(0).getMediaList());
+    }
+
+    /** Stories sort newest first with undated ones last; an item without an asset id compares as unequal. */
+    @Test
+    public void undatedStoriesSortLastAndItemsWithoutAssetIdCompare() {
+        List<ContentItem> list = new ArrayList<>();
+        for (String title : List.of("undated", "older", "newer")) {
+            ContentItem item = new ContentItem();
+            item.setTitle(title);
+            list.add(item);
+        }
+        list.get(1).setPubDate(Timestamp.valueOf("2026-01-01 10:00:00"));
+        list.get(1).setAssetId("story-1");
+        list.get(2).setPubDate(Timestamp.valueOf("2026-01-02 10:00:00"));
+        ContentItem undated = list.get(0);
+        Collections.sort(list);
+        assertEquals(List.of("newer", "older", "undated"), titles(list));
+        assertFalse(undated.equals(list.get(1)));
     }
 
     /** With the stand-in down each feed job ends as its code says: cached stories stay, the rest give null, empty or false. */
