@@ -223,8 +223,8 @@ public class MFFragmentActivity extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		// A stop not preceded by one of the overridden navigation calls is treated as leaving the
-		// app. The splash screen is excluded.
-		if (leaveCalled==false) {
+		// app. The splash screen and a configuration change (e.g. rotation) are excluded.
+		if (leaveCalled==false && !isChangingConfigurations()) {
 			if (!(this instanceof SplashScreenActivity)) {
 				isHomeButtonPressed = true;
 				Log.d("Foreground Ad", "Home is pressed.");

@@ -45,10 +45,14 @@ public class FullPageAdTest extends AdTestBase {
         assertNull(shownAdDialog());
     }
 
-    /** Back from the home screen: the foreground ad, at most once per interval (30 minutes). */
+    /** Back from the home screen: the foreground ad, at most once per interval (30 minutes); a rotation is no
+     *  return. */
     @Test
     public void foregroundAdShowsOnReturnOncePerInterval() {
         waitUntil("the foreground ad loaded", () -> logs("InterstitialAd").stream().anyMatch(l -> l.startsWith("load /1111/lakeside/foreground")));
+        front.recreate();
+        waitUntil("the rotated section front", () -> true);
+        assertNull(shownAdDialog());
         front.pause().stop().restart().resume();
         waitUntil("the foreground ad", () -> shownAdDialog() != null);
         long shownAt = new UserPrefs(sectionFront).getBgFgAdTime();
