@@ -48,7 +48,7 @@ public class MediaViewerActivity extends MFFragmentActivity
      * Replaced each time setupPhotoViewer runs. It is built on the application context, not on
      * this activity.
      */
-    public static GestureDetector mGestureScanner;
+    public GestureDetector mGestureScanner;
     private ImageView mPlayButton = null;
     private ImageView mHasMorePhotos = null;
     private ImageView mHasVideo = null;
@@ -157,9 +157,10 @@ public class MediaViewerActivity extends MFFragmentActivity
             mPager.setAdapter(mAdapter);
             mPager.setPageMargin((int) getResources().getDimension(R.dimen.image_detail_pager_margin));
             mPager.addOnPageChangeListener(this);
-            // Called before setCurrentItem because selecting page 0 on a new pager fires no
-            // onPageSelected. A different index fires it and refreshes the text again.
-            updatePhotoText();
+            // Called before setCurrentItem only for page 0, because selecting page 0 on a new
+            // pager fires no onPageSelected. A different index fires it, which shows its text.
+            if (index == 0)
+                updatePhotoText();
             mPager.setCurrentItem(index);
         } catch (Exception ex) {
             ex.printStackTrace();

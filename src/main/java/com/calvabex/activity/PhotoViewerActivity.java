@@ -60,10 +60,11 @@ import org.json.JSONObject;
 public class PhotoViewerActivity extends MFFragmentActivity implements View.OnClickListener, ViewPager.OnPageChangeListener, GestureDetector.OnGestureListener {
 
     /**
-     * Shared statically so other gallery code can read the current photos. It is only replaced
-     * when the story's media list has at least one entry.
+     * Shared statically so other gallery code can read the current photos. Each gallery builds its
+     * own list, kept in mPhotos, and points this at it again when it resumes.
      */
     public static List<ContentTable.ContentItem> mPhotoList;
+    private List<ContentTable.ContentItem> mPhotos;
     private String galleryTitle = null;
     private ImagePagerAdapter mAdapter;
     private PhotosWorker mImageWorker;
@@ -72,10 +73,10 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
     private SectionHandler.NewsSection mSection;
 
     /**
-     * Recreated on every onCreate. Both the pager's touch listener and this activity's
+     * Created in onCreate, one per gallery. Both the pager's touch listener and this activity's
      * onTouchEvent feed it.
      */
-    public static GestureDetector mGestureScanner;
+    public GestureDetector mGestureScanner;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -98,13 +99,13 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
         mSection = SectionHandler.getSection(sectionId);
         String storyId = getIntent().getStringExtra("ASSET-ID");
         ContentTable.ContentItem list = new ContentTable().getStoryContent(storyId, mSection.mSectionId);
+        mPhotoList = mPhotos = new ArrayList<ContentTable.ContentItem>();
         try {
             String mediaList = list.getMediaList();
             if (mediaList != null && mediaList.length() > 0) {
                 JSONArray listArray = new JSONArray(mediaList);
                 int count = listArray.length();
                 if (count > 0) {
-                    mPhotoList = new ArrayList<ContentTable.ContentItem>(count);
                     for (int i = 0; i < count; i++) {
                         // Null entries are skipped, so the photo count can be lower than the JSON
                         // array length.
@@ -154,6 +155,13 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
         intent.putExtra("SECTION-ID", sectionId);
         intent.putExtra("ASSET-ID", data.getAssetId());
         context.startActivity(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A gallery opened over this one pointed the shared list at its own photos.
+        mPhotoList = mPhotos;
     }
 
     @Override

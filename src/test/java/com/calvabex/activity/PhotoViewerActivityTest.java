@@ -3,6 +3,8 @@ package com.calvabex.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +14,8 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.pager.GalleryDetailFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PhotoViewerActivityTest extends ContentTestBase {
 
@@ -37,6 +41,30 @@ public class PhotoViewerActivityTest extends ContentTestBase {
 
         gallery.findViewById(R.id.share).performClick();
         assertEquals("Photos: Fall festival on the green\n\nhttp://localhost:8089/story/gallery-161", sharedText());
+    }
+
+    /** Back from a gallery opened over another, the first shows its own photos and takes its own taps; a story
+     *  with no photos shows none of the last gallery's. */
+    @Test
+    public void eachGalleryKeepsItsOwnPhotosAndTaps() throws Exception {
+        ActivityController<PhotoViewerActivity> first = Robolectric.buildActivity(PhotoViewerActivity.class,
+                tapRow(16, 0, PhotoViewerActivity.class)).setup();
+        Intent other = tapRow(16, 1, PhotoViewerActivity.class);
+        first.pause().stop();
+        ActivityController<PhotoViewerActivity> second = Robolectric.buildActivity(PhotoViewerActivity.class, other).setup();
+        second.pause().stop().destroy();
+        PhotoViewerActivity gallery = first.restart().resume().get();
+        gallery.findViewById(R.id.thumbnails).findViewWithTag(1).performClick();
+        assertEquals("Pumpkin contest entries.", text(gallery, R.id.imageDesc));
+        long t = SystemClock.uptimeMillis();
+        gallery.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        gallery.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertEquals(View.GONE, gallery.findViewById(R.id.header).getVisibility());
+
+        showSection(10, 1);
+        PhotoViewerActivity none = start(new Intent(sectionFront, PhotoViewerActivity.class)
+                .putExtra("SECTION-ID", 10L).putExtra("ASSET-ID", "story-102"));
+        assertEquals(0, ((ViewPager) none.findViewById(R.id.imagepager)).getAdapter().getCount());
     }
 
     /** A gallery among the pages of the story pager shows its cover and opens the photo viewer. */
