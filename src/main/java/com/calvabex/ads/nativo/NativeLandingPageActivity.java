@@ -117,7 +117,7 @@ public class NativeLandingPageActivity extends MFFragmentActivity implements Fon
         String sectionLabel = getIntent().getStringExtra(MF_SECTION_LABEL);
         new SharingHelper(this)
                 .setTitle(webView.getTitle())
-                .setContentUrl(webView.getOriginalUrl())
+                .setContentUrl(articleToShare)
                 .setSectionName(sectionLabel)
                 .setContentType("Sponsored Article")
                 .share();

@@ -51,7 +51,10 @@ public class NativeLandingPageActivityTest extends AdTestBase {
         page.findViewById(R.id.share).performClick();
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        // the sponsored article's own URL, from the Nativo cache
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(SECTION_URL));
         assertTrue(logs("GAv4").stream().anyMatch(hit -> hit.contains("&sn=Sponsored Article")
                 && hit.contains("&sa=Share") && hit.contains("&cd1=News")));
     }
