@@ -208,10 +208,13 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
         String forecastDetail = (weatherInfo == null ? Weather.weatherInfo.stationForecast : weatherInfo.stationForecast).forecastDetail;
         setWeatherForecastTextLayout(forecastDetail);
         // The shared "today" header and divider1 are hidden only when both the text forecast and
-        // the video are empty. Nothing in this class makes them visible again.
+        // the video are empty, and shown again when a later load has either.
         if(isForecastTxtEmpty(forecastDetail) && isVideoUrlEmpty(videoForecastUrl)) {
             findViewById(R.id.today_forecast_txt).setVisibility(View.GONE);
             findViewById(R.id.divider1).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.today_forecast_txt).setVisibility(View.VISIBLE);
+            findViewById(R.id.divider1).setVisibility(View.VISIBLE);
         }
         setRadarLink(weatherInfo == null ? Weather.weatherInfo.radar : weatherInfo.radar);
         setHourForecast(weatherInfo == null ? Weather.weatherInfo.hourWeathers : weatherInfo.hourWeathers);

@@ -333,6 +333,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 
 						boolean isConnected = NetworkHelper.isNetworkConnected(SplashScreenActivity.this, true);
 						if (!isConnected) {
+							finishSplash(false);
 							return;
 						}
 						ArrayList<Paper> pubList = PubListDownloader.downloadPubList(SplashScreenActivity.this);
@@ -362,6 +363,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					finishSplash(false);
 				}
 			}
 		};
