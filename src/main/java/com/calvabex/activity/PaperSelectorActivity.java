@@ -210,7 +210,7 @@ public class PaperSelectorActivity extends MFFragmentActivity implements SwipeRe
             viewHolder.mPaper = mPaperList.get(i);
 
             // The current publication's row gets the highlight background, a leading check mark,
-            // and a wider start padding to fit the mark.
+            // and a wider start padding to fit the mark; every other row gets none of them.
             if (Utils.getCurrentPubId(PaperSelectorActivity.this) == viewHolder.mPaper.getId()) {
                 viewHolder.itemView.setBackgroundResource(R.drawable.bg_paper_row_selected);
                 Drawable drawable = ContextCompat.getDrawable(viewHolder.tvPaperName.getContext(), R.drawable.ic_check_mark);
@@ -218,6 +218,12 @@ public class PaperSelectorActivity extends MFFragmentActivity implements SwipeRe
                 int padding = getResources().getDimensionPixelSize(R.dimen.paperNamePadding);
                 int paddingStart = getResources().getDimensionPixelSize(R.dimen.selectedPaperNameStartPadding);
                 viewHolder.tvPaperName.setPadding(paddingStart, padding, padding, padding);
+            } else {
+                // A recycled row may have shown the current publication: its marks are cleared.
+                viewHolder.itemView.setBackgroundResource(0);
+                viewHolder.tvPaperName.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                int padding = getResources().getDimensionPixelSize(R.dimen.paperNamePadding);
+                viewHolder.tvPaperName.setPadding(padding, padding, padding, padding);
             }
             viewHolder.tvPaperName.setText(mPaperList.get(i).getName());
             try {

@@ -248,15 +248,15 @@ public class SectionFrontActivity extends MFFragmentActivity
 	}
 	
 	/**
-	 * A null mSection takes the cold path: load the sections, create the alert bars and run
-	 * initActivity. Otherwise the section list is refreshed in the background. isSettingsPageOpen
-	 * is set before super.onResume runs.
+	 * A null mSection with no home page shown takes the cold path: load the sections, create the
+	 * alert bars and run initActivity. Otherwise the section list is refreshed in the background.
+	 * isSettingsPageOpen is set before super.onResume runs.
 	 */
 	@Override
 	public void onResume() {
 		isSettingsPageOpen = setIsSettingsFragmentOpen();
 		super.onResume();
-		if (mSection == null){
+		if (mSection == null && (homePageFragment == null || !homePageFragment.isAdded())){
 			try {
 				if (!SectionHandler.initSections(this, null)){
 					showToast("Something went wrong. Cannot load news. Please try again later");
@@ -902,8 +902,8 @@ public class SectionFrontActivity extends MFFragmentActivity
 
 	/**
 	 * A view whose tag is an Integer of 0 or more is treated as a list position and opens that
-	 * item. A tag that is null or not an Integer makes the cast throw, which leaves pos at -1 and
-	 * falls through to dispatch by view id.
+	 * item, except the share button, which shares it. A tag that is null or not an Integer makes
+	 * the cast throw, which leaves pos at -1 and falls through to dispatch by view id.
 	 */
 	@Override
 	public void onClick(View view) {
@@ -914,7 +914,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 			pos = (Integer) view.getTag();
 		} catch (Exception e) {
 		}
-		if (pos >= 0){
+		if (pos >= 0 && view.getId() != R.id.share){
 			launchContent(view, pos);
 			return;
 		}
@@ -1117,8 +1117,8 @@ public class SectionFrontActivity extends MFFragmentActivity
 	}
 
 	/**
-	 * showLoginPage runs on this background thread after a 500 ms sleep. If the thread is
-	 * interrupted, the login is skipped.
+	 * showLoginPage is posted to the UI thread after a 500 ms sleep on this background thread. If
+	 * the thread is interrupted, the login is skipped.
 	 */
 	@Override
 	public void OnPaymeterDialogClosed(boolean openLoginDialog)
@@ -1129,7 +1129,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 				public void run() {
 					try {
 						sleep(500);
-						showLoginPage(false);
+						runOnUiThread(() -> showLoginPage(false));
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -1252,12 +1252,14 @@ public class SectionFrontActivity extends MFFragmentActivity
 	 * at least one item.
 	 */
 	private void loadSectionContent(final boolean silent){
+		// The section is read once here: the main thread may change mSection while this loads.
+		final NewsSection section = mSection;
 		new Thread() {
 			public void run() {
-				long lastUpdated = mSection.mSectionType == 11 ? new UserPrefs(SectionFrontActivity.this).getTimelineLastUpdated() : new SectionTable().getLastUpdated(mSection.mSectionId);
+				long lastUpdated = section.mSectionType == 11 ? new UserPrefs(SectionFrontActivity.this).getTimelineLastUpdated() : new SectionTable().getLastUpdated(section.mSectionId);
 				ArrayList<ContentItem> downloadedList = null;
 				if ((silent || Utils.isUpdateNeeded(lastUpdated)) && NetworkHelper.isNetworkConnected(SectionFrontActivity.this, false)) {
-					downloadedList = mSection.mSectionType == 11 ? TimeLineHelper.getTimelineContent(SectionFrontActivity.this, silent) : NetworkHelper.getSectionContents(SectionFrontActivity.this, mSection, false);
+					downloadedList = section.mSectionType == 11 ? TimeLineHelper.getTimelineContent(SectionFrontActivity.this, silent) : NetworkHelper.getSectionContents(SectionFrontActivity.this, section, false);
 					if (downloadedList != null && downloadedList.size() > 0)
 						lastUpdated = new Date().getTime();
 				}
@@ -1265,9 +1267,9 @@ public class SectionFrontActivity extends MFFragmentActivity
 				// A null or empty download falls back to cached content, and so does being
 				// offline. The list can then show older items along with their older timestamp.
 				if (downloadedList == null || downloadedList.size() == 0)
-					downloadedList = mSection.mSectionType == 11 ? TimeLineHelper.getTimelineContentFromCache(SectionFrontActivity.this) : new ContentTable().getAllContentList(mSection.mSectionId, false);
+					downloadedList = section.mSectionType == 11 ? TimeLineHelper.getTimelineContentFromCache(SectionFrontActivity.this) : new ContentTable().getAllContentList(section.mSectionId, false);
 
-				updateSection(downloadedList, lastUpdated);
+				updateSection(section, downloadedList, lastUpdated);
 			}
 		}.start();
 	}
@@ -1275,11 +1277,13 @@ public class SectionFrontActivity extends MFFragmentActivity
 	/**
 	 * loadSectionContent calls this from its worker thread, so the work is posted to the main
 	 * thread. mContentList is swapped there, which keeps click handling and the list adapter on
-	 * the same list.
+	 * the same list. A list whose section is no longer the one shown is dropped.
 	 */
-	private void updateSection(final ArrayList<ContentItem> contentList, final long lastUpdated){
+	private void updateSection(final NewsSection section, final ArrayList<ContentItem> contentList, final long lastUpdated){
 		Utils.log("SectionFrontActivity.updateSection()");
 		runOnUiThread(() -> {
+			if (mSection == null || mSection.mSectionId != section.mSectionId)
+				return;
 			try {
 				updateSectionTimestamp(lastUpdated);
 				mContentList = contentList;

@@ -34,18 +34,22 @@ import com.calvabex.fragments.LiveAudioPlayerFragment;
 import com.calvabex.fragments.MyHomeFragment;
 import com.calvabex.fragments.NotificationSettingsFragment;
 import com.calvabex.fragments.SectionFrontFragment;
+import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.fragments.VideoChatFragment;
 import com.calvabex.mflib_common.R;
 import com.calvabex.myhome_section.MyHomeSectionModel;
 import com.calvabex.pushnotification.WhizFCMInterface;
 import com.calvabex.utils.AppConfig;
+import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -55,6 +59,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import feedserver.FeedServer;
@@ -137,6 +142,13 @@ public class SectionFrontActivityTest extends AppTestBase {
         ((ViewGroup) row(content(front).getView().findViewById(android.R.id.list), rows.get(1))).getChildAt(0).performClick();
         Intent story = started(StoryViewActivity.class);
         assertEquals(1, story.getIntExtra("ContentIdPosition", -1));
+        // a row's share button, tagged with its position, shares the item
+        View share = new View(front);
+        share.setId(R.id.share);
+        share.setTag(1);
+        front.onClick(share);
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("School board approves new library hours"));
 
         pick(openMenu(front), "Sports");
         pick(front.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView().findViewById(R.id.childList), "Football");
@@ -154,6 +166,49 @@ public class SectionFrontActivityTest extends AppTestBase {
         pick(openMenu(front), "My Home");
         assertTrue(content(front) instanceof MyHomeFragment);
         assertTrue(myHomeCells(front).contains("River Road bridge closed after inspection finds cracks"));
+    }
+
+    /** The home page shown while a section still loads stays the home page, with no crash. */
+    @Test
+    public void homePageShownWhileASectionLoadsStaysTheHomePage() throws Exception {
+        SectionFrontActivity front = launchSectionFront(1);
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            SectionSelectorFragment.loadSection(SectionHandler.getSection(10), front);
+            front.findViewById(R.id.appIcon).performClick();
+            long end = System.currentTimeMillis() + 3000;
+            waitUntil("the section's load", () -> crash[0] != null || front.mContentList != null || System.currentTimeMillis() > end);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertNull(crash[0]);
+        assertNull(front.mContentList);
+        assertEquals("Home", text(front, R.id.sectionName));
+    }
+
+    /** Each return to the home page keeps one floating iSay button, and runs no first start again. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void resumingTheHomePageKeepsOneSubmitButton() throws Exception {
+        launchSplashScreen();
+        Field values = RemoteConfig.class.getDeclaredField("values");
+        values.setAccessible(true);
+        ((Map<String, String>) values.get(null)).put("UseCustomISay", "true");
+        try {
+            ActivityController<SectionFrontActivity> front = Robolectric.buildActivity(SectionFrontActivity.class,
+                    started(SectionFrontActivity.class)).setup();
+            idle();
+            front.pause().stop().restart().resume().pause().stop().restart().resume();
+            idle();
+            ViewGroup container = front.get().findViewById(R.id.section_front_container);
+            int buttons = 0;
+            for (int i = 0; i < container.getChildCount(); i++)
+                buttons += container.getChildAt(i).getId() == R.id.btnSubmit ? 1 : 0;
+            assertEquals(1, buttons);
+        } finally {
+            RemoteConfig.init();
+        }
     }
 
     @Test
@@ -384,6 +439,7 @@ public class SectionFrontActivityTest extends AppTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void changingPublicationRestartsTheAppWithTheNewOne() throws Exception {
         SectionFrontActivity front = launchSectionFront(1);
         pick(openMenu(front), "News");
@@ -395,6 +451,12 @@ public class SectionFrontActivityTest extends AppTestBase {
         RecyclerView papers = selector.findViewById(R.id.paperList);
         waitUntil("the publications", () -> papers.getChildCount() == 2);
         assertEquals(List.of("Lakeside Courier", "Riverbend Gazette"), texts(papers));
+        // the current publication's row, recycled for another, loses its highlight and check mark
+        RecyclerView.ViewHolder current = papers.getChildViewHolder(papers.getChildAt(1));
+        assertNotNull(current.itemView.getBackground());
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) papers.getAdapter()).onBindViewHolder(current, 0);
+        assertNull(current.itemView.getBackground());
+        assertNull(((TextView) current.itemView.findViewById(R.id.tvPaperName)).getCompoundDrawables()[0]);
         papers.getChildAt(0).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
 
