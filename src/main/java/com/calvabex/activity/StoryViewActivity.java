@@ -829,6 +829,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
                         // index 1. Removing index 0 stays at 0, which now shows the former second
                         // story.
                         mContentList.remove(currentPostion);
+                        mStoryAdapter.notifyDataSetChanged();
                         mAdapter = new StoryPagerAdapter(getSupportFragmentManager(), mContentList.size());
                         mPager.setAdapter(mAdapter);
                         if (mContentList.size() > 0) {
@@ -1241,13 +1242,13 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
     @Override
     public void OnPaymeterDialogClosed(boolean loginClicked) {
         if (loginClicked) {
-            // Login opens 500 ms after the paymeter dialog closes.
+            // Login opens on the UI thread 500 ms after the paymeter dialog closes.
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         sleep(500);
-                        showLoginPage(false);
+                        runOnUiThread(() -> showLoginPage(false));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

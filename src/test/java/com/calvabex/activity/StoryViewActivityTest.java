@@ -2,13 +2,16 @@ package com.calvabex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,8 +25,10 @@ import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,6 +117,24 @@ public class StoryViewActivityTest extends ContentTestBase {
         assertEquals(StoryViewActivity.RESULT_OK, shadowOf(saved).getResultCode());
         assertTrue(shadowOf(saved).getResultIntent().getBooleanExtra("AllRemoved", false));
         assertEquals(null, new ContentTable().getSavedContentList());
+    }
+
+    /** On a tablet in landscape the saved folder's story list drops the story unsaved there. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void unsavingInTheSavedFolderOnATabletUpdatesItsStoryList() throws Exception {
+        openNewsStory(0).findViewById(R.id.save).performClick();
+        openNewsStory(1).findViewById(R.id.save).performClick();
+        SectionSelectorFragment.loadSection(SectionHandler.getSection("Saved Stories"), sectionFront);
+        StoryViewActivity saved = start(started(StoryViewActivity.class));
+        ListView list = saved.findViewById(R.id.storylist);
+        waitUntil("the story list", () -> list.getChildCount() == 2);
+        String unsaved = ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString();
+        saved.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, list.getChildCount());
+        assertNotEquals(unsaved, ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        saved.findViewById(R.id.save).performClick(); // the saved stories outlive the test
     }
 
     @Test
