@@ -94,9 +94,11 @@ public class Weather {
         		public void run() {
         			try{
         			// First get weatherinfo from server
-        			weatherInfo = NetworkHelper.getWeather(activityContext,true,"");
+        			// A failed fetch (null) keeps the cached weatherInfo
+        			WeatherInfo info = NetworkHelper.getWeather(activityContext,true,"");
         			
-                        if(weatherInfo != null) {
+                        if(info != null) {
+                        	weatherInfo = info;
                         	// Pass it to setWeatherInfo for loading the weather image from Glide  
                         	setWeatherInfo(activityContext,weatherInfo);
                         }
@@ -290,8 +292,10 @@ public class Weather {
         		@Override public void run() {
         			try{
         				// First get weatherinfo from server
-        				weatherInfo = NetworkHelper.getWeather(activityContext,true, "");
-        				if(weatherInfo != null) {
+        				// A failed fetch (null) keeps the cached weatherInfo
+        				WeatherInfo info = NetworkHelper.getWeather(activityContext,true, "");
+        				if(info != null) {
+        					weatherInfo = info;
         					((Activity)activityContext).runOnUiThread(() -> {
 								lastUpdated = new Date().getTime();
 								obj.onWeatherLoaded();

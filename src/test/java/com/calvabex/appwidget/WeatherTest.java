@@ -146,6 +146,18 @@ public class WeatherTest extends AppTestBase {
         page.onRefresh();
         waitUntil("the refresh", () -> !swipe.isRefreshing());
         assertEquals("68\u00b0", text(content, R.id.cur_degree));
+
+        // a refresh with the stand-in down keeps the weather, so a tap on it still opens this page
+        FeedServer.stop();
+        try {
+            swipe.setRefreshing(true);
+            page.onRefresh();
+            waitUntil("the failed refresh", () -> !swipe.isRefreshing());
+        } finally {
+            FeedServer.start(java.nio.file.Paths.get("stubs/feed-server/data"));
+        }
+        Weather.onWeatherClicked(page);
+        started(NativeWeatherActivity.class);
     }
 
     @Test
