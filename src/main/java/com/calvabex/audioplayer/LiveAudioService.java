@@ -377,7 +377,8 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
     public void resume()
     {
         if (isNetworkConnected(this)) {
-            if (player != null && !player.isPlaying()) {
+            // A preparing player (2) is left to onPrepared, which starts it.
+            if (player != null && !player.isPlaying() && playerState != 2) {
                 player.start();
                 isPausedByUser = false;
                 getAudioFocus();

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.time.Duration;
 
 /** Live radio (section 20): LiveAudioService, its player screen, notification, receiver and auto start. */
 public class LiveRadioTest extends AudioTestBase {
@@ -95,6 +97,22 @@ public class LiveRadioTest extends AudioTestBase {
         runServices();
         assertTrue(LiveAudioService.isPlaying());
         assertTrue(shows(R.id.pause));
+    }
+
+    @Test
+    public void focusReturningWhileTheStreamPreparesLetsItPlay() throws Exception {
+        playersAsOnADevice();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 1000));
+        activity = openSection(20);
+        activity.findViewById(R.id.play).performClick();
+        runServices();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        runServices();
+        assertTrue(LiveAudioService.isPlaying());
     }
 
     @Test
