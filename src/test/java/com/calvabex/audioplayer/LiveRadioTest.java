@@ -84,11 +84,19 @@ public class LiveRadioTest extends AudioTestBase {
 
     @Test
     public void aTransientFocusLossPausesTheRadioUntilTheFocusReturns() throws Exception {
+        playersAsOnADevice();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 1000));
         activity = openSection(20);
         activity.findViewById(R.id.play).performClick();
         runServices();
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
+        // lost and back while the stream prepares: it plays once prepared
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        runServices();
+        assertTrue(LiveAudioService.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         runServices();
         assertFalse(LiveAudioService.isPlaying());
@@ -97,22 +105,6 @@ public class LiveRadioTest extends AudioTestBase {
         runServices();
         assertTrue(LiveAudioService.isPlaying());
         assertTrue(shows(R.id.pause));
-    }
-
-    @Test
-    public void focusReturningWhileTheStreamPreparesLetsItPlay() throws Exception {
-        playersAsOnADevice();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 1000));
-        activity = openSection(20);
-        activity.findViewById(R.id.play).performClick();
-        runServices();
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-                .getLastAudioFocusRequest().listener;
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        runServices();
-        assertTrue(LiveAudioService.isPlaying());
     }
 
     @Test
