@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +36,7 @@ import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.database.ContentTable;
 import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
@@ -193,6 +195,15 @@ public abstract class AppTestBase {
         front.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView()
                 .findViewById(itemId).performClick();
         idle();
+    }
+
+    /** Sets one remote-config value over the defaults, as a fetched config would; RemoteConfig.init() restores them. */
+    @SuppressWarnings("unchecked")
+    protected static void setRemoteConfig(String key, String value) throws Exception {
+        RemoteConfig.getString(key); // loads the defaults first
+        Field values = RemoteConfig.class.getDeclaredField("values");
+        values.setAccessible(true);
+        ((Map<String, String>) values.get(null)).put(key, value);
     }
 
     /** A tap on a link inside the WebView; returns whether the app took it over. */

@@ -59,7 +59,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import feedserver.FeedServer;
@@ -189,12 +188,9 @@ public class SectionFrontActivityTest extends AppTestBase {
 
     /** Each return to the home page keeps one floating iSay button, and runs no first start again. */
     @Test
-    @SuppressWarnings("unchecked")
     public void resumingTheHomePageKeepsOneSubmitButton() throws Exception {
         launchSplashScreen();
-        Field values = RemoteConfig.class.getDeclaredField("values");
-        values.setAccessible(true);
-        ((Map<String, String>) values.get(null)).put("UseCustomISay", "true");
+        setRemoteConfig("UseCustomISay", "true");
         try {
             ActivityController<SectionFrontActivity> front = Robolectric.buildActivity(SectionFrontActivity.class,
                     started(SectionFrontActivity.class)).setup();

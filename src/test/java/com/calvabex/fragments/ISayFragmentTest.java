@@ -25,7 +25,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.calvabex.activity.ContentTestBase;
 import com.calvabex.mflib_common.R;
-import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
@@ -112,12 +111,8 @@ public class ISayFragmentTest extends ContentTestBase {
     /** The custom form's camera link: a camera app that also returns a preview bitmap still has its photo
      *  processed, so the form does not wait for it forever. */
     @Test
-    @SuppressWarnings("unchecked")
     public void cameraPhotoWithAPreviewExtraIsProcessed() throws Exception {
-        RemoteConfig.getString("UseCustomISay");
-        Field values = RemoteConfig.class.getDeclaredField("values");
-        values.setAccessible(true);
-        ((Map<String, String>) values.get(null)).put("UseCustomISay", "true");
+        setRemoteConfig("UseCustomISay", "true");
         SectionSelectorFragment.loadSection(SectionHandler.getSection(24), sectionFront);
         idle();
         View form = sectionFront.getSupportFragmentManager().findFragmentByTag("ISAY_DIALOG_FRAGMENT").getView();

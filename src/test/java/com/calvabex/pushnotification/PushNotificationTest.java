@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -144,12 +143,7 @@ public class PushNotificationTest extends AppTestBase {
 
     @Test
     public void configTopicMessageRefreshesRemoteConfigAndPostsNothing() throws Exception {
-        Field values = RemoteConfig.class.getDeclaredField("values");
-        values.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, String> map = (Map<String, String>) values.get(null);
-        RemoteConfig.getString("BaseUrl");
-        map.put("BaseUrl", "stale");
+        setRemoteConfig("BaseUrl", "stale");
         Bundle b = new Bundle();
         b.putString("from", "/topics/UPDATE_CONFIG");
         b.putString("message", "config changed");

@@ -27,9 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 /** The in-app update check that the section front runs once its first-run questions are answered:
  *  flexible or blocking by RemoteConfig, and nothing at all when no update service answers. */
@@ -51,12 +49,8 @@ public class AppUpdateHelperTest extends ContentTestBase {
         blockingUpTo("0");
     }
 
-    @SuppressWarnings("unchecked")
     private static void blockingUpTo(String versionCode) throws Exception {
-        RemoteConfig.getString("BaseUrl");
-        Field values = RemoteConfig.class.getDeclaredField("values");
-        values.setAccessible(true);
-        ((Map<String, String>) values.get(null)).put("AndroidBlockingUpdateVersionCode", versionCode);
+        setRemoteConfig("AndroidBlockingUpdateVersionCode", versionCode);
     }
 
     /** Answers the first-run push question; the section front then checks for an update. */
