@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,6 +42,7 @@ import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -195,6 +198,14 @@ public abstract class AppTestBase {
         front.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView()
                 .findViewById(itemId).performClick();
         idle();
+    }
+
+    /** Publication 1's config as the feed stand-in serves it, for a test to change and hand to AppConfig.readFromJson. */
+    protected static JSONObject publicationConfig() throws Exception {
+        try (InputStream in = new URL("http://localhost:8089/publication/1?limit=0").openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONObject("response").getJSONObject("config");
+        }
     }
 
     /** Sets one remote-config value over the defaults, as a fetched config would; RemoteConfig.init() restores them. */

@@ -32,10 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** The bars and the alert table of the section front, fed by the stand-in's breaking news and live TV
  *  feeds and its alerts.json. */
@@ -55,12 +52,9 @@ public class AlertBarsTest extends AppTestBase {
         launchSplashScreen();
         Intent next = started(SectionFrontActivity.class);
         if (alertTable) {
-            try (InputStream in = new URL("http://localhost:8089/publication/1?limit=0").openStream()) {
-                JSONObject config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                        .getJSONObject("response").getJSONObject("config");
-                config.getJSONObject("myhome").put("hide_alerts", "1");
-                AppConfig.readFromJson(config);
-            }
+            JSONObject config = publicationConfig();
+            config.getJSONObject("myhome").put("hide_alerts", "1");
+            AppConfig.readFromJson(config);
             Field model = MyHomeSectionModel.class.getDeclaredField("myHomeSectionHelper");
             model.setAccessible(true);
             model.set(null, null);

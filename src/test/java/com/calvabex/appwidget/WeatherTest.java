@@ -34,7 +34,6 @@ import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Weather;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,10 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import feedserver.FeedServer;
 
@@ -81,10 +77,7 @@ public class WeatherTest extends AppTestBase {
     private void loadConfig(String zip) throws Exception {
         NetworkHelper.getSections(app, true);
         if (zip != null) {
-            try (InputStream in = new URL("http://localhost:8089/publication/1?limit=0").openStream()) {
-                AppConfig.readFromJson(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                        .getJSONObject("response").getJSONObject("config").put("zipcode", zip));
-            }
+            AppConfig.readFromJson(publicationConfig().put("zipcode", zip));
         }
     }
 

@@ -32,11 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,11 +115,7 @@ public class PushTopicsTest extends AppTestBase {
         assertEquals(set("S!breaking", "U!sports", "S!weather", "S!all", "S!all_android"), opsUntil("S!all_android"));
 
         // The next config drops "weather" and adds a default "traffic" tag
-        JSONObject config;
-        try (InputStream in = new URL("http://localhost:8089/publication/1?limit=0").openStream()) {
-            config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .getJSONObject("response").getJSONObject("config");
-        }
+        JSONObject config = publicationConfig();
         config.put("push_notification", new JSONObject().put("maxTags", 4).put("tags", new JSONArray()
                 .put(new JSONObject().put("name", "Breaking News").put("tag", "breaking").put("default", "1"))
                 .put(new JSONObject().put("name", "Sports").put("tag", "sports").put("default", "0"))
@@ -137,10 +130,7 @@ public class PushTopicsTest extends AppTestBase {
         JSONArray list = new JSONArray();
         for (String t : tags)
             list.put(new JSONObject().put("name", t).put("tag", t.split(":")[0]).put("default", t.split(":")[1]));
-        try (InputStream in = new URL("http://localhost:8089/publication/1?limit=0").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response")
-                    .getJSONObject("config").put("push_notification", new JSONObject().put("tags", list));
-        }
+        return publicationConfig().put("push_notification", new JSONObject().put("tags", list));
     }
 
     @Test
