@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -43,6 +44,7 @@ import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -103,6 +105,16 @@ public abstract class AppTestBase {
     public void createProviders() {
         Robolectric.setupContentProvider(InitializationProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
+    }
+
+    /** The host's part at the end: a test's windows close with it. Robolectric keeps them open, and a later
+     *  test's frames would lay out an old screen against that test's sections. */
+    @After
+    public void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
     }
 
     /** Runs the main looper until the condition holds (the app's threads run meanwhile); fails after 20 s. */
