@@ -240,7 +240,7 @@ public class AppConfig
 					collorInt = Color.parseColor(colorStr);
 					needDefaultColor = false;
 				}
-				catch (JSONException | IllegalArgumentException exception)
+				catch (JSONException | IllegalArgumentException | StringIndexOutOfBoundsException exception)
 				{
 					// fall back to the default color scheme
 				}

@@ -213,7 +213,11 @@ public class NetworkHelperTest extends AppTestBase {
      *  left out: the rest of the publication still loads. */
     @Test
     public void badColourAndBadCategoryDoNotStopThePublication() throws Exception {
-        serveWith("config.json", s -> s.replace("\"#1F5FA8\"", "\"bluish\""));
+        serveWith("config.json", s -> s.replace("\"#1F5FA8\"", "\"\""));
+        assertNotNull(NetworkHelper.getSections(app, true));
+        assertEquals(Color.parseColor(app.getString(R.string.defaultColorScheme)), AppConfig.getAppColorScheme());
+        new UserPrefs(app).setLastModified(0); // the next edit may fall in the same second
+        serveWith("config.json", s -> s.replace("\"ios_colorscheme\": \"\"", "\"ios_colorscheme\": \"bluish\""));
         serveWith("categories.json", s -> s.replace("\"label\": \"Obituaries\"", "\"label\": \"Obituaries\", \"my_mf\": \"yes\""));
         List<String> got = labels(NetworkHelper.getSections(app, true));
         assertTrue(got.toString(), got.contains("News") && !got.contains("Obituaries"));
