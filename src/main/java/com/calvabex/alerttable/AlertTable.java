@@ -88,8 +88,8 @@ public class AlertTable {
     protected long lastUpdatedTimestamp = 0;
     protected boolean isUpdating = false;
 
-    private TimerTask updaterTask1 = null;
-    private Timer updateTimer1 = null;
+    private TimerTask updaterTask = null;
+    private Timer updateTimer = null;
 
     /**
      * Constructor to create a {@link AlertTable} instance, which represents a
@@ -124,7 +124,7 @@ public class AlertTable {
      */
     public static void update() {
         if (alertTable != null && !alertTable.isClosedByUser) {
-            alertTable.startAlertBar();
+            alertTable.startAlertTable();
         }
     }
 
@@ -482,8 +482,8 @@ public class AlertTable {
                             }
                         }
                     };
-                    // Must be set before startAlertBar; otherwise scheduleAutoUpdate throws and
-                    // startAlertBar only logs it.
+                    // Must be set before startAlertTable; otherwise scheduleAutoUpdate throws and
+                    // startAlertTable only logs it.
                     alertTable.setUpdaterTask(alertTableUpdaterTask);
 
                 } else {
@@ -541,7 +541,7 @@ public class AlertTable {
                         } else {
                             show(alertTableList);
                             // Has no effect on the schedule when the timer already exists.
-                            startAlertBar();
+                            startAlertTable();
                             Date date = new Date();
                             lastUpdatedTimestamp = date.getTime();
                         }
@@ -568,7 +568,7 @@ public class AlertTable {
     /**
      * Starts the periodic update of the alert table.
      */
-    public void startAlertBar() {
+    public void startAlertTable() {
         isStopped = false;
         try {
             scheduleAutoUpdate();
@@ -597,7 +597,7 @@ public class AlertTable {
     }
 
     public void setUpdaterTask(TimerTask timerTask) {
-        this.updaterTask1 = timerTask;
+        this.updaterTask = timerTask;
     }
 
     /**
@@ -606,13 +606,13 @@ public class AlertTable {
      * TimerTask, since a Timer refuses a task that was scheduled or cancelled before.
      */
     private void scheduleAutoUpdate() throws Exception {
-        if (updateTimer1 == null) {
-            if (updaterTask1 != null) {
-                updateTimer1 = new Timer();
-                updateTimer1.schedule(new TimerTask() {
+        if (updateTimer == null) {
+            if (updaterTask != null) {
+                updateTimer = new Timer();
+                updateTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        updaterTask1.run();
+                        updaterTask.run();
                     }
                 }, 0, UPDATE_INTERVAL);
             } else {
@@ -627,9 +627,9 @@ public class AlertTable {
      */
     private void disableAutoUpdate() {
         try {
-            updaterTask1.cancel();
-            updateTimer1.cancel();
-            updateTimer1 = null;
+            updaterTask.cancel();
+            updateTimer.cancel();
+            updateTimer = null;
         } catch (Exception e) {
 
         }
