@@ -179,12 +179,12 @@ public class AlertTable {
     /**
      * Shows the given alert table items in a list.
      *
-     * @param alertTableItem The items to show.
+     * @param alertTableItems The items to show.
      */
-    public void show(final ArrayList<AlertTableItem> alertTableItem) {
+    public void show(final ArrayList<AlertTableItem> alertTableItems) {
         // An empty list leaves the views as they are and only reports GONE. The listener gets the
         // shared static instance, not necessarily this one.
-        if (alertTableItem.size() != 0) {
+        if (alertTableItems.size() != 0) {
 
             final Activity parent = this.parent;
             View alertBarView = parent.findViewById(alertTableResId);
@@ -198,13 +198,13 @@ public class AlertTable {
             isVisible = true;
 
             ListView list = (ListView) parent.findViewById(R.id.alert_table_list);
-            AlertTableAdapter adapter = new AlertTableAdapter(parent, 0, alertTableItem);
+            AlertTableAdapter adapter = new AlertTableAdapter(parent, 0, alertTableItems);
             // The list height is fixed before the adapter is attached.
             limitHeightOfListView(adapter, list, alertBar, parent); // List height is limited to the configured max items
             list.setAdapter(adapter);
             // The handler captures the list passed in, so the position still indexes that list
             // after alertTableList is replaced by a later fetch.
-            list.setOnItemClickListener((adapterView, v, position, id) -> getSchemeDetails(parent, alertTableItem.get(position)));
+            list.setOnItemClickListener((adapterView, v, position, id) -> getSchemeDetails(parent, alertTableItems.get(position)));
 
         } else if (onVisibilityChangedListener != null) {
             onVisibilityChangedListener.onVisibilityChanged(alertTable, View.GONE);
@@ -245,7 +245,7 @@ public class AlertTable {
             } else {
                 // An unrecognised host keeps pushType 0, which handleListClick does not act on.
                 String sectionName = null;
-                String contentId = null;
+                String sectionIdParam = null;
                 String actionUrl = schemeUri.getQueryParameter("url");
                 int pushType = 0;
                 // -1 means no section was resolved; handleListClick then falls back to the first
@@ -255,8 +255,8 @@ public class AlertTable {
                 // sectionName looked up.
                 if (host.equalsIgnoreCase("content")) {
                     pushType = 2;
-                    contentId = schemeUri.getQueryParameter("sectionId");
-                    if (contentId == null) {
+                    sectionIdParam = schemeUri.getQueryParameter("sectionId");
+                    if (sectionIdParam == null) {
                         sectionName = schemeUri.getQueryParameter("sectionName");
                         SectionHandler.NewsSection section = SectionHandler.getSection(sectionName);
                         if (section != null) {
@@ -265,8 +265,8 @@ public class AlertTable {
                     }
                 } else if (host.equalsIgnoreCase("section")) {
                     pushType = 4;
-                    contentId = schemeUri.getQueryParameter("id");
-                    if (contentId == null) {
+                    sectionIdParam = schemeUri.getQueryParameter("id");
+                    if (sectionIdParam == null) {
                         sectionName = schemeUri.getQueryParameter("name");
                         SectionHandler.NewsSection section = SectionHandler.getSection(sectionName);
                         if (section != null) {
@@ -279,9 +279,9 @@ public class AlertTable {
 
                 // An id from the query overrides any lookup by name. An id that is not an integer
                 // keeps the -1 default.
-                if (!TextUtils.isEmpty(contentId)) {
+                if (!TextUtils.isEmpty(sectionIdParam)) {
                     try {
-                        sectionId = Integer.parseInt(contentId);
+                        sectionId = Integer.parseInt(sectionIdParam);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -329,12 +329,12 @@ public class AlertTable {
      * changes are posted with runOnUiThread. For pushType 2 the context must be an Activity. Any
      * exception is printed and the tap has no further effect.
      */
-    private static void handleListClick(final Context context, final int pushType, final int pushId, final String actionUrl, final String alertTitle) {
+    private static void handleListClick(final Context context, final int pushType, final int sectionId, final String actionUrl, final String alertTitle) {
         new Thread(() -> {
             String pushPermalink = actionUrl;
             try {
                 if (pushType == 4) {
-                    final SectionHandler.NewsSection section = SectionHandler.getSection(pushId);
+                    final SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
                     SectionSelectorFragment.loadSection(section, context);
                 } else if (pushType == 5) {
                     FBAnalytics.logEvent(new FBAnalytics.EventBuilder("VideoPlayed")
@@ -363,9 +363,9 @@ public class AlertTable {
 
                         // get the chosen section
                         SectionHandler.NewsSection section = null;
-                        // pushId 0 or below, including the -1 default, skips the lookup.
-                        if (pushId > 0) {
-                            section = SectionHandler.getSection(pushId);
+                        // sectionId 0 or below, including the -1 default, skips the lookup.
+                        if (sectionId > 0) {
+                            section = SectionHandler.getSection(sectionId);
                         }
 
                         // otherwise get the first section that will show a page of stories
