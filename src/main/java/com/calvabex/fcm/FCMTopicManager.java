@@ -289,25 +289,25 @@ public class FCMTopicManager {
 				if(userPushSettings == null) {
 					if(oldSettings != null) {
 						int len = oldSettings.length();
-						JSONObject jObj3;
+						JSONObject jOldTopic;
 						
 						//if user had not select any other settings then need to unsubscribe to
 						//old subscribed topics
 						for(int i=0;i<len; i++) {
-							jObj3 = oldSettings.getJSONObject(i);
-							unsubscribeFromTopic(jObj3.getString("tag"));
+							jOldTopic = oldSettings.getJSONObject(i);
+							unsubscribeFromTopic(jOldTopic.getString("tag"));
 						}
 					}
 				} else {
 					int len = userPushSettings.length();
 					//if user had selected some other settings then need to unsubscribe to
 					// that topics only
-					JSONObject jObj2;
+					JSONObject jSavedTopic;
 					// Every saved topic is unsubscribed whatever its userSelected value. A missing
 					// "tag" throws and the outer catch skips the remaining topics.
 					for(int i=0;i<len; i++) {
-						jObj2 = userPushSettings.getJSONObject(i);
-						unsubscribeFromTopic(jObj2.getString("tag"));
+						jSavedTopic = userPushSettings.getJSONObject(i);
+						unsubscribeFromTopic(jSavedTopic.getString("tag"));
 					}
 					//removing if user preferences are available and now new default settings empty
 					new UserPrefs(MFApp.getContext()).setNotificationTopicsUserPrefs(null);
