@@ -14,13 +14,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Every new token re-subscribes to the config topic.
         FirebaseMessaging.getInstance().subscribeToTopic("UPDATE_CONFIG");
 
-        Log.d(TAG, "onNewToken() " + s);
-        new UserPrefs(this).setPushToken(s);
+        Log.d(TAG, "onNewToken() " + token);
+        new UserPrefs(this).setPushToken(token);
     }
 
     @Override
