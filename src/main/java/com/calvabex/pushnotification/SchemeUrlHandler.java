@@ -69,8 +69,8 @@ public class SchemeUrlHandler {
             String url = uri.getQueryParameter("url");
             String sectionId = null;
             int sectionType = 0;
-            int secName = -1;
-            // When no id parameter is present, the section is looked up by name. secName stays -1
+            int sectionIdByName = -1;
+            // When no id parameter is present, the section is looked up by name. sectionIdByName stays -1
             // when neither the id nor the name resolves.
             if (authority.equalsIgnoreCase("content")) {
                 sectionType = 2;    // story
@@ -79,7 +79,7 @@ public class SchemeUrlHandler {
                     String sectionName = uri.getQueryParameter("sectionName");
                     SectionHandler.NewsSection section = SectionHandler.getSection(sectionName);
                     if (section != null)
-                        secName = section.mSectionId;
+                        sectionIdByName = section.mSectionId;
                 }
             } else if (authority.equalsIgnoreCase("section")) {
                 sectionType = 4;    // section
@@ -88,7 +88,7 @@ public class SchemeUrlHandler {
                     String sectionName = uri.getQueryParameter("name");
                     SectionHandler.NewsSection section = SectionHandler.getSection(sectionName);
                     if (section != null)
-                        secName = section.mSectionId;
+                        sectionIdByName = section.mSectionId;
                 }
 
             } else if (authority.equalsIgnoreCase("video")) {
@@ -97,7 +97,7 @@ public class SchemeUrlHandler {
             // An empty id uses the name lookup result; an id that is not an integer resolves no
             // section (-1). Authorities other than content, section and video reach launchTarget
             // as type 0, which does nothing and reports failure.
-            int id = secName;
+            int id = sectionIdByName;
             try {
                 if (!TextUtils.isEmpty(sectionId))
                     id = Integer.parseInt(sectionId);
