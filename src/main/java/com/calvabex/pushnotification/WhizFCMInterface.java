@@ -37,28 +37,28 @@ public class WhizFCMInterface {
     public static boolean isSoundEnabled(Context context) {
         Utils.logPush("WhizFCMInterface.isSoundEnabled()");
         UserPrefs prefs = new UserPrefs(context);
-        int pushEnabled = prefs.getWhizPushSoundEnabled();
-        return (pushEnabled != -1);
+        int soundEnabled = prefs.getWhizPushSoundEnabled();
+        return (soundEnabled != -1);
     }
 
     public static void setSoundEnabled(Context context, boolean bEnabled) {
         Utils.logPush("WhizFCMInterface.setSoundEnabled() " + bEnabled);
         UserPrefs prefs = new UserPrefs(context);
-        int pushEnabled = context.getResources().getInteger(bEnabled ? R.integer.pushEnabled : R.integer.pushDisabled);
-        prefs.setWhizPushSoundEnabled(pushEnabled);
+        int soundEnabled = context.getResources().getInteger(bEnabled ? R.integer.pushEnabled : R.integer.pushDisabled);
+        prefs.setWhizPushSoundEnabled(soundEnabled);
     }
 
     public static boolean isVibrationEnabled(Context context) {
         Utils.logPush("WhizFCMInterface.isVibrationEnabled()");
         UserPrefs prefs = new UserPrefs(context);
-        int pushEnabled = prefs.getWhizPushVibrationEnabled();
-        return (pushEnabled != -1);
+        int vibrationEnabled = prefs.getWhizPushVibrationEnabled();
+        return (vibrationEnabled != -1);
     }
 
     public static void setVibrationEnabled(Context context, boolean bEnabled) {
         Utils.logPush("WhizFCMInterface.setVibrationEnabled()" + bEnabled);
         UserPrefs prefs = new UserPrefs(context);
-        int pushEnabled = context.getResources().getInteger(bEnabled ? R.integer.pushEnabled : R.integer.pushDisabled);
-        prefs.setWhizPushVibrationEnabled(pushEnabled);
+        int vibrationEnabled = context.getResources().getInteger(bEnabled ? R.integer.pushEnabled : R.integer.pushDisabled);
+        prefs.setWhizPushVibrationEnabled(vibrationEnabled);
     }
 }
