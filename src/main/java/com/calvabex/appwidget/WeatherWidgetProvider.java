@@ -49,9 +49,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider
         {
             try
             {
-                Weather.WeatherInfo newweatherInfo = getLatestWeather(getApplicationContext());
+                Weather.WeatherInfo newWeatherInfo = getLatestWeather(getApplicationContext());
                 // A null result keeps the previous weatherInfo instead of clearing it.
-                if (newweatherInfo != null) weatherInfo = newweatherInfo;
+                if (newWeatherInfo != null) weatherInfo = newWeatherInfo;
 
                 // Nothing is drawn until at least one fetch has succeeded.
                 if (weatherInfo != null)
@@ -123,8 +123,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider
             Intent intentOnWidgetClick = Weather.getIntentOnWidgetClick(context, weatherInfo);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
             // extras with the latest weather.
-            PendingIntent ppngMain = PendingIntent.getBroadcast(context, 0, intentOnWidgetClick, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setOnClickPendingIntent(R.id.weather_widget, ppngMain);
+            PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context, 0, intentOnWidgetClick, PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setOnClickPendingIntent(R.id.weather_widget, onClickPendingIntent);
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // Passing the ComponentName updates every instance of this widget, not only the IDs
@@ -142,15 +142,15 @@ public class WeatherWidgetProvider extends AppWidgetProvider
     {
         log("getLatestWeather()");
 
-        Weather.WeatherInfo newweatherInfo = null;
+        Weather.WeatherInfo newWeatherInfo = null;
         try
         {
-            newweatherInfo = NetworkHelper.getWeather(context, true, "");
-            if (newweatherInfo != null)
+            newWeatherInfo = NetworkHelper.getWeather(context, true, "");
+            if (newWeatherInfo != null)
             {
                 // Prefetch the weather image
                 Glide.with(MFApp.getContext())
-                        .download(newweatherInfo.mWeatherImage)
+                        .download(newWeatherInfo.mWeatherImage)
                         .submit();
             }
         }
@@ -160,7 +160,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider
             e.printStackTrace();
         }
 
-        return newweatherInfo;
+        return newWeatherInfo;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider
     }
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager parAppWidgetManager, int[] appWidgetIds)
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
         log("onUpdate()");
 
