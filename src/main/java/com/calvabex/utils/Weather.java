@@ -257,7 +257,7 @@ public class Weather {
 	 * is set and the listener gets the data on the UI thread. On a null result, onWeatherNotLoaded
 	 * runs on the UI thread.
 	 */
-	public static void setWeather(final Context activityContext, final OnWeatherLoadedListner obj,String weatherUrl) {
+	public static void setWeather(final Context activityContext, final OnWeatherLoadedListner listener,String weatherUrl) {
         
         	new Thread("GetWeather") {
         		@Override
@@ -267,11 +267,11 @@ public class Weather {
         				if(weatherInfo!=null){
         					((Activity)activityContext).runOnUiThread(() -> {
 								lastUpdated = new Date().getTime();
-								obj.onWeatherLoaded(weatherInfo);
+								listener.onWeatherLoaded(weatherInfo);
 							});
         				}
         				else {
-        					((Activity)activityContext).runOnUiThread(obj::onWeatherNotLoaded);
+        					((Activity)activityContext).runOnUiThread(listener::onWeatherNotLoaded);
         				}
         			}
         			catch(Exception e){
@@ -286,7 +286,7 @@ public class Weather {
 	 * weatherInfo and signals through the no-argument callback, or onWeatherNotLoaded on the UI
 	 * thread when the fetch fails. On the cached path, that callback runs at once on the caller's thread.
 	 */
-	public static void setWeather(final Context activityContext,final OnWeatherLoadedListner obj, boolean isPullRefresh) {
+	public static void setWeather(final Context activityContext,final OnWeatherLoadedListner listener, boolean isPullRefresh) {
         if(isPullRefresh || lastUpdated==0 || (new Date().getTime() - lastUpdated) >= UPDATE_INTERVAL) {
         	new Thread("GetWeather") {
         		@Override public void run() {
@@ -298,17 +298,17 @@ public class Weather {
         					weatherInfo = info;
         					((Activity)activityContext).runOnUiThread(() -> {
 								lastUpdated = new Date().getTime();
-								obj.onWeatherLoaded();
+								listener.onWeatherLoaded();
 							});
                         } else {
-                    		((Activity)activityContext).runOnUiThread(obj::onWeatherNotLoaded);
+                    		((Activity)activityContext).runOnUiThread(listener::onWeatherNotLoaded);
                         }	
         			}
         			catch(Exception e){e.printStackTrace();} 
         		}
         	}.start();
         } else {
-        	obj.onWeatherLoaded();
+        	listener.onWeatherLoaded();
         }
 	}
 
