@@ -59,7 +59,7 @@ public class LiveTVAlertBar extends BaseAlertBar implements View.OnClickListener
     @Override
     public void show() {
         parent.findViewById(alertBarResId).setOnClickListener(this);
-        TextView tvTitle = (TextView) parent.findViewById(android.R.id.title);
+        TextView tvTitle = parent.findViewById(android.R.id.title);
         tvTitle.setText(title);
         super.show();
     }
@@ -70,12 +70,9 @@ public class LiveTVAlertBar extends BaseAlertBar implements View.OnClickListener
 
         // Re-check the feed at most every two minutes
         if (lastUpdatedTimestamp > 0) {
-            Date mDate = new Date();
-            long currently = mDate.getTime();
-
             // 120000 ms is two minutes. The timestamp is set only when a stream is found, so with
             // no stream the feed is fetched again on every tick.
-            if (lastUpdatedTimestamp + 120000L > currently)
+            if (lastUpdatedTimestamp + 120000L > new Date().getTime())
                 return;
         }
 
@@ -107,8 +104,7 @@ public class LiveTVAlertBar extends BaseAlertBar implements View.OnClickListener
                                     .isEmpty(liveTVStreamingUrl)) {
                                 show();
                                 startAlertBar();
-                                Date mDate = new Date();
-                                lastUpdatedTimestamp = mDate.getTime();
+                                lastUpdatedTimestamp = new Date().getTime();
                             } else {
                                 parent.findViewById(R.id.abDivider).setVisibility(
                                         View.GONE);
