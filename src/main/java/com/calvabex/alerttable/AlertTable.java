@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -186,7 +185,6 @@ public class AlertTable {
         // shared static instance, not necessarily this one.
         if (alertTableItems.size() != 0) {
 
-            final Activity parent = this.parent;
             View alertBarView = parent.findViewById(alertTableResId);
             alertBarView.setVisibility(View.VISIBLE);
             // The container that holds the table is also made visible and raised, so sibling views
@@ -197,7 +195,7 @@ public class AlertTable {
 
             isVisible = true;
 
-            ListView list = (ListView) parent.findViewById(R.id.alert_table_list);
+            ListView list = parent.findViewById(R.id.alert_table_list);
             AlertTableAdapter adapter = new AlertTableAdapter(parent, 0, alertTableItems);
             // The list height is fixed before the adapter is attached.
             limitHeightOfListView(adapter, list, alertBar, parent); // List height is limited to the configured max items
@@ -301,12 +299,12 @@ public class AlertTable {
         boolean isShowManageNotification = true;
 
         // Open manage notification settings page
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             Utils.openSystemNotificationSettings(parent);
             isShowManageNotification = false;
         } else {
             List<FCMTopicManager.Topic> subList;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 subList = FCMTopicManager.getPushTopicList();
                 if (subList == null || subList.size() == 0) {
                     Utils.openSystemNotificationSettings(parent);
@@ -345,12 +343,11 @@ public class AlertTable {
                             .add("method","Alert")
                             .build());
 
-                    String title = alertTitle;
-                    VideoPlayerActivity.startActivity(context, 1, title, pushPermalink, "", AppConfig.getPrerollUrl());
+                    VideoPlayerActivity.startActivity(context, 1, alertTitle, pushPermalink, "", AppConfig.getPrerollUrl());
                 } else if (pushType == 2) {
                     //Show progressbar
                     ((Activity) context).runOnUiThread(() -> {
-                        UIUtils.setAppColor((ProgressBar) ((Activity) context).findViewById(R.id.progressBar));
+                        UIUtils.setAppColor(((Activity) context).findViewById(R.id.progressBar));
                         ((Activity) context).findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                     });
                     // A shortened link is expanded first. An empty result keeps the original
@@ -474,7 +471,7 @@ public class AlertTable {
                     alertTable = new AlertTable(parent, alertTableResId);
                     // The task reads the static field on every run, so after destroy() a pending
                     // run does nothing.
-                    TimerTask alertTableUpdaterTask = new java.util.TimerTask() {
+                    TimerTask alertTableUpdaterTask = new TimerTask() {
                         @Override
                         public void run() {
                             if (alertTable != null) {
@@ -511,8 +508,7 @@ public class AlertTable {
             return;
 
         if (lastUpdatedTimestamp > 0 && !isClosedByUser) {
-            Date date = new Date();
-            if ((lastUpdatedTimestamp + UPDATE_INTERVAL) > date.getTime()) {
+            if ((lastUpdatedTimestamp + UPDATE_INTERVAL) > new Date().getTime()) {
                 return;
             }
         }
@@ -542,8 +538,7 @@ public class AlertTable {
                             show(alertTableList);
                             // Has no effect on the schedule when the timer already exists.
                             startAlertTable();
-                            Date date = new Date();
-                            lastUpdatedTimestamp = date.getTime();
+                            lastUpdatedTimestamp = new Date().getTime();
                         }
                     });
 
