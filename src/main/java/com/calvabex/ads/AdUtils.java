@@ -51,7 +51,7 @@ public class AdUtils implements AdLoadingListener {
      */
     private static final Object[] interstitialAds = new Object[1];
     public static final int MAX_ADS = 5;
-    public static ArrayList<View> objects = new ArrayList<>();
+    public static ArrayList<View> readyAdViews = new ArrayList<>();
 
     /**
      * Privacy values are attached as AdMob network extras only when CCPA settings exist. Location
@@ -190,25 +190,23 @@ public class AdUtils implements AdLoadingListener {
             // Each field falls back independently: a non-empty section value wins, otherwise the
             // app-wide config value is used. This means the sold unit may come from the section
             // while the remnant unit comes from config.
-            String tsdfp1DAdUnit = (!TextUtils.isEmpty(section.getDFPCodeSold())) ? section.getDFPCodeSold() : config.getDFPCodeSold();
-            String tsdfp2DAdUnit = (!TextUtils.isEmpty(section.getDFPCodeRemnant())) ? section.getDFPCodeRemnant() : config.getDFPCodeRemnant();
-            String tsplacementID = (!TextUtils.isEmpty(section.getFBAdCode())) ? section.getFBAdCode() : config.getFBAdCode();
-            String tsLarge = (!TextUtils.isEmpty(section.getSectionInlineLargeSize())) ? section.getSectionInlineLargeSize() : config.getSectionInlineLargeSize();
+            String soldAdUnit = (!TextUtils.isEmpty(section.getDFPCodeSold())) ? section.getDFPCodeSold() : config.getDFPCodeSold();
+            String remnantAdUnit = (!TextUtils.isEmpty(section.getDFPCodeRemnant())) ? section.getDFPCodeRemnant() : config.getDFPCodeRemnant();
+            String placementID = (!TextUtils.isEmpty(section.getFBAdCode())) ? section.getFBAdCode() : config.getFBAdCode();
+            String largeSize = (!TextUtils.isEmpty(section.getSectionInlineLargeSize())) ? section.getSectionInlineLargeSize() : config.getSectionInlineLargeSize();
 
-            // The objects list is emptied after every delivery, so it holds at most the view being
+            // readyAdViews is emptied after every delivery, so it holds at most the view being
             // handed over while onAdContainerReady runs. If no source loads, this callback is
             // never invoked.
-            startBannerAdWaterfall(context, new AdDataHolder(tsdfp1DAdUnit, tsdfp2DAdUnit, tsplacementID, tsLarge), (adView, adDataHolder) -> {
+            startBannerAdWaterfall(context, new AdDataHolder(soldAdUnit, remnantAdUnit, placementID, largeSize), (adView, adDataHolder) -> {
                 if (adView instanceof AdView) {
-                    AdView gadView = (AdView) adView;
-                    objects.add(gadView);
-                    onAdContainerReadyListener.onAdContainerReady(gadView);
+                    readyAdViews.add(adView);
+                    onAdContainerReadyListener.onAdContainerReady(adView);
                 } else if (adView instanceof com.facebook.ads.AdView) {
-                    com.facebook.ads.AdView gadView = (com.facebook.ads.AdView) adView;
-                    objects.add(gadView);
-                    onAdContainerReadyListener.onAdContainerReady(gadView);
+                    readyAdViews.add(adView);
+                    onAdContainerReadyListener.onAdContainerReady(adView);
                 }
-                objects.clear();
+                readyAdViews.clear();
             }, isArticle);
 
         } catch (Exception e) {
@@ -238,7 +236,7 @@ public class AdUtils implements AdLoadingListener {
 
     public static void loadDFP(final Context context, final AdDataHolder adDataHolder,
                                final boolean isDFP1or2, final AdLoadingListener adLoadingListener,
-                               final boolean listener, final Boolean isArticle) {
+                               final boolean withListener, final Boolean isArticle) {
         final AdView adView = new AdView(context);
         try {
             boolean isLandscape = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
@@ -246,7 +244,7 @@ public class AdUtils implements AdLoadingListener {
             if (MFApp.isPhone()) {
                 // Articles on phones always use 320x50, regardless of the size flag.
                 if (isArticle) {
-                    adView.setAdSize(new com.google.android.gms.ads.AdSize(320, 50));
+                    adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
                 } else {
                     int height;
                     int width;
@@ -274,7 +272,7 @@ public class AdUtils implements AdLoadingListener {
                 // On tablets, the story screen in landscape falls back to the 320x50 phone banner.
                 if ((context instanceof StoryViewActivity) &&
                         isLandscape) {
-                    adView.setAdSize(new com.google.android.gms.ads.AdSize(320, 50));
+                    adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
                 } else {
                     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                     Utils.log("Density: " + metrics.density + " - ht: " + metrics.heightPixels + " wd: " + metrics.widthPixels);
@@ -288,7 +286,7 @@ public class AdUtils implements AdLoadingListener {
             } else {
                 if ((context instanceof StoryViewActivity) &&
                         isLandscape) {
-                    adView.setAdSize(new com.google.android.gms.ads.AdSize(320, 50));
+                    adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
                 } else {
                     adView.setAdSize(new com.google.android.gms.ads.AdSize(728, 90));
                 }
@@ -300,7 +298,7 @@ public class AdUtils implements AdLoadingListener {
             adView.setTag(request);
             // Without a listener, neither fallback nor onAdReady happens, so the caller never
             // receives this view through a callback.
-            if (listener) {
+            if (withListener) {
                 adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError error) {
@@ -366,7 +364,7 @@ public class AdUtils implements AdLoadingListener {
     }
 
     public static void loadFBAd(Context context, @NonNull final AdDataHolder adDataHolder,
-                                final AdLoadingListener adLoadingListener, final boolean listener, final boolean isArticle) {
+                                final AdLoadingListener adLoadingListener, final boolean withListener, final boolean isArticle) {
         boolean isLandscape = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         com.facebook.ads.AdSize inlineSize = null;
         if (MFApp.isPhone()) {
@@ -415,7 +413,7 @@ public class AdUtils implements AdLoadingListener {
                     adDataHolder.mPlacementID,
                     inlineSize);
             try {
-                if (listener) {
+                if (withListener) {
                     facebookAd.loadAd(facebookAd.buildLoadAdConfig().withAdListener(new com.facebook.ads.AdListener() {
                         @Override
                         public void onAdLoaded(Ad ad) {
@@ -522,17 +520,17 @@ public class AdUtils implements AdLoadingListener {
             } else {
                 config = new AdJSON("");
             }
-            String tsdfp1DAdUnit = (!TextUtils.isEmpty(section.getDFPCodeSold())) ? section.getDFPCodeSold() : config.getDFPCodeSold();
-            String tsdfp2DAdUnit = (!TextUtils.isEmpty(section.getDFPCodeRemnant())) ? section.getDFPCodeRemnant() : config.getDFPCodeRemnant();
-            String tsfbPlacementID = (!TextUtils.isEmpty(section.getFBAdCode())) ? section.getFBAdCode() : config.getFBAdCode();
+            String soldAdUnit = (!TextUtils.isEmpty(section.getDFPCodeSold())) ? section.getDFPCodeSold() : config.getDFPCodeSold();
+            String remnantAdUnit = (!TextUtils.isEmpty(section.getDFPCodeRemnant())) ? section.getDFPCodeRemnant() : config.getDFPCodeRemnant();
+            String placementID = (!TextUtils.isEmpty(section.getFBAdCode())) ? section.getFBAdCode() : config.getFBAdCode();
             // Interstitials ignore the size flag, so an empty one is passed.
-            AdDataHolder holder = new AdDataHolder(tsdfp1DAdUnit, tsdfp2DAdUnit, tsfbPlacementID, "");
-            if (!TextUtils.isEmpty(tsdfp1DAdUnit)) {
+            AdDataHolder holder = new AdDataHolder(soldAdUnit, remnantAdUnit, placementID, "");
+            if (!TextUtils.isEmpty(soldAdUnit)) {
                 loadDFPInterstitial(context, holder, true);
-            } else if (!TextUtils.isEmpty(tsdfp2DAdUnit)) {
+            } else if (!TextUtils.isEmpty(remnantAdUnit)) {
                 loadDFPInterstitial(context, holder, false);
             } else {
-                loadFBIntersitial(context, holder);
+                loadFBInterstitial(context, holder);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -570,7 +568,7 @@ public class AdUtils implements AdLoadingListener {
                                     AdUtils.loadDFPInterstitial(activity, adDataHolder, false);
                                 } else {
                                     Log.w(TAG + "Google Interstitial Ad", "Google ad 2 failed.");
-                                    AdUtils.loadFBIntersitial(activity, adDataHolder);
+                                    AdUtils.loadFBInterstitial(activity, adDataHolder);
                                 }
                             }
 
@@ -604,7 +602,7 @@ public class AdUtils implements AdLoadingListener {
                             AdUtils.loadDFPInterstitial(activity, adDataHolder, false);
                         } else {
                             Log.w(TAG + "Google Interstitial Ad", "Google ad 2 failed.");
-                            AdUtils.loadFBIntersitial(activity, adDataHolder);
+                            AdUtils.loadFBInterstitial(activity, adDataHolder);
                         }
                     }
                 }
@@ -615,7 +613,7 @@ public class AdUtils implements AdLoadingListener {
      * @param activity      - context.
      * @param adDataHolder  - ad data.
      */
-    private static void loadFBIntersitial(final Activity activity, @NonNull final AdDataHolder adDataHolder) {
+    private static void loadFBInterstitial(final Activity activity, @NonNull final AdDataHolder adDataHolder) {
         final com.facebook.ads.InterstitialAd interstitialAd = new com.facebook.ads.InterstitialAd(
                 activity,
                 adDataHolder.getPlacementID());
@@ -662,15 +660,15 @@ public class AdUtils implements AdLoadingListener {
     }
 
     /**
-     * Returns maxRows + 1 positions: firstAdRowNumber, then each later one adFrequebcy further.
+     * Returns maxRows + 1 positions: firstAdRowNumber, then each later one adFrequency further.
      * The largest value is on top. Example: (3, 5, 2) gives 3, 8, 13, and the first pop returns
      * 13. With maxRows 0, only the first position is returned.
      */
-    public static Stack<Integer> getAdPositions(int firstAdRowNumber, int adFrequebcy, final int maxRows) {
+    public static Stack<Integer> getAdPositions(int firstAdRowNumber, int adFrequency, final int maxRows) {
         Stack<Integer> stack = new Stack<>();
         stack.push(firstAdRowNumber);
         for (int i = 0; i < maxRows; i++) {
-            stack.push(stack.lastElement() + adFrequebcy);
+            stack.push(stack.lastElement() + adFrequency);
         }
         return stack;
     }
