@@ -277,7 +277,7 @@ public class UIUtils {
         // This is weighted luminance, and alpha is ignored. White gives 0, black gives 1, and pure
         // red (255,0,0) gives 1 - 0.299 = 0.701, which counts as dark.
         double darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
-        return (darkness >= 0.5) ? true : false;
+        return darkness >= 0.5;
     }
 
     public StateListDrawable getDrawable() {
@@ -292,25 +292,25 @@ public class UIUtils {
 
     public static StateListDrawable getSelectorDrawable(Context context) {
 
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setShape(GradientDrawable.OVAL);
-        gradientDrawable.setCornerRadii(new float[]{8, 8, 8, 8, 0, 0, 0, 0});
-        gradientDrawable.setColor(Color.DKGRAY);
-        gradientDrawable.setStroke(1, Color.WHITE);
+        GradientDrawable pressedDrawable = new GradientDrawable();
+        pressedDrawable.setShape(GradientDrawable.OVAL);
+        pressedDrawable.setCornerRadii(new float[]{8, 8, 8, 8, 0, 0, 0, 0});
+        pressedDrawable.setColor(Color.DKGRAY);
+        pressedDrawable.setStroke(1, Color.WHITE);
 
 
-        GradientDrawable gradientDrawable1 = new GradientDrawable();
-        gradientDrawable1.setShape(GradientDrawable.OVAL);
-        gradientDrawable1.setCornerRadii(new float[]{8, 8, 8, 8, 0, 0, 0, 0});
-        gradientDrawable1.setColor(AppConfig.getAppColorScheme());
-        gradientDrawable1.setStroke(1, Color.DKGRAY);
+        GradientDrawable normalDrawable = new GradientDrawable();
+        normalDrawable.setShape(GradientDrawable.OVAL);
+        normalDrawable.setCornerRadii(new float[]{8, 8, 8, 8, 0, 0, 0, 0});
+        normalDrawable.setColor(AppConfig.getAppColorScheme());
+        normalDrawable.setStroke(1, Color.DKGRAY);
 
 
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, gradientDrawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
         // StateListDrawable uses the first matching entry, so the wildcard must be added last or
         // the pressed state would never show.
-        stateListDrawable.addState(StateSet.WILD_CARD, gradientDrawable1);
+        stateListDrawable.addState(StateSet.WILD_CARD, normalDrawable);
         return stateListDrawable;
     }
 
@@ -321,8 +321,8 @@ public class UIUtils {
         DrawableContainer.DrawableContainerState drawableContainerState =
                 (DrawableContainer.DrawableContainerState) drawable.getConstantState();
         Drawable[] children = drawableContainerState.getChildren();
-        for (Drawable i : children) {
-            if (i != null) {
+        for (Drawable child : children) {
+            if (child != null) {
                 ((GradientDrawable) children[0]).setStroke(2, AppConfig.getAppColorScheme());
                 ((GradientDrawable) children[1]).setStroke(2, AppConfig.getAppColorScheme());
             }
