@@ -300,7 +300,6 @@ public class MFFragmentActivity extends FragmentActivity {
 	 * This always posts, even from the main thread, so the toast runs after the current UI work.
 	 */
 	public void showToastOnUiThread(final String title) {
-		MFFragmentActivity a = this;
-		runOnUiThread(() -> Toast.makeText(a, title, Toast.LENGTH_LONG).show());
+		runOnUiThread(() -> Toast.makeText(this, title, Toast.LENGTH_LONG).show());
 	}
 }
