@@ -99,17 +99,17 @@ public class StoryHtmlBuilder {
     /**
      * Emits the closing BODY and HTML tags, so this part must be appended last.
      */
-    private String getHtmlCopyrightText(String str1, ContentTable.ContentItem storyItem) {
+    private String getHtmlCopyrightText(String copyrightText, ContentTable.ContentItem storyItem) {
         StringBuilder htmlSection = new StringBuilder(getPixelTrackingScript(storyItem));
         htmlSection.append("<HR/>");
         htmlSection.append("<P style='margin-top:0px; margin-bottom:0px;'><B><FONT color='GREY' size='2'>");
 
         // A literal "null" string is treated like an absent value here, as it is elsewhere in this
         // class.
-        if (TextUtils.isEmpty(str1) || str1.equalsIgnoreCase("null")) {
-            str1 = "&copy; Copyright " + storyViewActivity.getString(R.string.appName) + ", All Rights Reserved";
+        if (TextUtils.isEmpty(copyrightText) || copyrightText.equalsIgnoreCase("null")) {
+            copyrightText = "&copy; Copyright " + storyViewActivity.getString(R.string.appName) + ", All Rights Reserved";
         }
-        htmlSection.append(str1);
+        htmlSection.append(copyrightText);
         htmlSection.append("</FONT></B></P>");
         htmlSection.append("<P>&nbsp;</P>");
         htmlSection.append("</BODY></HTML>");
@@ -157,7 +157,7 @@ public class StoryHtmlBuilder {
                 }
 
                 String html;
-                int i;
+                int sectionId;
                 int subscriptionStatus;
 
                 // Status 2 means full access. With the pay meter off, every reader is treated as
@@ -198,13 +198,13 @@ public class StoryHtmlBuilder {
                 String mediaList = storyItem.getMediaList();
 
                 int inlineAdFrequency = 0;
-                i = (int) storyItem.getSectionID();
+                sectionId = (int) storyItem.getSectionID();
                 // These section ids, -99, -98 and the push-story section, skip the section lookup,
                 // so they never get inline ads.
-                if (i != -99 &&
-                        i != -98 &&
-                        i != SectionHandler.NewsSection.PUSH_STORY_SECTION_ID) {
-                    SectionHandler.NewsSection ns = SectionHandler.getSection(i);
+                if (sectionId != SectionHandler.NewsSection.SEARCH_SECTION_ID &&
+                        sectionId != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID &&
+                        sectionId != SectionHandler.NewsSection.PUSH_STORY_SECTION_ID) {
+                    SectionHandler.NewsSection ns = SectionHandler.getSection(sectionId);
                     inlineAdFrequency = ns.mInlineAdFrequency;
                 }
                 StringBuilder content = new StringBuilder("");
@@ -229,7 +229,7 @@ public class StoryHtmlBuilder {
      * bubble. Starting one video or audio pauses all the others of the same kind.
      */
     private String getHtmlHeader(String ccpaScript) {
-        int i;
+        int sideMargin;
         String html = "<HTML><HEAD>";
         html += "<meta name='viewport' content='width=device-width' />";
         html += "<script type='text/javascript'>" +
@@ -260,12 +260,12 @@ public class StoryHtmlBuilder {
 
         // Body side margin is 8px on phones and 12px otherwise.
         if (MFApp.isPhone()) {
-            i = 8;
+            sideMargin = 8;
         } else {
-            i = 12;
+            sideMargin = 12;
         }
 
-        html += "<BODY style= 'margin-left:" + i + "px; margin-right:" + i + "px; word-wrap: break-word; background: white; display:block;' id='bodyId'>";
+        html += "<BODY style= 'margin-left:" + sideMargin + "px; margin-right:" + sideMargin + "px; word-wrap: break-word; background: white; display:block;' id='bodyId'>";
         return html;
     }
 
@@ -585,8 +585,8 @@ public class StoryHtmlBuilder {
 
             // Escaped markup is decoded first, so the tag searches below also see tags that
             // arrived as &lt; and &gt;.
-            String s1 = html.replaceAll("\\&lt;", "<");
-            html = s1.replaceAll("\\&gt;", ">");
+            html = html.replaceAll("\\&lt;", "<");
+            html = html.replaceAll("\\&gt;", ">");
             // Content that doesn't open with a paragraph gets a line break, to separate it from
             // the byline.
             if (!html.startsWith("<p") && !html.startsWith("<P")) {
