@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -237,7 +236,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
         setTheme(R.style.MFTheme2);
         setPortraitOnlyOnPhone();
         setContentView(R.layout.story_view);
-        UIUtils.setAppColor((ProgressBar) findViewById(android.R.id.progress));
+        UIUtils.setAppColor(findViewById(android.R.id.progress));
 
         // The ID arrives asynchronously. Until this listener runs, getFirebaseInstanceId returns
         // null.
@@ -259,7 +258,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
         // section type 11 is the timeline
         mIsFromTimeline = mSFSection != null &&
 
-                (mSFSection.mSectionType == 11 ? true : false);
+                (mSFSection.mSectionType == 11);
 
         try {
             if (intent.hasExtra("SECTION-CONTENT")) {
@@ -335,8 +334,8 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
     }
 
     @Override
-    public void onConfigurationChanged(Configuration nc) {
-        super.onConfigurationChanged(nc);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
 
         // Only tablets re-lay out the story list and request a banner sized for the new
         // orientation. Phones skip this.
@@ -476,7 +475,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
         Utils.log("setupViews(" + onConfigurationChange + ")");
 
         //Create the ArrayList Adapter and adapter to be used with pagerAdapter
-        mStoryAdapter = new StoryViewActivity.ListArrayAdapter(StoryViewActivity.this);
+        mStoryAdapter = new ListArrayAdapter(StoryViewActivity.this);
         mAdapter = new StoryPagerAdapter(getSupportFragmentManager(), mContentList.size());
 
         mPager = (ViewPagerForImageZoom) findViewById(R.id.pager);
@@ -512,7 +511,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
         // Rules are removed as well as added because the same LayoutParams objects are reused on
         // every orientation change, and rules from the previous layout would otherwise remain.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mPager.getLayoutParams();
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) findViewById(R.id.storyIndex).getLayoutParams();
+        RelativeLayout.LayoutParams indexParams = (RelativeLayout.LayoutParams) findViewById(R.id.storyIndex).getLayoutParams();
         RelativeLayout.LayoutParams adParams = (RelativeLayout.LayoutParams) findViewById(R.id.adContainer).getLayoutParams();
 
         if (mStoriesList == null)
@@ -526,11 +525,11 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
             params.removeRule(RelativeLayout.ABOVE);
             params.addRule(RelativeLayout.START_OF, R.id.storylist);
 
-            params1.removeRule(RelativeLayout.ABOVE);
-            params1.removeRule(RelativeLayout.ALIGN_PARENT_END);
-            params1.bottomMargin = Utils.scalePixels(this, 4);
-            params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            params1.addRule(RelativeLayout.START_OF, R.id.storylist);
+            indexParams.removeRule(RelativeLayout.ABOVE);
+            indexParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
+            indexParams.bottomMargin = Utils.scalePixels(this, 4);
+            indexParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            indexParams.addRule(RelativeLayout.START_OF, R.id.storylist);
 
             adParams.width = getResources().getDimensionPixelSize(R.dimen.storyListWidth);
             adParams.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -539,11 +538,11 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
             params.removeRule(RelativeLayout.START_OF);
             params.addRule(RelativeLayout.ABOVE, R.id.adContainer);
 
-            params1.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            params1.removeRule(RelativeLayout.START_OF);
-            params1.addRule(RelativeLayout.ABOVE, R.id.adContainer);
-            params1.addRule(RelativeLayout.ALIGN_PARENT_END);
-            params1.bottomMargin = getResources().getDimensionPixelSize(R.dimen.sideMargin);
+            indexParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            indexParams.removeRule(RelativeLayout.START_OF);
+            indexParams.addRule(RelativeLayout.ABOVE, R.id.adContainer);
+            indexParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+            indexParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.sideMargin);
 
             adParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             adParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
@@ -612,7 +611,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            StoryViewActivity.ListArrayAdapter.ViewHolder holder = null;
+            ViewHolder holder = null;
 
             try {
 
@@ -620,12 +619,12 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
                 // Recycled rows reuse their holder. holder.position keeps the position the row was
                 // first built for.
                 if (convertView != null) {
-                    holder = (StoryViewActivity.ListArrayAdapter.ViewHolder) convertView.getTag();
+                    holder = (ViewHolder) convertView.getTag();
                 }
 
                 if (convertView == null) {
                     convertView = View.inflate(StoryViewActivity.this, R.layout.quick_story_list_row, null);
-                    holder = new StoryViewActivity.ListArrayAdapter.ViewHolder();
+                    holder = new ViewHolder();
                     holder.position = position;
                     holder.title = (TextView) convertView.findViewById(R.id.title);
                     holder.thumb = (ImageView) convertView.findViewById(R.id.thumbnail);
@@ -799,14 +798,14 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
         try {
             // Saved state is keyed by the current item's asset ID and section ID. New saves use
             // the section from getSection, which on the timeline is the item's own section.
-            int currentPostion = mPager.getCurrentItem();
-            String storyId = mContentList.get(currentPostion).getAssetId();
-            NewsSection section = getSection(currentPostion);
+            int currentPosition = mPager.getCurrentItem();
+            String storyId = mContentList.get(currentPosition).getAssetId();
+            NewsSection section = getSection(currentPosition);
             ContentTable CT = new ContentTable();
-            boolean isSaved = CT.isSaved(storyId, mContentList.get(currentPostion).getSectionID());
+            boolean isSaved = CT.isSaved(storyId, mContentList.get(currentPosition).getSectionID());
             ContentTable table = new ContentTable();
             if (isSaved) {
-                isSaved = !table.removeSavedStory(storyId, mContentList.get(currentPostion).getSectionID());
+                isSaved = !table.removeSavedStory(storyId, mContentList.get(currentPosition).getSectionID());
                 if (!isSaved) {
                     mIsSavedStatusChanged = true;
                     showToast("Removed from saved stories");
@@ -828,19 +827,19 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
                         // three stories: removing index 2 leaves size 2, so the pager moves to
                         // index 1. Removing index 0 stays at 0, which now shows the former second
                         // story.
-                        mContentList.remove(currentPostion);
+                        mContentList.remove(currentPosition);
                         mStoryAdapter.notifyDataSetChanged();
                         mAdapter = new StoryPagerAdapter(getSupportFragmentManager(), mContentList.size());
                         mPager.setAdapter(mAdapter);
                         if (mContentList.size() > 0) {
-                            if (currentPostion < mContentList.size()) {
+                            if (currentPosition < mContentList.size()) {
                                 Animation rtm = AnimationUtils.loadAnimation(StoryViewActivity.this, R.anim.slide_right_to_middle);
                                 mPager.setAnimation(rtm);
-                                mPager.setCurrentItem(currentPostion, true);
+                                mPager.setCurrentItem(currentPosition, true);
                             } else {
                                 Animation rtm = AnimationUtils.loadAnimation(StoryViewActivity.this, R.anim.slide_left_middle);
                                 mPager.setAnimation(rtm);
-                                mPager.setCurrentItem(currentPostion - 1, true);
+                                mPager.setCurrentItem(currentPosition - 1, true);
                             }
                             updateIndexText(false, mPager.getCurrentItem());
                         } else {
@@ -1139,10 +1138,10 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // After the index text updates, each StoryDetailFragment receives -1 rather than the
         // selected index.
-        updateIndexText(false, arg0);
+        updateIndexText(false, position);
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof StoryDetailFragment) {
@@ -1152,11 +1151,11 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     public void showHeader(int visibility) {
@@ -1292,7 +1291,6 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
             ViewGroup.LayoutParams adDimensions = adHolder.getLayoutParams();
             if (!MFApp.isPhone() && !isLandscape) {
                 if (MFApp.is7InchTab()) {
-                    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                     adDimensions.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 468, getResources().getDisplayMetrics());
                     adDimensions.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
                 } else {
