@@ -254,7 +254,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 	 */
 	@Override
 	public void onResume() {
-		isSettingsPageOpen = setIsSettingsFragmentOpen();
+		isSettingsPageOpen = isSettingsFragmentOpen();
 		super.onResume();
 		if (mSection == null && (homePageFragment == null || !homePageFragment.isAdded())){
 			try {
@@ -776,8 +776,8 @@ public class SectionFrontActivity extends MFFragmentActivity
 	private void restartApp(){
 		try{
 			finish();
-			Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-			getBaseContext().startActivity(mStartActivity);
+			Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+			getBaseContext().startActivity(launchIntent);
 			System.exit(0);
 		} catch (Exception e){
 			e.printStackTrace();
@@ -1357,7 +1357,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 		}
 	}
 
-	public boolean setIsSettingsFragmentOpen(){
+	public boolean isSettingsFragmentOpen(){
 		Fragment settingsPage = getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT");
 		return settingsPage != null && settingsPage.isVisible();
 	}
@@ -1575,8 +1575,8 @@ public class SectionFrontActivity extends MFFragmentActivity
 
 	@TargetApi(Build.VERSION_CODES.Q)
 	public boolean checkBGLocationPermissionsV29(boolean showLocationPermissionInfoDialog) {
-		boolean fineLocationAllowed = ActivityCompat.checkSelfPermission(MFApp.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
-		if (!fineLocationAllowed) {
+		boolean backgroundLocationAllowed = ActivityCompat.checkSelfPermission(MFApp.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		if (!backgroundLocationAllowed) {
 			String[] permissions = {Manifest.permission.ACCESS_BACKGROUND_LOCATION};
 			showLocationPermissionDialog(permissions, 112, showLocationPermissionInfoDialog);
 			return false;
@@ -1640,15 +1640,15 @@ public class SectionFrontActivity extends MFFragmentActivity
 	}
 
 	/**
-	 * The button is added only when custom iSay is on and a type 5 section exists. The local
-	 * mSection hides the field, so a tap always opens that type 5 section and not the current one.
+	 * The button is added only when custom iSay is on and a type 5 section exists. A tap always
+	 * opens that type 5 section and not the current one.
 	 */
 	private void createFloatingSubmitButton() {
 		if (!RemoteConfig.useCustomISay())
 			return;
 
-		NewsSection mSection = SectionHandler.findSectionByType(5);
-		if (mSection == null)
+		NewsSection submitSection = SectionHandler.findSectionByType(5);
+		if (submitSection == null)
 			return;
 
 		int themeColor =  AppConfig.getAppColorScheme();
@@ -1672,10 +1672,10 @@ public class SectionFrontActivity extends MFFragmentActivity
 			hsl[2] += 0.3;
 		}
 		btnSubmit.setRippleColor(ColorStateList.valueOf(ColorUtils.HSLToColor(hsl)));
-		btnSubmit.setText(mSection.mLabel);
+		btnSubmit.setText(submitSection.mLabel);
 		btnSubmit.setTextColor(isThemeColorDark ? Color.WHITE : Color.BLACK);
 		btnSubmit.setIconTint(ColorStateList.valueOf(isThemeColorDark ? Color.WHITE : Color.BLACK));
-		btnSubmit.setOnClickListener(view -> SectionSelectorFragment.loadSection(mSection, SectionFrontActivity.this));
+		btnSubmit.setOnClickListener(view -> SectionSelectorFragment.loadSection(submitSection, SectionFrontActivity.this));
 		sfContainer.addView(btnSubmit);
 	}
 
