@@ -63,8 +63,8 @@ public class MediaViewerActivity extends MFFragmentActivity
     private String storyTitle;
     private SectionHandler.NewsSection mSection;
 
-    public static void setMediaList(ArrayList<Media> imageWorkerUrlsAdapter) {
-        MediaViewerActivity.mediaList = imageWorkerUrlsAdapter;
+    public static void setMediaList(ArrayList<Media> mediaList) {
+        MediaViewerActivity.mediaList = mediaList;
     }
 
     public static ArrayList<Media> getMediaList() {

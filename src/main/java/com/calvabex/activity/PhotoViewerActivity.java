@@ -98,10 +98,10 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
         long sectionId = getIntent().getLongExtra("SECTION-ID", 0);
         mSection = SectionHandler.getSection(sectionId);
         String storyId = getIntent().getStringExtra("ASSET-ID");
-        ContentTable.ContentItem list = new ContentTable().getStoryContent(storyId, mSection.mSectionId);
+        ContentTable.ContentItem story = new ContentTable().getStoryContent(storyId, mSection.mSectionId);
         mPhotoList = mPhotos = new ArrayList<ContentTable.ContentItem>();
         try {
-            String mediaList = list.getMediaList();
+            String mediaList = story.getMediaList();
             if (mediaList != null && mediaList.length() > 0) {
                 JSONArray listArray = new JSONArray(mediaList);
                 int count = listArray.length();
@@ -117,7 +117,7 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
                             photo.setDescription(mediaItem.optString("caption"));
                             // Every photo shares the story's share URL. An empty one hides the
                             // share button in updatePhotoText.
-                            photo.setShareUrl(list.getShareUrl());
+                            photo.setShareUrl(story.getShareUrl());
 
                             mPhotoList.add(photo);
                         }
@@ -134,11 +134,11 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
             setPhotoPager();
             setupThumbnails();
 
-            galleryTitle = list.getTitle();
+            galleryTitle = story.getTitle();
             ((TextView) findViewById(R.id.sectionName)).setText(Utils.stripHTMLTags(galleryTitle));
 
-            WhizGoogleAnalytics.logScreenView(list.getTitle(), list.getTitle(), null, null);
-            WhizGoogleAnalytics.logEvent("Photo Interactions", "Thumbnails Viewed", list.getTitle(), list.getTitle(), null, null);
+            WhizGoogleAnalytics.logScreenView(story.getTitle(), story.getTitle(), null, null);
+            WhizGoogleAnalytics.logEvent("Photo Interactions", "Thumbnails Viewed", story.getTitle(), story.getTitle(), null, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -267,15 +267,15 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
      */
     private void setSelectedThumbnail(int photoId) {
         try {
-            View viewPager = findViewById(R.id.thumbnails);
+            View thumbs = findViewById(R.id.thumbnails);
             // mOldPhotoId starts at 0, so the first call resets photo 0 and then highlights the
             // requested one.
-            View previous = viewPager.findViewWithTag(mOldPhotoId);
+            View previous = thumbs.findViewWithTag(mOldPhotoId);
             // Setting a background can replace the view's padding with the drawable's, so the
             // padding is set again after each background change.
             previous.setBackgroundResource(R.drawable.bg_photo_thumbnail);
             previous.setPadding(3, 3, 3, 3);
-            View current = viewPager.findViewWithTag(photoId);
+            View current = thumbs.findViewWithTag(photoId);
             current.setBackgroundResource(R.drawable.bg_photo_thumbnail_selected);
             current.setPadding(3, 3, 3, 3);
             mOldPhotoId = photoId;
@@ -407,11 +407,11 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     private void toggleFullScreen() {
