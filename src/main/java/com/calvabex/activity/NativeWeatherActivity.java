@@ -85,7 +85,7 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
         }
         setPortraitOnlyOnPhone();
         setupRefreshLayout();
-        setUPUI();
+        setupUI();
         // Read after the views are wired; it is first used in onResume, which always runs after
         // onCreate.
         weatherUrl = getIntent().getStringExtra("weatherUrl");
@@ -173,7 +173,7 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
         super.onDestroy();
     }
 
-    private void setUPUI() {
+    private void setupUI() {
         mBadgeTxt = (TextView) findViewById(R.id.badgetxt);
         mLocation = (TextView) findViewById(R.id.location);
         mCurIcon = (ImageView) findViewById(R.id.curimage);
@@ -369,14 +369,14 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
             mCurWindDir.setText(spannableDirection);
 
             String humidity = "Humidity : " + (TextUtils.isEmpty(currentWeatherInfo.humidity) ? " " : currentWeatherInfo.humidity + " %");
-            Spannable spannableHuidity = new SpannableString(humidity);
-            spannableHuidity.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, humidity.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mCurHumidityval.setText(spannableHuidity);
+            Spannable spannableHumidity = new SpannableString(humidity);
+            spannableHumidity.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, humidity.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            mCurHumidityval.setText(spannableHumidity);
 
             String pressure = "Pressure : " + (TextUtils.isEmpty(currentWeatherInfo.pressure) ? " " : currentWeatherInfo.pressure + " " + getString(R.string.pressureUnit));
-            Spannable spannablePRessure = new SpannableString(pressure);
-            spannablePRessure.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, pressure.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mCurPressureval.setText(spannablePRessure);
+            Spannable spannablePressure = new SpannableString(pressure);
+            spannablePressure.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, pressure.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            mCurPressureval.setText(spannablePressure);
 
 
         }
@@ -622,12 +622,12 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
         inlineExoPlayer.play();
     }
 
-    private PlayerView createPlayer(final Context c) {
+    private PlayerView createPlayer(final Context context) {
 
         // The PlayerView is inflated, added to rootView and given its full-screen listener only
         // once. Later taps reuse the same view, so the listener is never bound twice.
         if (vdoPlayer == null) {
-            vdoPlayer = (PlayerView) View.inflate(c, R.layout.exo_player_view_whiz, null);
+            vdoPlayer = (PlayerView) View.inflate(context, R.layout.exo_player_view_whiz, null);
             rootView.addView(vdoPlayer);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
