@@ -106,7 +106,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
         myHomeSectionContentList.addAll(MyHomeSectionModel.getInstance().getContentList());
         SectionHandler.NewsSection homeSection = SectionHandler.findSectionByType(17);
 
-        int bannerAdFrequency = 0;
+        int bannerAdCount = 0;
         try {
             AdProperties homeSectionAdProperties = null;
 
@@ -163,7 +163,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
                 // Size taken before any ad is inserted. Both scans above the insertion stop at the
                 // original list end.
                 int contentListSize = myHomeSectionContentList.size();
-                int itemCount = 0;
+                int adCount = 0;
                 // Position 0 is never examined; the alert scan starts at 1.
                 int index = 1;
 
@@ -199,7 +199,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
                     // firstAdIndex. Example: firstAdIndex 3 and the first section at 5 puts the ad
                     // at 5 and moves the section to 6.
                     myHomeSectionContentList.add(Math.min(index, myHomeSectionContentList.size() - 1), AD_CELL);
-                    itemCount = 1;
+                    adCount = 1;
                 }
 
                 // Put an ad before a section after every normalItemCount sections
@@ -224,7 +224,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
                             myHomeSectionContentList.add(index, AD_CELL);
                         }
 
-                        itemCount++;
+                        adCount++;
                         sectionCount = 0;
                     } else {
                         sectionCount++;
@@ -233,21 +233,21 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
 
                 // At most 5 ads are requested, one waterfall per ad row. The view array is sized
                 // to match, so extra AD_CELL rows reuse the same ad views in turn.
-                itemCount = Math.min(itemCount, 5);
-                bannerAdFrequency = itemCount;
+                adCount = Math.min(adCount, AdUtils.MAX_ADS);
+                bannerAdCount = adCount;
                 // Load at most 5 ads
-                for (int adLoadIndex = 0; adLoadIndex < itemCount; adLoadIndex++) {
+                for (int adLoadIndex = 0; adLoadIndex < adCount; adLoadIndex++) {
                     AdUtils.initBannerAdWaterFall(mContext, homeSection, this, false);
                 }
             }
         } catch (Exception e) {
             // A malformed frequency or start-row string makes parseInt throw and lands here.
-            // bannerAdFrequency then stays 0, no ad views exist, and any AD_CELL rows already
+            // bannerAdCount then stays 0, no ad views exist, and any AD_CELL rows already
             // inserted bind to empty containers.
             e.printStackTrace();
         }
 
-        arrBannerAdViews = bannerAdFrequency > 0 ? new View[bannerAdFrequency] : null;
+        arrBannerAdViews = bannerAdCount > 0 ? new View[bannerAdCount] : null;
     }
 
     /**
@@ -610,7 +610,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
                 }
             }
 
-            String contentType = (String) contentItem.getType();
+            String contentType = contentItem.getType();
 
             // Gallery and video items switch the play icon. ivPlayIcon and ivGalleryIcon are not
             // null-checked here, so the media layout must contain both.
@@ -1069,20 +1069,20 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
                 // The styled run covers the two leading spaces, the title and two of the four
                 // trailing spaces. Example: title "Storm" gives 5 + 4 = 9 characters styled. The
                 // description colour starts one character later.
-                int titleLengh = alertTitle.length() + 4;
+                int titleLength = alertTitle.length() + 4;
                 SpannableString spannableString = new SpannableString
                         ("  " + alertTitle + "    " + item.getAlertDescriptionText());
 
-                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, titleLengh, 0);
+                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, titleLength, 0);
 
                 // AbsoluteSizeSpan with dip false is in pixels, so the title is 4 px larger than
                 // the body text.
-                spannableString.setSpan(new AbsoluteSizeSpan((int) tvAlertText.getTextSize() + 4, false), 0, titleLengh, 0);
-                spannableString.setSpan(new BackgroundColorSpan(alertBgColor), 0, titleLengh, 0);
-                spannableString.setSpan(new ForegroundColorSpan(alertTitleColor), 0, titleLengh, 0);
+                spannableString.setSpan(new AbsoluteSizeSpan((int) tvAlertText.getTextSize() + 4, false), 0, titleLength, 0);
+                spannableString.setSpan(new BackgroundColorSpan(alertBgColor), 0, titleLength, 0);
+                spannableString.setSpan(new ForegroundColorSpan(alertTitleColor), 0, titleLength, 0);
 
-                spannableString.setSpan(null, titleLengh, spannableString.length(), 0);
-                spannableString.setSpan(new ForegroundColorSpan(alertTextColor), titleLengh + 1, spannableString.length(), 0);
+                spannableString.setSpan(null, titleLength, spannableString.length(), 0);
+                spannableString.setSpan(new ForegroundColorSpan(alertTextColor), titleLength + 1, spannableString.length(), 0);
 
                 tvAlertText.setText(spannableString);
                 tvAlertText.setBackgroundColor(alertTableBgColor);
