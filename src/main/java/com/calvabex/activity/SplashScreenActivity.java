@@ -327,7 +327,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 				try {
 					int currentPubId;
 					currentPubId = Utils.getCurrentPubId(SplashScreenActivity.this);
-					boolean cacheAvilable = true;
+					boolean cacheAvailable = true;
 
 					if (currentPubId == 0) {
 
@@ -356,10 +356,10 @@ public class SplashScreenActivity extends MFFragmentActivity {
 
 							SectionHandler.initHomePageSections(SplashScreenActivity.this, sections);
 						} else {
-							cacheAvilable = prefs.isCacheAvilable();
+							cacheAvailable = prefs.isCacheAvilable();
 						}
 
-						finishSplash(cacheAvilable);
+						finishSplash(cacheAvailable);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -553,15 +553,15 @@ public class SplashScreenActivity extends MFFragmentActivity {
 			Intent intent = params[0];
 			int notificationId = -1;
 			String notificationTag = "";
-			String mStoryUrl = null;
+			String storyXmlUrl = null;
 
 			if (intent != null) {
-				mStoryUrl = intent.getStringExtra("whizStoryXmlUrl");
-				if (!TextUtils.isEmpty(mStoryUrl)) {
-					mStoryUrlFromPush = mStoryUrl;
+				storyXmlUrl = intent.getStringExtra("whizStoryXmlUrl");
+				if (!TextUtils.isEmpty(storyXmlUrl)) {
+					mStoryUrlFromPush = storyXmlUrl;
 					storyItem = (ContentTable.ContentItem) intent.getSerializableExtra("StoryFromPush");
 					if (storyItem == null) {
-						SectionHandler.NewsSection section = StoryViewActivity.createSingleStoryPushSection(SplashScreenActivity.this, mStoryUrl);
+						SectionHandler.NewsSection section = StoryViewActivity.createSingleStoryPushSection(SplashScreenActivity.this, storyXmlUrl);
 						storyItem = NetworkHelper.getSingleStoryPushContent(SplashScreenActivity.this, section);
 					}
 					isSingleStoryPush = true;
@@ -579,7 +579,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 				notificationManager.cancel(notificationTag, notificationId);
 			}
 
-			if (isPushNotification && mStoryUrl == null) {
+			if (isPushNotification && storyXmlUrl == null) {
 				getStoryUrlFromIntent(intent);
 			}
 

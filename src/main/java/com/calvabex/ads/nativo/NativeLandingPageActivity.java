@@ -54,7 +54,7 @@ public class NativeLandingPageActivity extends MFFragmentActivity implements Fon
         View adContainer = findViewById(R.id.adContainer);
         // This must follow setContentView, because the SDK is handed the adContainer view from
         // this layout.
-        NativoSDK.getInstance().initLandingPage(adContainer, sectionUrl, containerHash, campaignId, com.calvabex.ads.nativo.NativeLandingPage.class);
+        NativoSDK.getInstance().initLandingPage(adContainer, sectionUrl, containerHash, campaignId, NativeLandingPage.class);
         setupUI();
     }
 
