@@ -267,7 +267,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 				showToast("Something went wrong. Cannot load news. Please try again later");
 				return;
 			}
-			AlertBar.createAlerBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
+			AlertBar.createAlertBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
 			// The alert table is used only when there is no "My Home" model or it does not show
 			// alerts. Every alert table call uses this same guard.
 			if (MyHomeSectionModel.getInstance() == null || !MyHomeSectionModel.getInstance().isShowAlerts())
@@ -1403,7 +1403,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 	public void onRefresh() {
 		if (mSection != null)
 			SectionHandler.reloadCurrentSection(true);
-		AlertBar.createAlerBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
+		AlertBar.createAlertBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
 		AlertBar.update();
 		if (MyHomeSectionModel.getInstance() == null ||
 				!MyHomeSectionModel.getInstance().isShowAlerts()){

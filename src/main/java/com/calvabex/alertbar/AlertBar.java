@@ -31,7 +31,7 @@ public class AlertBar {
      * Called on every start and refresh of the section front; existing bars of the same activity
      * are kept.
      */
-    public static void createAlerBars(Activity parent, int newsAlertBarResId, int tvAlertBarResId) {
+    public static void createAlertBars(Activity parent, int newsAlertBarResId, int tvAlertBarResId) {
         if ((newsAlertBar != null && newsAlertBar.getParent() != parent) || (tvAlertBar != null && tvAlertBar.getParent() != parent))
             destroy();
         if (newsAlertBar == null && !TextUtils.isEmpty(AppConfig.getBreakingNewsUrl())) {
