@@ -520,11 +520,11 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
      * Queue entries are matched on the second argument. An entry with download id 0 is left in
      * place.
      */
-    private void cancelDownload(final String downloadedFileName, String downloadedFile) {
+    private void cancelDownload(final String downloadLink, String downloadedFileName) {
 
         ArrayList<DownloadUtils> downloadUtils = getDownloadsList();
         for (int i = 0; i < downloadUtils.size(); i++) {
-            if (downloadUtils.get(i).getFileName().equals(downloadedFile)) {
+            if (downloadUtils.get(i).getFileName().equals(downloadedFileName)) {
                 long downloadId = downloadUtils.get(i).getDownloadId();
                 if (downloadId != 0) {
                     DownloadManager downloadManager = (DownloadManager) MFApp.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
