@@ -218,12 +218,12 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
         int count = item.getMediaCount();
         // getMediaCount is expected to equal the media array length. An index past the array
         // throws JSONException, which is caught below, and that segment row is not added.
-        for (int childViews = 0; childViews < count; childViews++) {
+        for (int segmentIndex = 0; segmentIndex < count; segmentIndex++) {
             holder.view = LayoutInflater.from(mContext).inflate(R.layout.audio_segment_item, holder.linearLayout, false);
             holder.segmentTitle = holder.view.findViewById(R.id.content_title);
             // The tag carries the segment index, so the shared click lambda knows which segment
             // was tapped.
-            holder.segmentTitle.setTag(childViews);
+            holder.segmentTitle.setTag(segmentIndex);
             holder.segmentTitle.setOnClickListener(v -> {
                 if (isSubscribed(contentIndex, mContext)) {
                     playSegmentAudio( contentIndex, (int) v.getTag());
@@ -234,28 +234,28 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
                 JSONArray mediaList = new JSONArray(item.getMediaList());
 
                 if (mediaList.length() > 0 && !mediaList.isNull(0)) {
-                    JSONObject mediaObject = mediaList.getJSONObject(childViews);
+                    JSONObject mediaObject = mediaList.getJSONObject(segmentIndex);
                     String audioCaption = mediaObject.optString("caption");
                     holder.segmentTitle.setText(audioCaption);
                 }
 
                 // Hide the divider after the last segment
-                if (count != 0 && childViews == count - 1) {
+                if (count != 0 && segmentIndex == count - 1) {
                     holder.view.findViewById(R.id.divider).setVisibility(View.GONE);
                 } else {
                     holder.view.findViewById(R.id.divider).setVisibility(View.VISIBLE);
                 }
 
-                holder.linearLayout.addView(holder.view,childViews);
+                holder.linearLayout.addView(holder.view,segmentIndex);
 
                 //---Play Icon ---
                 holder.playSegmentIcon = holder.view.findViewById(R.id.play_icon);
                 holder.playSegmentIcon.setVisibility(View.VISIBLE);
-                holder.playSegmentIcon.setTag(childViews);
+                holder.playSegmentIcon.setTag(segmentIndex);
 
                 // The play icon marks the segment currently loaded in the player, and every other
                 // segment shows the mic.
-                if (selectedAudioIndex == contentIndex && selectedSegmentIndex == childViews) {
+                if (selectedAudioIndex == contentIndex && selectedSegmentIndex == segmentIndex) {
                     holder.playSegmentIcon.setImageResource(android.R.drawable.ic_media_play);
                 } else {
                     holder.playSegmentIcon.setImageResource(R.drawable.mic);
@@ -270,12 +270,12 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
                 //---Download Icon ---
                 holder.downloadIcon = holder.view.findViewById(R.id.download_icon);
                 holder.downloadIcon.setVisibility(View.VISIBLE);
-                holder.downloadIcon.setTag(childViews);
+                holder.downloadIcon.setTag(segmentIndex);
 
                 String audioCaption = "";
                 String audioUrl  = "";
                 if (mediaList.length() > 0 && !mediaList.isNull(0)) {
-                    JSONObject mediaObject = mediaList.getJSONObject(childViews);
+                    JSONObject mediaObject = mediaList.getJSONObject(segmentIndex);
                     audioCaption = mediaObject.optString("caption");
                     audioUrl = mediaObject.optString("media");
                 }
