@@ -60,8 +60,8 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
     private final boolean mUseBGimage;
     private final boolean bgIsDark;
 
-    public AudioSectionAdapter(Context context, SectionHandler.NewsSection section, ArrayList<ContentTable.ContentItem> aList, ListView lst,AudioPlayerFragment fragment) {
-        super(context, section, aList, lst, -1, -1);
+    public AudioSectionAdapter(Context context, SectionHandler.NewsSection section, ArrayList<ContentTable.ContentItem> contentList, ListView listView,AudioPlayerFragment fragment) {
+        super(context, section, contentList, listView, -1, -1);
         if (mContext.getResources().getBoolean(R.bool.useSegmentsUIForPodCasts)) {
             super.setRowLayoutResource(R.layout.section_front_audio_segment_row);
         } else {
@@ -88,8 +88,8 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 
         // Restore the selection for the audio currently loaded in the player
         if (!TextUtils.isEmpty(currentPlayerUri)) {
-            for (int index = 0; index < aList.size(); index++) {
-                ContentTable.ContentItem item = aList.get(index);
+            for (int index = 0; index < contentList.size(); index++) {
+                ContentTable.ContentItem item = contentList.get(index);
 
                 // If the segments UI is used for podcasts, match against each segment
                 if (mContext.getResources().getBoolean(R.bool.useSegmentsUIForPodCasts)) {
