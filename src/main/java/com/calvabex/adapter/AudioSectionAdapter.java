@@ -177,12 +177,12 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
     }
 
     private void createAudioSegmentsCell(View cell, ViewHolder holder, final int contentIndex ) {
-        holder.contentType = (ImageView) cell.findViewById(R.id.thumbnail2);
+        holder.contentType = cell.findViewById(R.id.thumbnail2);
         ContentTable.ContentItem item = mContentList.get(contentIndex);
-        holder.title = (TextView) cell.findViewById(R.id.title);
+        holder.title = cell.findViewById(R.id.title);
         holder.title.setOnClickListener(null);
-        holder.pubDate = (TextView) cell.findViewById(R.id.pubDate);
-        holder.desc = (TextView) cell.findViewById(R.id.txtDuration);
+        holder.pubDate = cell.findViewById(R.id.pubDate);
+        holder.desc = cell.findViewById(R.id.txtDuration);
         SectionHandler.NewsSection section = SectionHandler.getSection(item.getSectionID());
 
         if (item.getTitle() != null) {
@@ -352,13 +352,13 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
         cell.setOnClickListener(this);
         cell.setTag(contentIndex);
 
-        holder.title = (TextView) cell.findViewById(R.id.title);
-        holder.pubDate = (TextView) cell.findViewById(R.id.pubDate);
-        holder.desc = (TextView) cell.findViewById(R.id.txtDuration);
+        holder.title = cell.findViewById(R.id.title);
+        holder.pubDate = cell.findViewById(R.id.pubDate);
+        holder.desc = cell.findViewById(R.id.txtDuration);
 
-        holder.contentType = (ImageView) cell.findViewById(R.id.thumbnail2);
+        holder.contentType = cell.findViewById(R.id.thumbnail2);
 
-        holder.downloadIcon = (ImageView) cell.findViewById(R.id.downloadIcon);
+        holder.downloadIcon = cell.findViewById(R.id.downloadIcon);
         // Text and icons turn white only when a background image is used and that image is dark.
         if (mUseBGimage && bgIsDark) {
             holder.title.setTextColor(Color.WHITE);
@@ -499,8 +499,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
             // The local file is handed to the player as a "file:" URI. The constructor relies on
             // that prefix to restore the selection.
             File file = new File(MFApp.getContext().getFilesDir().getAbsolutePath() + File.separator, downloadedFileName);
-            java.net.URI uri = file.toURI();
-            playerUrl = uri.toString();
+            playerUrl = file.toURI().toString();
         }
 
         // The selection changes only when the audio can play, either over the network or from a
