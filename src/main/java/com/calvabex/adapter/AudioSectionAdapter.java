@@ -534,13 +534,13 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
             }
         }
         // The stored queue is rewritten, empty when the cancelled entry was the last one.
-        UserPrefs mUserPrefs = new UserPrefs(mContext);
+        UserPrefs userPrefs = new UserPrefs(mContext);
 
         HashSet<String> queueList = new HashSet<>();
         for (int i = 0; i < downloadUtils.size(); i++) {
             queueList.add(downloadUtils.get(i).toJSON());
         }
-        mUserPrefs.setDownloadQueue(queueList);
+        userPrefs.setDownloadQueue(queueList);
     }
 
     /**
@@ -549,9 +549,9 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
      * not insertion.
      */
     private ArrayList<DownloadUtils> getDownloadsList() {
-        UserPrefs mUserPrefs = new UserPrefs(mContext);
+        UserPrefs userPrefs = new UserPrefs(mContext);
         ArrayList<DownloadUtils> downloadUtils = new ArrayList<>();
-        Set<String> downloadQueue = mUserPrefs.getDownloadQueue();
+        Set<String> downloadQueue = userPrefs.getDownloadQueue();
         if (downloadQueue != null) {
             try {
                 for (String download : downloadQueue) {
@@ -676,7 +676,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
      */
     private void saveDownloadQueue(long downloadId, String fileName) {
 
-        UserPrefs mUserPrefs = new UserPrefs(mContext);
+        UserPrefs userPrefs = new UserPrefs(mContext);
         ArrayList<DownloadUtils> downloadUtils = getDownloadsList();
 
         DownloadUtils downloadUtil = new DownloadUtils();
@@ -688,7 +688,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
         for (int i = 0; i < downloadUtils.size(); i++) {
             queueList.add(downloadUtils.get(i).toJSON());
         }
-        mUserPrefs.setDownloadQueue(queueList);
+        userPrefs.setDownloadQueue(queueList);
     }
 
     /**

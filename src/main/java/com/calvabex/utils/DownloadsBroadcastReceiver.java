@@ -41,10 +41,10 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
             boolean showToast = false;
             long savedDownloadId;
             String savedFileName;
-            UserPrefs mUserPrefs = new UserPrefs(MFApp.getContext());
+            UserPrefs userPrefs = new UserPrefs(MFApp.getContext());
             int downloadQueuePosition = -1;
             ArrayList<DownloadUtils> downloadQueue = new ArrayList<>();
-            Set<String> downloadStrings = mUserPrefs.getDownloadQueue();
+            Set<String> downloadStrings = userPrefs.getDownloadQueue();
             if (downloadStrings != null) {
                 // A JSONException stops parsing. Entries parsed before it stay in the list, and
                 // later ones are skipped.
@@ -111,7 +111,7 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                 for (int i = 0; i < downloadQueue.size(); i++) {
                     pref.add(downloadQueue.get(i).toJSON());
                 }
-                mUserPrefs.setDownloadQueue(pref);
+                userPrefs.setDownloadQueue(pref);
             }
 
             // Sent for every completed download, including ones not in the queue, with showToast
