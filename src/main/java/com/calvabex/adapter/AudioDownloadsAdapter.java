@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class AudioDownloadsAdapter extends ArrayAdapter {
 
     Context mContext;
-    ArrayList mFilesList;
+    ArrayList<File> mFilesList;
     OnDownloadDeleteListener downloadDeleteListener;
 
     public AudioDownloadsAdapter(Context context, OnDownloadDeleteListener downloadDeleteListener, ArrayList<File> audioFilesList) {
@@ -58,7 +58,7 @@ public class AudioDownloadsAdapter extends ArrayAdapter {
                 view = convertView;
             }
             // Downloaded file names hold the title and the file name separated by "::"
-            String fileName = ((File) mFilesList.get(position)).getName();
+            String fileName = mFilesList.get(position).getName();
             if (!TextUtils.isEmpty(fileName)) {
                 String[] splitString = fileName.split("::");
                 holder.title.setText(splitString[0]);
@@ -75,7 +75,7 @@ public class AudioDownloadsAdapter extends ArrayAdapter {
                         // Runs only after the user confirms. The listener is called only when a
                         // file of that name existed in the app's files directory.
                         Runnable deleteAction = () -> {
-                            String name = ((File) mFilesList.get(position)).getName();
+                            String name = mFilesList.get(position).getName();
                             File file = new File(mContext.getFilesDir(), name);
                             if (file.exists()) {
                                 file.delete();
