@@ -255,8 +255,8 @@ public class LiveAudioService extends Service implements MediaPlayer.OnPreparedL
                         pause();
                         break;
                     case ACTION_UPDATE:
-                        boolean isVisible = intent.getBooleanExtra("updateNotification", false);
-                        if (isVisible) {
+                        boolean updateNotif = intent.getBooleanExtra("updateNotification", false);
+                        if (updateNotif) {
                             startForeground(NOTIFICATION_ID, createNotification());
                         }
                         sendPlayerStateChangedBroadcast();
