@@ -60,8 +60,8 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
     private final boolean mUseBGimage;
     private final boolean bgIsDark;
 
-    public AudioSectionAdapter(Context context, SectionHandler.NewsSection section, ArrayList<ContentTable.ContentItem> aList, ListView lst,AudioPlayerFragment fragment) {
-        super(context, section, aList, lst, -1, -1);
+    public AudioSectionAdapter(Context context, SectionHandler.NewsSection section, ArrayList<ContentTable.ContentItem> contentList, ListView listView,AudioPlayerFragment fragment) {
+        super(context, section, contentList, listView, -1, -1);
         if (mContext.getResources().getBoolean(R.bool.useSegmentsUIForPodCasts)) {
             super.setRowLayoutResource(R.layout.section_front_audio_segment_row);
         } else {
@@ -88,8 +88,8 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 
         // Restore the selection for the audio currently loaded in the player
         if (!TextUtils.isEmpty(currentPlayerUri)) {
-            for (int index = 0; index < aList.size(); index++) {
-                ContentTable.ContentItem item = aList.get(index);
+            for (int index = 0; index < contentList.size(); index++) {
+                ContentTable.ContentItem item = contentList.get(index);
 
                 // If the segments UI is used for podcasts, match against each segment
                 if (mContext.getResources().getBoolean(R.bool.useSegmentsUIForPodCasts)) {
@@ -177,12 +177,12 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
     }
 
     private void createAudioSegmentsCell(View cell, ViewHolder holder, final int contentIndex ) {
-        holder.contentType = (ImageView) cell.findViewById(R.id.thumbnail2);
+        holder.contentType = cell.findViewById(R.id.thumbnail2);
         ContentTable.ContentItem item = mContentList.get(contentIndex);
-        holder.title = (TextView) cell.findViewById(R.id.title);
+        holder.title = cell.findViewById(R.id.title);
         holder.title.setOnClickListener(null);
-        holder.pubDate = (TextView) cell.findViewById(R.id.pubDate);
-        holder.desc = (TextView) cell.findViewById(R.id.txtDuration);
+        holder.pubDate = cell.findViewById(R.id.pubDate);
+        holder.desc = cell.findViewById(R.id.txtDuration);
         SectionHandler.NewsSection section = SectionHandler.getSection(item.getSectionID());
 
         if (item.getTitle() != null) {
@@ -218,12 +218,12 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
         int count = item.getMediaCount();
         // getMediaCount is expected to equal the media array length. An index past the array
         // throws JSONException, which is caught below, and that segment row is not added.
-        for (int childViews = 0; childViews < count; childViews++) {
+        for (int segmentIndex = 0; segmentIndex < count; segmentIndex++) {
             holder.view = LayoutInflater.from(mContext).inflate(R.layout.audio_segment_item, holder.linearLayout, false);
             holder.segmentTitle = holder.view.findViewById(R.id.content_title);
             // The tag carries the segment index, so the shared click lambda knows which segment
             // was tapped.
-            holder.segmentTitle.setTag(childViews);
+            holder.segmentTitle.setTag(segmentIndex);
             holder.segmentTitle.setOnClickListener(v -> {
                 if (isSubscribed(contentIndex, mContext)) {
                     playSegmentAudio( contentIndex, (int) v.getTag());
@@ -234,28 +234,28 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
                 JSONArray mediaList = new JSONArray(item.getMediaList());
 
                 if (mediaList.length() > 0 && !mediaList.isNull(0)) {
-                    JSONObject mediaObject = mediaList.getJSONObject(childViews);
+                    JSONObject mediaObject = mediaList.getJSONObject(segmentIndex);
                     String audioCaption = mediaObject.optString("caption");
                     holder.segmentTitle.setText(audioCaption);
                 }
 
                 // Hide the divider after the last segment
-                if (count != 0 && childViews == count - 1) {
+                if (count != 0 && segmentIndex == count - 1) {
                     holder.view.findViewById(R.id.divider).setVisibility(View.GONE);
                 } else {
                     holder.view.findViewById(R.id.divider).setVisibility(View.VISIBLE);
                 }
 
-                holder.linearLayout.addView(holder.view,childViews);
+                holder.linearLayout.addView(holder.view,segmentIndex);
 
                 //---Play Icon ---
                 holder.playSegmentIcon = holder.view.findViewById(R.id.play_icon);
                 holder.playSegmentIcon.setVisibility(View.VISIBLE);
-                holder.playSegmentIcon.setTag(childViews);
+                holder.playSegmentIcon.setTag(segmentIndex);
 
                 // The play icon marks the segment currently loaded in the player, and every other
                 // segment shows the mic.
-                if (selectedAudioIndex == contentIndex && selectedSegmentIndex == childViews) {
+                if (selectedAudioIndex == contentIndex && selectedSegmentIndex == segmentIndex) {
                     holder.playSegmentIcon.setImageResource(android.R.drawable.ic_media_play);
                 } else {
                     holder.playSegmentIcon.setImageResource(R.drawable.mic);
@@ -270,12 +270,12 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
                 //---Download Icon ---
                 holder.downloadIcon = holder.view.findViewById(R.id.download_icon);
                 holder.downloadIcon.setVisibility(View.VISIBLE);
-                holder.downloadIcon.setTag(childViews);
+                holder.downloadIcon.setTag(segmentIndex);
 
                 String audioCaption = "";
                 String audioUrl  = "";
                 if (mediaList.length() > 0 && !mediaList.isNull(0)) {
-                    JSONObject mediaObject = mediaList.getJSONObject(childViews);
+                    JSONObject mediaObject = mediaList.getJSONObject(segmentIndex);
                     audioCaption = mediaObject.optString("caption");
                     audioUrl = mediaObject.optString("media");
                 }
@@ -352,13 +352,13 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
         cell.setOnClickListener(this);
         cell.setTag(contentIndex);
 
-        holder.title = (TextView) cell.findViewById(R.id.title);
-        holder.pubDate = (TextView) cell.findViewById(R.id.pubDate);
-        holder.desc = (TextView) cell.findViewById(R.id.txtDuration);
+        holder.title = cell.findViewById(R.id.title);
+        holder.pubDate = cell.findViewById(R.id.pubDate);
+        holder.desc = cell.findViewById(R.id.txtDuration);
 
-        holder.contentType = (ImageView) cell.findViewById(R.id.thumbnail2);
+        holder.contentType = cell.findViewById(R.id.thumbnail2);
 
-        holder.downloadIcon = (ImageView) cell.findViewById(R.id.downloadIcon);
+        holder.downloadIcon = cell.findViewById(R.id.downloadIcon);
         // Text and icons turn white only when a background image is used and that image is dark.
         if (mUseBGimage && bgIsDark) {
             holder.title.setTextColor(Color.WHITE);
@@ -499,8 +499,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
             // The local file is handed to the player as a "file:" URI. The constructor relies on
             // that prefix to restore the selection.
             File file = new File(MFApp.getContext().getFilesDir().getAbsolutePath() + File.separator, downloadedFileName);
-            java.net.URI uri = file.toURI();
-            playerUrl = uri.toString();
+            playerUrl = file.toURI().toString();
         }
 
         // The selection changes only when the audio can play, either over the network or from a
@@ -520,11 +519,11 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
      * Queue entries are matched on the second argument. An entry with download id 0 is left in
      * place.
      */
-    private void cancelDownload(final String downloadedFileName, String downloadedFile) {
+    private void cancelDownload(final String downloadLink, String downloadedFileName) {
 
         ArrayList<DownloadUtils> downloadUtils = getDownloadsList();
         for (int i = 0; i < downloadUtils.size(); i++) {
-            if (downloadUtils.get(i).getFileName().equals(downloadedFile)) {
+            if (downloadUtils.get(i).getFileName().equals(downloadedFileName)) {
                 long downloadId = downloadUtils.get(i).getDownloadId();
                 if (downloadId != 0) {
                     DownloadManager downloadManager = (DownloadManager) MFApp.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -535,13 +534,13 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
             }
         }
         // The stored queue is rewritten, empty when the cancelled entry was the last one.
-        UserPrefs mUserPrefs = new UserPrefs(mContext);
+        UserPrefs userPrefs = new UserPrefs(mContext);
 
         HashSet<String> queueList = new HashSet<>();
         for (int i = 0; i < downloadUtils.size(); i++) {
             queueList.add(downloadUtils.get(i).toJSON());
         }
-        mUserPrefs.setDownloadQueue(queueList);
+        userPrefs.setDownloadQueue(queueList);
     }
 
     /**
@@ -550,9 +549,9 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
      * not insertion.
      */
     private ArrayList<DownloadUtils> getDownloadsList() {
-        UserPrefs mUserPrefs = new UserPrefs(mContext);
+        UserPrefs userPrefs = new UserPrefs(mContext);
         ArrayList<DownloadUtils> downloadUtils = new ArrayList<>();
-        Set<String> downloadQueue = mUserPrefs.getDownloadQueue();
+        Set<String> downloadQueue = userPrefs.getDownloadQueue();
         if (downloadQueue != null) {
             try {
                 for (String download : downloadQueue) {
@@ -677,7 +676,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
      */
     private void saveDownloadQueue(long downloadId, String fileName) {
 
-        UserPrefs mUserPrefs = new UserPrefs(mContext);
+        UserPrefs userPrefs = new UserPrefs(mContext);
         ArrayList<DownloadUtils> downloadUtils = getDownloadsList();
 
         DownloadUtils downloadUtil = new DownloadUtils();
@@ -689,7 +688,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
         for (int i = 0; i < downloadUtils.size(); i++) {
             queueList.add(downloadUtils.get(i).toJSON());
         }
-        mUserPrefs.setDownloadQueue(queueList);
+        userPrefs.setDownloadQueue(queueList);
     }
 
     /**
