@@ -106,18 +106,18 @@ public class FontSettingsFragment extends DialogFragment {
 		// Font size = 80 + 20 × progress. For example, 120 maps to progress 2. Integer division
 		// rounds off-step sizes down, so 130 also shows as 2. Sizes below 80 give a negative
 		// progress, which SeekBar clamps to its minimum.
-		fontSize -= 80;
-		seekBar.setProgress(fontSize / 20);
+		fontSize -= UIUtils.MIN_FONT_SIZE;
+		seekBar.setProgress(fontSize / UIUtils.FONT_SIZE_STEP);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only user drags save and notify. Programmatic progress changes are ignored.
 				if (seekBar != null && fromUser) {
-					int newProgress = 80 + (seekBar.getProgress() * 20);
+					int newFontSize = UIUtils.MIN_FONT_SIZE + (seekBar.getProgress() * UIUtils.FONT_SIZE_STEP);
 					UserPrefs userPrefs = new UserPrefs(getContext());
-					userPrefs.setFontSize(newProgress);
+					userPrefs.setFontSize(newFontSize);
 					if (mListener != null) {
-						mListener.onFontSizeChanged(newProgress);
+						mListener.onFontSizeChanged(newFontSize);
 					}
 					FBAnalytics.logEvent("ArticleFontSizeChanged");
 				}

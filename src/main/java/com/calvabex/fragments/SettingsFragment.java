@@ -88,7 +88,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 fontSize = getActivity().getResources().getInteger(R.integer.defaultFont);
                 mUserPrefs.setFontSize(fontSize);
             }
-            seekBar.setProgress((fontSize - 80) / 20);
+            seekBar.setProgress((fontSize - UIUtils.MIN_FONT_SIZE) / UIUtils.FONT_SIZE_STEP);
             seekBar.setOnSeekBarChangeListener(this);
 
             int updateInterval = mUserPrefs.getUpdateInterval();
@@ -740,7 +740,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            int fontSize = (seekBar.getProgress() * 20) + 80;
+            int fontSize = (seekBar.getProgress() * UIUtils.FONT_SIZE_STEP) + UIUtils.MIN_FONT_SIZE;
             new UserPrefs(getActivity()).setFontSize(fontSize);
         }
     }
