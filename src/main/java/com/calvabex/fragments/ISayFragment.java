@@ -537,7 +537,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 							// loadThumbnail needs API 29. Older versions take a frame through
 							// MediaMetadataRetriever, which may return null and leave the
 							// thumbnail empty.
-							if (Build.VERSION.SDK_INT < 29)
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 							{
 								Bitmap bitmap = getVideoThumbnailBitmap(selectedMediaUri);
 								ivThumb.setImageBitmap(bitmap);
@@ -731,7 +731,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 				
 				// This runs on a worker thread. UI changes therefore go through post(), and the
 				// fields it sets are read later on the main thread.
-				if (Build.VERSION.SDK_INT >= 29)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				{
 					// Add it to MediaStore database to be accessible by other apps
 					ContentValues contentValues = new ContentValues();
@@ -815,7 +815,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 			
 			// Below API 29 only the type and DATE_ADDED are stored, and the entry is visible as
 			// soon as it is inserted.
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				contentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
 				contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + Utils.getAppName(getContext()));
@@ -845,7 +845,7 @@ public class ISayFragment extends DialogFragment implements View.OnClickListener
 			        videoInputStream.close();
 			        videoOutputStream.close();
 					
-					if (Build.VERSION.SDK_INT >= 29)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 					{
 						contentValues.put(MediaStore.Video.Media.IS_PENDING, false);
 					}
