@@ -95,7 +95,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
         try {
             // The banner shows only when the section has an ad unit id. With a missing id the
             // frame is hidden instead of holding an unfilled AdView.
-            FrameLayout dfpBannerAdLayout = (FrameLayout) mViewParent.findViewById(R.id.dfp_banner_ad_search);
+            FrameLayout dfpBannerAdLayout = mViewParent.findViewById(R.id.dfp_banner_ad_search);
             if(!TextUtils.isEmpty(mSection.mDfpBannerAd)) {
 
                 dfpBannerAdLayout.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     private void initialiseUI() {
-        mEditSearchText = (EditText) mViewParent.findViewById(R.id.searchText);
+        mEditSearchText = mViewParent.findViewById(R.id.searchText);
 
         mEditSearchText.setOnEditorActionListener((view, actionId, keyEvent) -> {
             // IME_NULL is also accepted so that a hardware Enter key starts a search, not only the
@@ -130,8 +130,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
             if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                     actionId == EditorInfo.IME_NULL) {
                 try {
-                    boolean success = doSearch();
-                    return success;
+                    return doSearch();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -165,14 +164,14 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
             return false;
         });
 
-        mTvMsg = (TextView) mViewParent.findViewById(android.R.id.message);
-        mTvPubDate = (TextView) mViewParent.findViewById(R.id.pubDate);
-        mProgressBar = (ProgressBar) mViewParent.findViewById(android.R.id.progress);
+        mTvMsg = mViewParent.findViewById(android.R.id.message);
+        mTvPubDate = mViewParent.findViewById(R.id.pubDate);
+        mProgressBar = mViewParent.findViewById(android.R.id.progress);
         UIUtils.setAppColor(mProgressBar);
-        mListStories = (ListView) mViewParent.findViewById(android.R.id.list);
+        mListStories = mViewParent.findViewById(android.R.id.list);
         DrawableUtils.DrawableStateList sl = new DrawableUtils.DrawableStateList();
         // Pressed rows get a white selector drawable.
-        sl.addState(android.R.attr.state_pressed, 0xffffffff, true);
+        sl.addState(android.R.attr.state_pressed, Color.WHITE, true);
         mListStories.setSelector(sl);
         mListStories.setOnItemClickListener(this);
     }
@@ -182,7 +181,7 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
         SectionHandler.NewsSection newsSection = new SectionHandler.NewsSection();
         // -99 and type 7 mark this as the search section. Type 7 also stops the adapter from
         // highlighting the first row.
-        newsSection.mSectionId = -99;
+        newsSection.mSectionId = SectionHandler.NewsSection.SEARCH_SECTION_ID;
         newsSection.mLabel = getString(R.string.search_results);
         newsSection.mParentLabel = null;
         newsSection.mAType = "";
@@ -286,7 +285,6 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                 // arrive.
                 SimpleDateFormat simpleDateTimeFormat = new SimpleDateFormat("EEE MMM dd,yyyy hh:mm a z");
                 Date currentTime =new Date();
-                String strToday = simpleDateTimeFormat.format(currentTime );
                 mTvPubDate.setText(simpleDateTimeFormat.format(currentTime ));
 
                 userPrefs.setLastSearchedDate(simpleDateTimeFormat.format(currentTime ));
@@ -453,8 +451,8 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                         view = View.inflate(getActivity(), R.layout.section_front_row_without_icon, null);
                         viewHolder = new ViewHolder();
                         viewHolder.rowType = 2;
-                        viewHolder.title = (TextView) view.findViewById(R.id.title);
-                        viewHolder.desc = (TextView) view.findViewById(R.id.description);
+                        viewHolder.title = view.findViewById(R.id.title);
+                        viewHolder.desc = view.findViewById(R.id.description);
                         view.setTag(viewHolder);
                     }
                 } else {
@@ -471,10 +469,10 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
                         view = View.inflate(getActivity(), R.layout.section_front_row_with_icon, null);
                         viewHolder = new ViewHolder();
                         viewHolder.rowType = 1;
-                        viewHolder.title = (TextView) view.findViewById(R.id.title);
-                        viewHolder.desc = (TextView) view.findViewById(R.id.description);
-                        viewHolder.icon = (ImageView) view.findViewById(R.id.icon);
-                        viewHolder.contentType = (ImageView) view.findViewById(R.id.type);
+                        viewHolder.title = view.findViewById(R.id.title);
+                        viewHolder.desc = view.findViewById(R.id.description);
+                        viewHolder.icon = view.findViewById(R.id.icon);
+                        viewHolder.contentType = view.findViewById(R.id.type);
                         view.setTag(viewHolder);
                     }
                     Glide.with(viewHolder.icon)
