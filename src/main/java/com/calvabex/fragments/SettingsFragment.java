@@ -358,11 +358,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    public void enableUI(final boolean bLock) {
+    public void enableUI(final boolean enable) {
         getActivity().runOnUiThread(() -> {
-            root_view.findViewById(R.id.userName).setEnabled(bLock);
-            root_view.findViewById(R.id.password).setEnabled(bLock);
-            root_view.findViewById(R.id.login).setEnabled(bLock);
+            root_view.findViewById(R.id.userName).setEnabled(enable);
+            root_view.findViewById(R.id.password).setEnabled(enable);
+            root_view.findViewById(R.id.login).setEnabled(enable);
         });
     }
 
@@ -646,7 +646,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             String[] recipients = new String[1];
             recipients[0] = AppConfig.getFeedbackEmail();
             String title = "";
-            if (type == 1) {
+            if (type == REQ_CODE_SEND_FEEDBACK) {
                 title = " "+"Feedback";
             } else {
                 title = " "+"Support Request";
@@ -658,7 +658,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             startActivityForResult(emailIntent, type);
         } catch (ActivityNotFoundException ex) {
             String title;
-            if (type == 1) {
+            if (type == REQ_CODE_SEND_FEEDBACK) {
                 title = "Submit Feedback";
             } else {
                 title = "Request Support";
@@ -764,14 +764,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (etRefreshMinutes != null) {
-            String str = etRefreshMinutes.getText().toString();
-            if (!TextUtils.isEmpty(str)) {
+            String refreshMinutes = etRefreshMinutes.getText().toString();
+            if (!TextUtils.isEmpty(refreshMinutes)) {
                 try {
                     FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings").add(FBAnalytics.Param.SETTINGS_ITEM, "Refresh Interval").build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                new UserPrefs(getActivity()).setUpdateInterval(Integer.parseInt(str));
+                new UserPrefs(getActivity()).setUpdateInterval(Integer.parseInt(refreshMinutes));
             }
         }
     }
@@ -787,7 +787,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onLoginStatusChanged(boolean loginSucces) {
+    public void onLoginStatusChanged(boolean isLoggedIn) {
         getActivity().runOnUiThread(this::initLoginState);
     }
 
