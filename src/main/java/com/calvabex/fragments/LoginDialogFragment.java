@@ -57,7 +57,7 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        mParentView = (View) inflater.inflate(R.layout.login, container, false);
+        mParentView = inflater.inflate(R.layout.login, container, false);
         if (MFApp.isPhone()) {
             mParentView.setBackgroundColor(Color.WHITE);
         } else {
@@ -148,10 +148,10 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
         }
     }
 
-    private void loadURL(String myURL, String headerTitle) {
+    private void loadURL(String url, String headerTitle) {
 
         try {
-            Utils.launchUrl(getActivity(), myURL, headerTitle);
+            Utils.launchUrl(getActivity(), url, headerTitle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -159,7 +159,7 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
 
     public void setupUI() {
 
-        View back = (View) mParentView.findViewById(R.id.back);
+        View back = mParentView.findViewById(R.id.back);
         back.setOnClickListener(this);
         if (MFApp.isPhone()) {
             UIUtils.setAppColor((ImageView) back);
@@ -187,21 +187,21 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
             return;
         }
 
-        EditText edtPasswordEditText = (EditText) mParentView.findViewById(R.id.password);
+        EditText edtPasswordEditText = mParentView.findViewById(R.id.password);
         edtPasswordEditText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
         edtPasswordEditText.setOnEditorActionListener(this);
 
         UIUtils.setEditTextClearButtonListener(edtPasswordEditText);
 
 
-        EditText edtUserNameEditText = (EditText) mParentView.findViewById(R.id.userName);
+        EditText edtUserNameEditText = mParentView.findViewById(R.id.userName);
         edtUserNameEditText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 
         UIUtils.setEditTextClearButtonListener(edtUserNameEditText);
 
 
         String forgotPasswordUrl = AppConfig.getForgotPasswordUrl();
-        TextView forgotPassword = (TextView) mParentView.findViewById(R.id.forgotPassword);
+        TextView forgotPassword = mParentView.findViewById(R.id.forgotPassword);
         if (TextUtils.isEmpty(forgotPasswordUrl)) {
             forgotPassword.setVisibility(View.GONE);
         } else {
@@ -366,14 +366,14 @@ public class LoginDialogFragment extends DialogFragment implements android.view.
         }
     }
 
-    public void enableUI(final boolean bLock) {
+    public void enableUI(final boolean enable) {
 
         getActivity().runOnUiThread(() -> {
-            mParentView.findViewById(R.id.userName).setEnabled(bLock);
-            mParentView.findViewById(R.id.password).setEnabled(bLock);
-            mParentView.findViewById(R.id.login).setEnabled(bLock);
+            mParentView.findViewById(R.id.userName).setEnabled(enable);
+            mParentView.findViewById(R.id.password).setEnabled(enable);
+            mParentView.findViewById(R.id.login).setEnabled(enable);
 
-            mParentView.findViewById(R.id.busyIcon).setVisibility(bLock ? View.INVISIBLE : View.VISIBLE);
+            mParentView.findViewById(R.id.busyIcon).setVisibility(enable ? View.INVISIBLE : View.VISIBLE);
             mParentView.findViewById(R.id.busyIcon).bringToFront();
             UIUtils.setAppColor(((ProgressBar) (mParentView.findViewById(R.id.busyIcon))));
         });
