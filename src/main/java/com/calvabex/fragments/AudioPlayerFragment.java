@@ -319,14 +319,14 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
                 } else {
                     formatter.format("%02d:%02d", minutes, seconds);
                 }
-                String percent = formatter.toString();
-                if (percent.length() == 8 && percent.startsWith("00:")) {
-                    percent = percent.substring(3);
+                String elapsed = formatter.toString();
+                if (elapsed.length() == 8 && elapsed.startsWith("00:")) {
+                    elapsed = elapsed.substring(3);
                 }
-                String finalPercent = percent;
+                String finalElapsed = elapsed;
                 // The TextView may only be changed on the main thread, and this task runs on the
                 // executor thread.
-                tvElapsedTime.post(() -> tvElapsedTime.setText(finalPercent));
+                tvElapsedTime.post(() -> tvElapsedTime.setText(finalElapsed));
             }
 
         }, 1, 1, TimeUnit.SECONDS);

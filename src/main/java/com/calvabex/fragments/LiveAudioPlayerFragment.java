@@ -224,8 +224,8 @@ public class LiveAudioPlayerFragment extends Fragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int playbackStateCompat = intent.getIntExtra("playerState", 1);
-            updateButtonState(playbackStateCompat);
+            int playerState = intent.getIntExtra("playerState", 1);
+            updateButtonState(playerState);
         }
     }
 

@@ -31,13 +31,13 @@ public class LocationPermissionDialogFragment extends BottomSheetDialogFragment 
         try {
             TextView tvMsg2 = dialogViewGroup.findViewById(R.id.tvMessage2);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                String str = "Allow all the time";
+                String optionLabel = "Allow all the time";
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    str = getContext().getPackageManager().getBackgroundPermissionOptionLabel().toString();
+                    optionLabel = getContext().getPackageManager().getBackgroundPermissionOptionLabel().toString();
                 }
 
-                String msgPart1 = getString(R.string.bgLocationMessageQ, str);
+                String msgPart1 = getString(R.string.bgLocationMessageQ, optionLabel);
 
                 tvMsg2.setText(getString(R.string.bgLocationMessage2) + " " + msgPart1);
             } else {

@@ -236,8 +236,8 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 		try {
 			// A null tag fails on unboxing and is caught. In that case neither the back label nor
 			// the child list is updated.
-			final Integer parentId = (Integer)mParentListView.getTag();
-			final NewsSection section = mMainSectionList.get(parentId);
+			final Integer parentIndex = (Integer)mParentListView.getTag();
+			final NewsSection section = mMainSectionList.get(parentIndex);
 			final Button back = (Button)mSectionSelector.findViewById(R.id.back);
 			back.setText(section.mLabel);
 

@@ -69,13 +69,13 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
 	}
 	
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		//setup settings changed listener.
-        if (!(activity instanceof OnTimelineSettingsChangedListener)) {
-            throw new RuntimeException(activity.toString() + " must implement OnTimelineSettingsChangedListener");
+        if (!(context instanceof OnTimelineSettingsChangedListener)) {
+            throw new RuntimeException(context.toString() + " must implement OnTimelineSettingsChangedListener");
         }
-        this.timelineSettingsChangedListener = (OnTimelineSettingsChangedListener) activity;		
+        this.timelineSettingsChangedListener = (OnTimelineSettingsChangedListener) context;		
 	}
 	
 	@Override
@@ -263,11 +263,11 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		// pos indexes sectionList directly, because the adapter's count and items come from
 		// sectionList, not its own storage.
-		NewsSection parentSection = sectionList.get(pos);
-		if(userSectionList.contains(parentSection)){
-			userSectionList.remove(parentSection);
+		NewsSection section = sectionList.get(pos);
+		if(userSectionList.contains(section)){
+			userSectionList.remove(section);
 		}else{
-			userSectionList.add(parentSection);
+			userSectionList.add(section);
 		}
 		
 		updateSelectedCount();
