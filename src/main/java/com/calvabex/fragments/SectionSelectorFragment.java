@@ -58,7 +58,7 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 		if (mViewParent != null)
 			return mViewParent;
 		mViewParent = inflater.inflate(R.layout.section_selector, container, false);
-		mSectionSelector = (ViewSwitcher) mViewParent.findViewById(R.id.sectionSelector);
+		mSectionSelector = mViewParent.findViewById(R.id.sectionSelector);
 		final View backButton = mSectionSelector.findViewById(R.id.back);
 		backButton.setOnClickListener(this);
 
@@ -66,12 +66,12 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 		// still returned, possibly half set up.
 		try {
 			setCurrentSection();
-			mParentListView = (ListView) mViewParent.findViewById(android.R.id.list);
+			mParentListView = mViewParent.findViewById(android.R.id.list);
 			mParentAdapter = new ParentSectionAdapter(getActivity());
 			mParentAdapter.addAll(mMainSectionList);
 			mParentListView.setAdapter(mParentAdapter);	
 			mParentListView.setOnItemClickListener(this);
-			mChildListView = (ListView) mViewParent.findViewById(R.id.childList);
+			mChildListView = mViewParent.findViewById(R.id.childList);
 			mChildAdapter = new ChildSectionAdapter(getActivity());
 			mChildListView.setAdapter(mChildAdapter);
 			mChildListView.setOnItemClickListener(this);
@@ -238,7 +238,7 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 			// the child list is updated.
 			final Integer parentIndex = (Integer)mParentListView.getTag();
 			final NewsSection section = mMainSectionList.get(parentIndex);
-			final Button back = (Button)mSectionSelector.findViewById(R.id.back);
+			final Button back = mSectionSelector.findViewById(R.id.back);
 			back.setText(section.mLabel);
 
 			mChildAdapter.clear();
@@ -263,12 +263,12 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 		} else {
 			// A parent without children is loaded directly and the selector is closed.
 			mParentListView.setTag(null);
-			loadSection((NewsSection)mParentAdapter.getItem(position), getActivity(), true);
+			loadSection(mParentAdapter.getItem(position), getActivity(), true);
 		}
 	}
 
 	private void handleChildSectionClick(final int position) {
-		loadSection((NewsSection)mChildAdapter.getItem(position), getActivity(), true);
+		loadSection(mChildAdapter.getItem(position), getActivity(), true);
 	}
 	
 	@Override
@@ -296,7 +296,7 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 			final View view = View.inflate(getActivity(), R.layout.section_selector_group_item, null);
 			try {
 				final NewsSection section = getItem(position);
-				final TextView label = (TextView)view.findViewById(R.id.label);
+				final TextView label = view.findViewById(R.id.label);
 
 				label.setBackgroundColor(Color.TRANSPARENT);
 				label.setText(section.mLabel);
@@ -340,7 +340,7 @@ public class SectionSelectorFragment extends Fragment implements View.OnClickLis
 		@Override
 		public View getView(int position, View cv, ViewGroup parent) {
 			final View view = View.inflate(getActivity(), R.layout.section_selector_group_item, null);
-			final TextView label = (TextView)view.findViewById(R.id.label);
+			final TextView label = view.findViewById(R.id.label);
 			try {
 				label.setBackgroundColor(Color.TRANSPARENT);
 				label.setText(getItem(position).mLabel);

@@ -310,8 +310,8 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
 				if (cv == null) {
 					cv = View.inflate(mContext, R.layout.section_filter_item, null);
 					holder = new ViewHolder();
-					holder.parentName = (TextView) cv.findViewById(android.R.id.text2);
-					holder.sectionName = (TextView) cv.findViewById(android.R.id.text1);
+					holder.parentName = cv.findViewById(android.R.id.text2);
+					holder.sectionName = cv.findViewById(android.R.id.text1);
 					cv.setTag(holder);
 				}
 			} catch (Exception e) {

@@ -175,7 +175,7 @@ public class VideoChatFragment extends Fragment implements View.OnClickListener,
 			inlineExoPlayer.create(getActivity(), vdoPlayer, progressBar, vi);
 			inlineExoPlayer.setPlayerStateListener(this);
 			try {
-				TextView txtCastingStatus = (TextView) rootView.findViewById(R.id.txtCastingStatus);
+				TextView txtCastingStatus = rootView.findViewById(R.id.txtCastingStatus);
 				View ivPlayButton = rootView.findViewById(R.id.playIcon);
 				inlineExoPlayer.setPlayerUIViews(txtCastingStatus, ivPlayButton);
 			}catch (Exception e) {

@@ -53,10 +53,10 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
                              Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.gallery_detail_fragment, container, false);
 
-        ImageView thumbImageView = (ImageView) rootView.findViewById(R.id.thumb);
+        ImageView thumbImageView = rootView.findViewById(R.id.thumb);
         thumbImageView.setOnClickListener(this);
 
-        TextView moreMediaLabelTextView = (TextView) rootView.findViewById(R.id.moreMediaLabel);
+        TextView moreMediaLabelTextView = rootView.findViewById(R.id.moreMediaLabel);
 
         List<ContentTable.ContentItem> contentList = ((StoryViewActivity) getActivity()).getContentList();
         // This is a bounds check on mStoryNum. When it is out of range, the inflated layout is
@@ -90,9 +90,9 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
             }
             Glide.with(thumbImageView).load(imageUrl).into(thumbImageView);
 
-            TextView titleTextView = (TextView) rootView.findViewById(R.id.title);
+            TextView titleTextView = rootView.findViewById(R.id.title);
             titleTextView.setText(item.getTitle());
-            TextView captionTextView = (TextView) rootView.findViewById(R.id.photoCaption);
+            TextView captionTextView = rootView.findViewById(R.id.photoCaption);
             // Tags are stripped before the emptiness check, so a caption made only of markup is
             // hidden.
             photoCaption = Utils.stripHTMLTags(photoCaption);

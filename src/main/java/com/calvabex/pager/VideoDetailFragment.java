@@ -66,8 +66,8 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.video_detail_fragment, container, false);
 
-        ImageView videoImage = (ImageView) rootView.findViewById(R.id.videoImage);
-        ImageView videoPlay = (ImageView) rootView.findViewById(R.id.playVideo);
+        ImageView videoImage = rootView.findViewById(R.id.videoImage);
+        ImageView videoPlay = rootView.findViewById(R.id.playVideo);
         videoPlay.setOnClickListener(this);
 
         List<ContentTable.ContentItem> contentList = ((StoryViewActivity)getActivity()).getContentList();
@@ -76,10 +76,10 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
         if (contentList != null && contentList.size() >= mStoryNum + 1) {
             ContentTable.ContentItem contentItem = contentList.get(mStoryNum);
             loadFeatureImage(videoImage, contentItem.getIconPath());
-            TextView videoTitle = (TextView) rootView.findViewById(R.id.title);
+            TextView videoTitle = rootView.findViewById(R.id.title);
             videoTitle.setText(contentItem.getTitle());
             
-            TextView videoDesc = (TextView) rootView.findViewById(R.id.description);
+            TextView videoDesc = rootView.findViewById(R.id.description);
             String strDesc = Utils.stripHTMLTags(contentItem.getDescription());
             // An empty description after tag stripping keeps the layout's placeholder text.
             if (!TextUtils.isEmpty(strDesc)) {
