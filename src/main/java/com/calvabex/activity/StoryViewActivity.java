@@ -564,7 +564,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
         for (int i = 0; i < count; i++) {
             Fragment frag = fragmentList.get(i);
             if (frag instanceof StoryDetailFragment) {
-                ((StoryDetailFragment) frag).UpdateFontSize(newFontSize);
+                ((StoryDetailFragment) frag).updateFontSize(newFontSize);
             }
         }
     }

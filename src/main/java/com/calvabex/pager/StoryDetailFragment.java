@@ -123,8 +123,8 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
         List<ContentTable.ContentItem> contentList = ((StoryViewActivity)getActivity()).getContentList();
         if (contentList != null && contentList.size() >= mStoryNum + 1) {
             ContentTable.ContentItem item = contentList.get(mStoryNum);
-            StoryHtmlBuilder builder = htmlBuilder = new StoryHtmlBuilder(getActivity(), mSection, item.getAssetId());
-            loadWebView(mWebView, builder.storyHtml);
+            htmlBuilder = new StoryHtmlBuilder(getActivity(), mSection, item.getAssetId());
+            loadWebView(mWebView, htmlBuilder.storyHtml);
 
             reloadMediaFragments(mStoryNum,0);
         }
@@ -180,7 +180,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
         featureImageLayout=rootView.findViewById(R.id.featureImageLayout);
 
         mWebView = rootView.findViewById(R.id.webView);
-        mProgressBar = (ProgressBar) getActivity().findViewById(R.id.busyIcon);
+        mProgressBar = getActivity().findViewById(R.id.busyIcon);
 
 
         return rootView;
@@ -332,7 +332,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
         scrollView.scrollTo(0, 0);
     }
 
-    public void UpdateFontSize(int fontSize){
+    public void updateFontSize(int fontSize){
         if(mWebView!=null){
             WebSettings settings = mWebView.getSettings();
             UIUtils.setWebViewTextSize(settings, fontSize);
@@ -504,7 +504,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 
 
         public MediaPagerAdapter(FragmentManager fm) {
-            super(fm,1);
+            super(fm,BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
