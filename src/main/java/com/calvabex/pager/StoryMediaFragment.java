@@ -44,7 +44,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
     private static final String MEDIA_INDEX = "mediaNum";
     private static final String STORY_TITLE = "storyTitle";
     private static final String IMG_URL = "imgUrl";
-    private static final String IMG_VIDEO = "isVdo";
+    private static final String IS_VIDEO = "isVdo";
     private static final String VDO_URL = "vdoUrl";
     private static final String VIDEO_TITLE = "videoTitle";
     private static final String SECTION_LABEL = "sectionLabel";
@@ -76,7 +76,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 
     private InlineVideoPlayer inlineExoPlayer = new InlineVideoPlayer();
 
-    static public StoryMediaFragment newInstance(int storyNum, String storyTitle, String videoTitle, int mediaIndex, String imgUrl, Boolean isVideo, String vdoUrl, String strSectionName, String story_url, boolean isSubscribed) {
+    static public StoryMediaFragment newInstance(int storyNum, String storyTitle, String videoTitle, int mediaIndex, String imgUrl, Boolean isVideo, String vdoUrl, String sectionLabel, String storyUrl, boolean isSubscribed) {
         StoryMediaFragment fragment = new StoryMediaFragment();
         Bundle args = new Bundle();
         args.putInt(STORY_INDEX, storyNum);
@@ -84,10 +84,10 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
         args.putString(VIDEO_TITLE, videoTitle);
         args.putInt(MEDIA_INDEX, mediaIndex);
         args.putString(IMG_URL, imgUrl);
-        args.putBoolean(IMG_VIDEO, isVideo);
+        args.putBoolean(IS_VIDEO, isVideo);
         args.putString(VDO_URL, vdoUrl);
-        args.putString(SECTION_LABEL, strSectionName);
-        args.putString(STORY_URL, story_url);
+        args.putString(SECTION_LABEL, sectionLabel);
+        args.putString(STORY_URL, storyUrl);
         args.putBoolean(IS_SUBSCRIBED, isSubscribed);
         fragment.setArguments(args);
         return fragment;
@@ -106,7 +106,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
             storyTitle = args.getString(STORY_TITLE);
             videoTitle = args.getString(VIDEO_TITLE);
             mediaIndex = args.getInt(MEDIA_INDEX);
-            isVideo = args.getBoolean(IMG_VIDEO);
+            isVideo = args.getBoolean(IS_VIDEO);
             sectionLabel = args.getString(SECTION_LABEL);
             storyURL = args.getString(STORY_URL);
             // A video entry with an empty URL is treated as a plain image from here on. Every
@@ -310,13 +310,13 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
         inlineExoPlayer.setPlayerStateListener(this);
 
         if (autoPlay) {
-            int playbackStatus = new UserPrefs(getActivity()).isAutoPlayMute();
+            int autoPlayMute = new UserPrefs(getActivity()).isAutoPlayMute();
             // When no mute choice is stored, the resource default decides. Playback is muted only
             // if the result equals the "enabled" value.
-            if (playbackStatus == getResources().getInteger(R.integer.unset)) {
-                playbackStatus = getResources().getBoolean(R.bool.videoAutoPlayDefaultMute) ? getResources().getInteger(R.integer.enabled) : getResources().getInteger(R.integer.disabled);
+            if (autoPlayMute == getResources().getInteger(R.integer.unset)) {
+                autoPlayMute = getResources().getBoolean(R.bool.videoAutoPlayDefaultMute) ? getResources().getInteger(R.integer.enabled) : getResources().getInteger(R.integer.disabled);
             }
-            inlineExoPlayer.setAutoPlayMute(playbackStatus == getResources().getInteger(R.integer.enabled));
+            inlineExoPlayer.setAutoPlayMute(autoPlayMute == getResources().getInteger(R.integer.enabled));
             logVideoAnalytics(true);
         } else {
             logVideoAnalytics(false);
