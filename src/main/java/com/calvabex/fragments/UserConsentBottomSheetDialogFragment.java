@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
 			btnAccept.setOnClickListener(this);
 			String okBtnText = jsonObject.optString("ok_button_text", null);
 			// White text on a dark app color, black on a light one.
-			btnAccept.setTextColor(isColorDark ? 0xFFFFFFFF : 0xFF000000);
+			btnAccept.setTextColor(isColorDark ? Color.WHITE : Color.BLACK);
 			if (!TextUtils.isEmpty(okBtnText))
 				btnAccept.setText(okBtnText);
 
@@ -97,7 +98,7 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
 			setAppColor(appColor, appColorWithAlpa, btnDecline);
 			btnDecline.setOnClickListener(this);
 			String cancelBtnText = jsonObject.optString("cancel_button_text", null);
-			btnDecline.setTextColor(isColorDark ? 0xFFFFFFFF : 0xFF000000);
+			btnDecline.setTextColor(isColorDark ? Color.WHITE : Color.BLACK);
 			if (!TextUtils.isEmpty(cancelBtnText))
 				btnDecline.setText(cancelBtnText);
 		} catch (Exception e) {
