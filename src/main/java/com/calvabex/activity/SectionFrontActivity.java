@@ -153,7 +153,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 				if (NOTIFY_DOWNLOAD_COMPLETE.equals(intent.getAction())){
 					if (mContentList != null && mContentList.size() != 0){
 						if (mContentList.get(0).getType().equals("audio")) {
-							boolean isAudioPlayerVisible = sectionFrontFragment != null && sectionFrontFragment.isAudioPlayerVisisble();
+							boolean isAudioPlayerVisible = sectionFrontFragment != null && sectionFrontFragment.isAudioPlayerVisible();
 							if (isAudioPlayerVisible)
 								sectionFrontFragment.setData(mSection, mContentList);
 							refreshAudioDownloadStatus = false;
@@ -1423,7 +1423,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 	 */
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (sectionFrontFragment != null && sectionFrontFragment.isAudioPlayerVisisble()){
+		if (sectionFrontFragment != null && sectionFrontFragment.isAudioPlayerVisible()){
 			return;
 		}
 		if (prevFirstVisibleItem < firstVisibleItem) {

@@ -112,7 +112,7 @@ public class SectionFrontFragment extends Fragment {
             swipeRefreshLayout.setRefreshing(false);
     }
 
-    public boolean isAudioPlayerVisisble() {
+    public boolean isAudioPlayerVisible() {
         return audioPlayerFragment != null && audioPlayerFragment.isVisible();
     }
 

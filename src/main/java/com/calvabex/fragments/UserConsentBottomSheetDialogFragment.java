@@ -82,11 +82,11 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
 			int appColor = AppConfig.getAppColorScheme();
 			// Alpha 170 of 255, about 67% opaque, is used when not pressed. Full color is used
 			// while pressed.
-			int appColorWithAlpa = ColorUtils.setAlphaComponent(appColor, 170);
+			int appColorWithAlpha = ColorUtils.setAlphaComponent(appColor, 170);
 			boolean isColorDark = UIUtils.isColorDark(appColor);
 
 			Button btnAccept = rootView.findViewById(R.id.btnAccept);
-			setAppColor(appColor, appColorWithAlpa, btnAccept);
+			setAppColor(appColor, appColorWithAlpha, btnAccept);
 			btnAccept.setOnClickListener(this);
 			String okBtnText = jsonObject.optString("ok_button_text", null);
 			// White text on a dark app color, black on a light one.
@@ -95,7 +95,7 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
 				btnAccept.setText(okBtnText);
 
 			Button btnDecline = rootView.findViewById(R.id.btnDecline);
-			setAppColor(appColor, appColorWithAlpa, btnDecline);
+			setAppColor(appColor, appColorWithAlpha, btnDecline);
 			btnDecline.setOnClickListener(this);
 			String cancelBtnText = jsonObject.optString("cancel_button_text", null);
 			btnDecline.setTextColor(isColorDark ? Color.WHITE : Color.BLACK);
@@ -114,14 +114,14 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
 	 * Rows are matched in order and the first match wins. The negated state_pressed row matches
 	 * every non-pressed state.
 	 */
-	private void setAppColor(int appColor, int appColorWithAlpa, Button button) {
+	private void setAppColor(int appColor, int appColorWithAlpha, Button button) {
 		int[][] states = new int[][]{
 			new int[]{ -android.R.attr.state_pressed },
 			new int[]{ android.R.attr.state_pressed },
 		};
 
 		int[] colors = new int[]{
-			appColorWithAlpa,
+			appColorWithAlpha,
 			appColor,
 		};
 
