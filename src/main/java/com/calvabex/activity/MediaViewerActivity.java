@@ -127,11 +127,11 @@ public class MediaViewerActivity extends MFFragmentActivity
 
     private void setupUI() {
         mHeader = findViewById(R.id.header);
-        mImageDesc = (TextView) findViewById(R.id.imageDesc);
-        mImageIndex = (TextView) findViewById(R.id.imageIndex);
-        mPlayButton = (ImageView) findViewById(R.id.play);
-        mHasMorePhotos = (ImageView) findViewById(R.id.photos);
-        mHasVideo = (ImageView) findViewById(R.id.video);
+        mImageDesc = findViewById(R.id.imageDesc);
+        mImageIndex = findViewById(R.id.imageIndex);
+        mPlayButton = findViewById(R.id.play);
+        mHasMorePhotos = findViewById(R.id.photos);
+        mHasVideo = findViewById(R.id.video);
         footerLayout = findViewById(R.id.footer);
         mPlayButton.setOnClickListener(this);
     }
@@ -150,7 +150,7 @@ public class MediaViewerActivity extends MFFragmentActivity
             mImageWorker.setAdapter(MediaPhotos.imageWorkerUrlsAdapter);
             mAdapter = new ImagePagerAdapter(
                     getSupportFragmentManager(), mImageWorker.getAdapter().getSize());
-            mPager = (ViewPagerForImageZoom) findViewById(R.id.imagepager);
+            mPager = findViewById(R.id.imagepager);
             // The gesture listener returns false from onDown, so this listener does not consume
             // touches and the pager still swipes and zooms.
             mPager.setOnTouchListener((v, event) -> mGestureScanner.onTouchEvent(event));
@@ -235,7 +235,7 @@ public class MediaViewerActivity extends MFFragmentActivity
             }
 
             if (!TextUtils.isEmpty(storyTitle)) {
-                TextView tv = (TextView) findViewById(android.R.id.title);
+                TextView tv = findViewById(android.R.id.title);
                 tv.setText(storyTitle);
             }
 

@@ -174,23 +174,23 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
     }
 
     private void setupUI() {
-        mBadgeTxt = (TextView) findViewById(R.id.badgetxt);
-        mLocation = (TextView) findViewById(R.id.location);
-        mCurIcon = (ImageView) findViewById(R.id.curimage);
-        mFeelsLikeTxt = (TextView) findViewById(R.id.feels_like);
-        mCurDegree = (TextView) findViewById(R.id.cur_degree);
-        mCurCondition = (TextView) findViewById(R.id.cur_condition);
-        mCurDayNight = (TextView) findViewById(R.id.day_temperature);
-        mCurWind = (TextView) findViewById(R.id.wind);
-        mCurWindDir = (TextView) findViewById(R.id.wind_direction);
-        mCurHumidityval = (TextView) findViewById(R.id.humidity);
-        mCurPressureval = (TextView) findViewById(R.id.pressure);
-        mForecasttxt = (TextView) findViewById(R.id.forecast_txt);
-        radar = (TextView) findViewById(R.id.radar_title);
-        rootView = (ViewGroup) findViewById(R.id.video_forecast_layout);
-        recyclerViewHr = (RecyclerView) findViewById(R.id.hourly_forecast);
-        recyclerView = (RecyclerView) findViewById(R.id.weekly_forecast);
-        doneTxt = (TextView) findViewById(R.id.done);
+        mBadgeTxt = findViewById(R.id.badgetxt);
+        mLocation = findViewById(R.id.location);
+        mCurIcon = findViewById(R.id.curimage);
+        mFeelsLikeTxt = findViewById(R.id.feels_like);
+        mCurDegree = findViewById(R.id.cur_degree);
+        mCurCondition = findViewById(R.id.cur_condition);
+        mCurDayNight = findViewById(R.id.day_temperature);
+        mCurWind = findViewById(R.id.wind);
+        mCurWindDir = findViewById(R.id.wind_direction);
+        mCurHumidityval = findViewById(R.id.humidity);
+        mCurPressureval = findViewById(R.id.pressure);
+        mForecasttxt = findViewById(R.id.forecast_txt);
+        radar = findViewById(R.id.radar_title);
+        rootView = findViewById(R.id.video_forecast_layout);
+        recyclerViewHr = findViewById(R.id.hourly_forecast);
+        recyclerView = findViewById(R.id.weekly_forecast);
+        doneTxt = findViewById(R.id.done);
         // The Done text goes through onBackPressed, so it also leaves full screen first.
         UIUtils.setAppColor(doneTxt);
         doneTxt.setOnClickListener(v -> onBackPressed());
@@ -252,9 +252,9 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
             // Both the loading bar and the play icon are looked up inside rootView
             // (video_forecast_layout). progressBar must be assigned here because playVideo passes
             // it to the player.
-            progressBar = (ProgressBar) rootView.findViewById(R.id.vdoLoading);
+            progressBar = rootView.findViewById(R.id.vdoLoading);
             rootView.findViewById(R.id.playIcon).setVisibility(View.VISIBLE);
-            imgView = (ImageView) findViewById(R.id.featureImage);
+            imgView = findViewById(R.id.featureImage);
             Glide.with(imgView).load(thumbnailUrl).into(imgView);
             // Playback starts only when the network check passes at the moment of the tap.
             imgView.setOnClickListener(v -> {
@@ -445,10 +445,10 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                dayTextView = (TextView) itemView.findViewById(R.id.time);
-                maxTempTextView = (TextView) itemView.findViewById(R.id.degree);
-                weatherIcon = (ImageView) itemView.findViewById(R.id.icon);
-                precipTextView = (TextView) itemView.findViewById(R.id.precipchance);
+                dayTextView = itemView.findViewById(R.id.time);
+                maxTempTextView = itemView.findViewById(R.id.degree);
+                weatherIcon = itemView.findViewById(R.id.icon);
+                precipTextView = itemView.findViewById(R.id.precipchance);
             }
         }
     }
@@ -524,11 +524,11 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                dayTextView = (TextView) itemView.findViewById(R.id.day);
-                minTempTextView = (TextView) itemView.findViewById(R.id.minTemp);
-                maxTempTextView = (TextView) itemView.findViewById(R.id.maxTemp);
-                weatherIcon = (ImageView) itemView.findViewById(R.id.icon);
-                conditionTextView = (TextView) itemView.findViewById(R.id.precipchance);
+                dayTextView = itemView.findViewById(R.id.day);
+                minTempTextView = itemView.findViewById(R.id.minTemp);
+                maxTempTextView = itemView.findViewById(R.id.maxTemp);
+                weatherIcon = itemView.findViewById(R.id.icon);
+                conditionTextView = itemView.findViewById(R.id.precipchance);
                 divider = itemView.findViewById(R.id.divider);
 
             }
@@ -558,7 +558,7 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
         Snackbar snackbar = Snackbar.make(findViewById(R.id.main_layout), message, Snackbar.LENGTH_LONG);
         View snackView = snackbar.getView();
         snackView.setBackgroundColor(getResources().getColor(R.color.maroon, this.getTheme()));
-        TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);
+        TextView textView = snackView.findViewById(R.id.snackbar_text);
         textView.setTextColor(getResources().getColor(android.R.color.white, this.getTheme()));
         snackbar.show();
     }
@@ -569,7 +569,7 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
      */
     @Override
     public void onWeatherLoaded() {
-        txtTimestamp = (TextView) findViewById(R.id.lastUpdated);
+        txtTimestamp = findViewById(R.id.lastUpdated);
         txtTimestamp.setText(Weather.getLastUpdated(this));
         findViewById(R.id.progress_bar).setVisibility(View.GONE);
         findViewById(R.id.main_layout_weather).setVisibility(View.VISIBLE);
@@ -583,7 +583,7 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
 
     @Override
     public void onWeatherLoaded(Weather.WeatherInfo weatherInfo) {
-        txtTimestamp = (TextView) findViewById(R.id.lastUpdated);
+        txtTimestamp = findViewById(R.id.lastUpdated);
         txtTimestamp.setText(Weather.getLastUpdated(this));
         findViewById(R.id.progress_bar).setVisibility(View.GONE);
         findViewById(R.id.main_layout_weather).setVisibility(View.VISIBLE);
@@ -601,7 +601,7 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
      */
     @Override
     public void onWeatherNotLoaded() {
-        txtTimestamp = (TextView) findViewById(R.id.lastUpdated);
+        txtTimestamp = findViewById(R.id.lastUpdated);
         txtTimestamp.setText(Weather.getLastUpdated(this));
         findViewById(R.id.progress_bar).setVisibility(View.GONE);
         findViewById(R.id.main_layout_weather).setVisibility(View.VISIBLE);
@@ -662,14 +662,14 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         vdoPlayer.setLayoutParams(params);
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.main_layout);
+        RelativeLayout relativeLayout = findViewById(R.id.main_layout);
         relativeLayout.addView(vdoPlayer);
         vdoPlayer.bringToFront();
         if (MFApp.isPhone()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     public void exitFullScreen() {
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.main_layout);
+        RelativeLayout relativeLayout = findViewById(R.id.main_layout);
         // This is the reverse order of enterFullScreen: detach from main_layout, then re-add to
         // rootView. The player keeps the centered MATCH_PARENT params it was given.
         relativeLayout.removeView(vdoPlayer);
@@ -681,7 +681,7 @@ public class NativeWeatherActivity extends MFFragmentActivity implements onAdCon
     }
 
     private void setupRefreshLayout() {
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         // The spinner scales in while pulled and comes to rest 100 px below the top.
         swipeRefreshLayout.setProgressViewOffset(true, 0, 100);

@@ -44,11 +44,11 @@ public class PaperSelectorActivity extends MFFragmentActivity implements SwipeRe
         super.onCreate(savedInstanceState);
         setPortraitOnlyOnPhone();
         setContentView(R.layout.activity_paper_selector);
-        mPaperListRecyclerView = (RecyclerView) findViewById(R.id.paperList);
+        mPaperListRecyclerView = findViewById(R.id.paperList);
         // Row changes never resize the list itself, so layout can skip measuring it.
         mPaperListRecyclerView.setHasFixedSize(true);
         mPaperListRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+        swipeRefreshLayout = findViewById(R.id.pullToRefresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         // Progress circle scales in and travels from 0 to 100 px from the top.
         swipeRefreshLayout.setProgressViewOffset(true, 0, 100);
@@ -164,8 +164,8 @@ public class PaperSelectorActivity extends MFFragmentActivity implements SwipeRe
 
         public ViewHolder(View v) {
             super(v);
-            tvPaperName = (TextView) v.findViewById(R.id.tvPaperName);
-            ivPaperLogo = (ImageView) v.findViewById(R.id.ivPaperLogo);
+            tvPaperName = v.findViewById(R.id.tvPaperName);
+            ivPaperLogo = v.findViewById(R.id.ivPaperLogo);
             v.setOnClickListener(this);
         }
 

@@ -190,7 +190,7 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
      */
     private void adjustHeaderHeight(Configuration newConfig) {
         if (MFApp.isPhone()) {
-            RelativeLayout header = (RelativeLayout) findViewById(R.id.header);
+            RelativeLayout header = findViewById(R.id.header);
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) header.getLayoutParams();
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 param.height = Utils.scalePixels(this, 40.0f);
@@ -206,7 +206,7 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
      */
     private void setupThumbnails() {
         try {
-            LinearLayout thumbs = (LinearLayout) findViewById(R.id.thumbnails);
+            LinearLayout thumbs = findViewById(R.id.thumbnails);
             thumbs.removeAllViews();
             int itemCount = mPhotoList.size();
             for (int photoId = 0; photoId < itemCount; photoId++) {
@@ -217,7 +217,7 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
                 thumbnail.setOnClickListener(this);
 
                 String iconPath = mPhotoList.get(photoId).getIconPath();
-                final ImageView imgView = (ImageView) thumbnail.findViewById(R.id.thumb);
+                final ImageView imgView = thumbnail.findViewById(R.id.thumb);
                 final View busy = thumbnail.findViewById(R.id.busyIcon);
                 UIUtils.setAppColor(busy);
 
@@ -280,7 +280,7 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
             current.setPadding(3, 3, 3, 3);
             mOldPhotoId = photoId;
 
-            HorizontalScrollView layout = (HorizontalScrollView) findViewById(R.id.thumbsLayout);
+            HorizontalScrollView layout = findViewById(R.id.thumbsLayout);
             // The scroll offset is the index times one thumbnail's width, e.g. photo 3 with 100px
             // thumbnails scrolls to x=300.
             layout.smoothScrollTo(photoId * previous.getWidth(), 0);
@@ -302,7 +302,7 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
             // Index-based code relies on the two having the same size.
             mImageWorker.setAdapter(Photos.imageWorkerUrlsAdapter);
             mAdapter = new ImagePagerAdapter(getSupportFragmentManager(), mImageWorker.getAdapter().getSize());
-            mPager = (ViewPagerForImageZoom) findViewById(R.id.imagepager);
+            mPager = findViewById(R.id.imagepager);
             // Taps on the pager go to the gesture detector so a single tap can toggle full screen.
             mPager.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -498,7 +498,7 @@ public class PhotoViewerActivity extends MFFragmentActivity implements View.OnCl
                 description = description.trim();
             }
 
-            TextView caption = (TextView) findViewById(R.id.imageDesc);
+            TextView caption = findViewById(R.id.imageDesc);
             // Long captions scroll inside the caption view instead of growing it.
             caption.setMovementMethod(ScrollingMovementMethod.getInstance());
             if (description == null || description.length() == 0) {

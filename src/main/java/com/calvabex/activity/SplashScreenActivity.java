@@ -87,7 +87,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 
 		startSplashImageAnimation();
 
-		ProgressBar progress = (ProgressBar) findViewById(android.R.id.progress);
+		ProgressBar progress = findViewById(android.R.id.progress);
 		UIUtils.setAppColor(progress);
 
 		setPaperName();
@@ -527,8 +527,8 @@ public class SplashScreenActivity extends MFFragmentActivity {
 		findViewById(android.R.id.progress).setVisibility(View.GONE);
 		findViewById(R.id.errMsgLayout).setVisibility(View.VISIBLE);
 
-		Button tvRetry = (Button) findViewById(R.id.retry);
-		Button tvCancel = (Button) findViewById(R.id.cancel);
+		Button tvRetry = findViewById(R.id.retry);
+		Button tvCancel = findViewById(R.id.cancel);
 
 		tvRetry.setOnClickListener(v -> {
 			findViewById(android.R.id.progress).setVisibility(View.VISIBLE);

@@ -245,7 +245,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
             this.firebaseInstanceId = firebaseInstanceId;
         });
 
-        adHolder = (FrameLayout) findViewById(R.id.dfp_banner_ad);
+        adHolder = findViewById(R.id.dfp_banner_ad);
         if (ChromeCastUtils.isChromeCastConfigured(this)) {
             findViewById(R.id.media_route_button).setVisibility(View.VISIBLE);
             ChromeCastUtils.setUpChromecastButton(this, true);
@@ -432,37 +432,37 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
     private void setupUI(boolean onConfigurationChange, int position) {
         Utils.log("setupUI(" + onConfigurationChange + ")");
         try {
-            rootView = (RelativeLayout) findViewById(R.id.root);
+            rootView = findViewById(R.id.root);
             mHeader = findViewById(R.id.header);
-            txtStoryIndex = (TextView) findViewById(R.id.storyIndex);
-            TextView titlebar = (TextView) findViewById(R.id.sectionName);
+            txtStoryIndex = findViewById(R.id.storyIndex);
+            TextView titlebar = findViewById(R.id.sectionName);
             UIUtils.setAppColor(titlebar);
             titlebar.setText(mSFSection.mLabel);
-            mStoriesList = (ListView) findViewById(R.id.storylist);
+            mStoriesList = findViewById(R.id.storylist);
             if (mStoriesList != null) {
                 mStoriesList.setOnItemClickListener(this);
             }
             setupStoryList();
 
-            ImageView button = (ImageView) findViewById(R.id.save);
+            ImageView button = findViewById(R.id.save);
             button.setOnClickListener(this);
             UIUtils.setAppColor(button);
 
-            button = (ImageView) findViewById(R.id.share);
+            button = findViewById(R.id.share);
             button.setOnClickListener(this);
             UIUtils.setAppColor(button);
 
-            button = (ImageView) findViewById(R.id.fontSize);
+            button = findViewById(R.id.fontSize);
             if (button != null) {
                 button.setOnClickListener(this);
                 UIUtils.setAppColor(button);
             }
 
-            ImageView backButton = (ImageView) findViewById(R.id.back);
+            ImageView backButton = findViewById(R.id.back);
             UIUtils.setAppColor(backButton);
-            ProgressBar pb = (ProgressBar) findViewById(R.id.busyIcon);
+            ProgressBar pb = findViewById(R.id.busyIcon);
             UIUtils.setAppColor(pb);
-            ImageView comments = (ImageView) findViewById(R.id.comments);
+            ImageView comments = findViewById(R.id.comments);
             UIUtils.setAppColor(comments);
 
             setupViews(onConfigurationChange, position);
@@ -478,7 +478,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
         mStoryAdapter = new ListArrayAdapter(StoryViewActivity.this);
         mAdapter = new StoryPagerAdapter(getSupportFragmentManager(), mContentList.size());
 
-        mPager = (ViewPagerForImageZoom) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         // The tag marks that the first selection after a rebuild comes from a configuration
         // change. updateIndexText reads it once and clears it, so analytics and paywall checks are
         // not repeated for the same story.
@@ -507,7 +507,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
 
     private void setupStoryList() {
         if (mPager == null)
-            mPager = (ViewPagerForImageZoom) findViewById(R.id.pager);
+            mPager = findViewById(R.id.pager);
         // Rules are removed as well as added because the same LayoutParams objects are reused on
         // every orientation change, and rules from the previous layout would otherwise remain.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mPager.getLayoutParams();
@@ -515,7 +515,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
         RelativeLayout.LayoutParams adParams = (RelativeLayout.LayoutParams) findViewById(R.id.adContainer).getLayoutParams();
 
         if (mStoriesList == null)
-            mStoriesList = (ListView) findViewById(R.id.storylist);
+            mStoriesList = findViewById(R.id.storylist);
 
         // On tablet landscape, the story list sits at the end, the pager and index sit beside it,
         // and the ad spans only the list's width. In every other case the list is hidden, and the
@@ -626,8 +626,8 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
                     convertView = View.inflate(StoryViewActivity.this, R.layout.quick_story_list_row, null);
                     holder = new ViewHolder();
                     holder.position = position;
-                    holder.title = (TextView) convertView.findViewById(R.id.title);
-                    holder.thumb = (ImageView) convertView.findViewById(R.id.thumbnail);
+                    holder.title = convertView.findViewById(R.id.title);
+                    holder.thumb = convertView.findViewById(R.id.thumbnail);
                     holder.type = convertView.findViewById(R.id.type);
                     holder.thumbsLayout = convertView.findViewById(R.id.thumbsLayout);
 
@@ -782,7 +782,7 @@ public class StoryViewActivity extends MFFragmentActivity implements View.OnClic
 
     private void updateSaveButton(boolean isSaved) {
         try {
-            ImageView img = (ImageView) findViewById(R.id.save);
+            ImageView img = findViewById(R.id.save);
             img.setVisibility(View.VISIBLE);
             if (isSaved) {
                 img.setImageResource(R.drawable.saved);

@@ -753,10 +753,10 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
 
         public SectionHeaderViewHolder(View itemView) {
             super(itemView);
-            tvSectionTitle = (AppCompatTextView) itemView.findViewById(R.id.tvSectionName);
-            tvParentSectionTitle = (AppCompatTextView) itemView.findViewById(R.id.tvParentSectionName);
-            tvMore = (AppCompatTextView) itemView.findViewById(R.id.tvMore);
-            ivMore = (AppCompatImageView) itemView.findViewById(R.id.ivMore);
+            tvSectionTitle = itemView.findViewById(R.id.tvSectionName);
+            tvParentSectionTitle = itemView.findViewById(R.id.tvParentSectionName);
+            tvMore = itemView.findViewById(R.id.tvMore);
+            ivMore = itemView.findViewById(R.id.ivMore);
             UIUtils.setAppColor(ivMore);
         }
 
@@ -797,10 +797,10 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
 
         public OtherSectionViewHolder(View itemView) {
             super(itemView);
-            ivPreviewImage = (AppCompatImageView) itemView.findViewById(R.id.ivPreviewImage);
-            tvSectionTitle = (AppCompatTextView) itemView.findViewById(R.id.tvSectionName);
-            tvParentSectionTitle = (AppCompatTextView) itemView.findViewById(R.id.tvParentSectionName);
-            AppCompatImageView ivMore = (AppCompatImageView) itemView.findViewById(R.id.ivMore);
+            ivPreviewImage = itemView.findViewById(R.id.ivPreviewImage);
+            tvSectionTitle = itemView.findViewById(R.id.tvSectionName);
+            tvParentSectionTitle = itemView.findViewById(R.id.tvParentSectionName);
+            AppCompatImageView ivMore = itemView.findViewById(R.id.ivMore);
             UIUtils.setAppColor(ivMore);
         }
 
@@ -1010,7 +1010,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
     public class ListHeaderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ListHeaderViewHolder(View itemView) {
             super(itemView);
-            AppCompatImageView ivEdit = (AppCompatImageView) itemView.findViewById(R.id.ivEdit);
+            AppCompatImageView ivEdit = itemView.findViewById(R.id.ivEdit);
             ivEdit.setColorFilter(AppConfig.getAppColorScheme());
             itemView.setOnClickListener(this);
         }
@@ -1026,7 +1026,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
     public class AddSectionsViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public AddSectionsViewHolder(View itemView) {
             super(itemView);
-            AppCompatTextView view = (AppCompatTextView) itemView.findViewById(R.id.tvTitle);
+            AppCompatTextView view = itemView.findViewById(R.id.tvTitle);
             TextViewCompat.setCompoundDrawableTintList(view, ColorStateList.valueOf(AppConfig.getAppColorScheme()));
             itemView.setOnClickListener(this);
         }
@@ -1048,7 +1048,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
 
         public AlertViewHolder(View itemView) {
             super(itemView);
-            tvAlertText = (AppCompatTextView) itemView.findViewById(R.id.tvAlertText);
+            tvAlertText = itemView.findViewById(R.id.tvAlertText);
             vLeftView = itemView.findViewById(R.id.leftView);
             vRightView = itemView.findViewById(R.id.rightView);
         }

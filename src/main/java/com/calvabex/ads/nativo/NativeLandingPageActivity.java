@@ -60,7 +60,7 @@ public class NativeLandingPageActivity extends MFFragmentActivity implements Fon
 
     private void setupUI() {
         headerLayout = findViewById(R.id.headerLayout);
-        TextView backButton = (TextView) findViewById(R.id.back);
+        TextView backButton = findViewById(R.id.back);
         UIUtils.setAppColor(backButton);
         TextViewCompat.setCompoundDrawableTintList(backButton, ColorStateList.valueOf(AppConfig.getAppColorScheme()));
         backButton.setOnClickListener(v -> finish());
@@ -68,7 +68,7 @@ public class NativeLandingPageActivity extends MFFragmentActivity implements Fon
         View loader = findViewById(R.id.progress);
         UIUtils.setAppColor(loader);
 
-        ImageView shareButton = (ImageView) findViewById(R.id.share);
+        ImageView shareButton = findViewById(R.id.share);
         UIUtils.setAppColor(shareButton);
         shareButton.setOnClickListener(v -> {
             // The article is looked up in the Nativo cache at click time, so the section and ad
@@ -91,7 +91,7 @@ public class NativeLandingPageActivity extends MFFragmentActivity implements Fon
         TextView tvAuthor = findViewById(R.id.tvAuthor);
         // Prefixes whatever text the view holds at this point. This runs once per onCreate.
         tvAuthor.setText("By " + tvAuthor.getText());
-        ScrollView scrollView = (ScrollView) findViewById(R.id.scrollLayout);
+        ScrollView scrollView = findViewById(R.id.scrollLayout);
         scrollView.setOnScrollChangeListener((v, x, y, ox, oy) -> {
             // Scrolling up by more than 10 px shows the header and scrolling down by more than 10
             // px hides it. Smaller moves leave it as it is.
