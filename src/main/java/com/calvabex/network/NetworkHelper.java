@@ -332,13 +332,13 @@ public class NetworkHelper {
             boolean useXml = AppConfig.useInAppParsing();
             ArrayList<ContentTable.ContentItem> tempContentList = null;
 
-            // -99 and -98 are the search sections
-            if ((section.mUrl != null && (useXml || section.mSectionId == -99))
-                    || section.mSectionId == -98) {
+            // the search and breaking news sections
+            if ((section.mUrl != null && (useXml || section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID))
+                    || section.mSectionId == SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID) {
                 try {
 
                     String sectionUrl = section.mUrl;
-                    if (section.mSectionId == -99) {
+                    if (section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID) {
                         sectionUrl += section.mSearchTerm;
                     }
                     Utils.log(sectionUrl);
@@ -353,8 +353,8 @@ public class NetworkHelper {
             }
 
             // The JSON fallback runs only for non-search sections whose XML step produced nothing.
-            if (tempContentList == null && (section.mSectionId != -99 &&
-                    section.mSectionId != -98)) {
+            if (tempContentList == null && (section.mSectionId != SectionHandler.NewsSection.SEARCH_SECTION_ID &&
+                    section.mSectionId != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID)) {
 
                 String url = null;
                 if (isGallery) {
@@ -429,12 +429,12 @@ public class NetworkHelper {
             boolean useXml = AppConfig.useInAppParsing();
             ArrayList<ContentTable.ContentItem> tempContentList = null;
 
-            // -99 and -98 are the search sections
-            if ((section.mUrl != null && (useXml || section.mSectionId == -99))
-                    || section.mSectionId == -98) {
+            // the search and breaking news sections
+            if ((section.mUrl != null && (useXml || section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID))
+                    || section.mSectionId == SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID) {
                 try {
                     String sectionUrl = section.mUrl;
-                    if (section.mSectionId == -99) {
+                    if (section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID) {
                         // The search term is appended to the URL as given, without encoding.
                         sectionUrl += section.mSearchTerm;
                     }
@@ -452,8 +452,8 @@ public class NetworkHelper {
 
             // The JSON API is the fallback only for non-search sections. Search sections end with
             // whatever the XML path produced.
-            if (tempContentList == null && (section.mSectionId != -99 &&
-                    section.mSectionId != -98)) {
+            if (tempContentList == null && (section.mSectionId != SectionHandler.NewsSection.SEARCH_SECTION_ID &&
+                    section.mSectionId != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID)) {
                 String url = null;
                 // Example: section 12 gives BaseUrl + "category/12?device=android&version=..."; a
                 // gallery gives "category?parent_id=12&device=android&version=...".
@@ -485,10 +485,10 @@ public class NetworkHelper {
                 for (int i = 0, contentSize = tempContentList.size(); i < contentSize; i++) {
                     // The id is overwritten before createMiniCopy, so both the returned copies and
                     // the saved items carry the search section id.
-                    if (section.mSectionId == -99) {
-                        tempContentList.get(i).setSectionId(-99L);
-                    } else if (section.mSectionId == -98) {
-                        tempContentList.get(i).setSectionId(-98L);
+                    if (section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID) {
+                        tempContentList.get(i).setSectionId(SectionHandler.NewsSection.SEARCH_SECTION_ID);
+                    } else if (section.mSectionId == SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID) {
+                        tempContentList.get(i).setSectionId(SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID);
                     }
 
                     ContentTable.ContentItem item = tempContentList.get(i);
