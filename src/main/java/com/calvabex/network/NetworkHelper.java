@@ -180,118 +180,114 @@ public class NetworkHelper {
 
 
     public static ArrayList<SectionTable.Section> getSections(final Context c, boolean forceUpdate) {
-        try {
-            UserPrefs prefs = new UserPrefs(c);
-            boolean refreshData = true;
-            long lastServerCall = prefs.getConfigLastUpdated();
-            boolean isRefreshNeeded = false;
-            // A previous fetch less than 2 hours ago (7,200,000 ms) returns null without any
-            // request, unless forceUpdate is set. A stored value of 0 means no fetch has happened
-            // yet, so the request is always made.
-            if (!forceUpdate && lastServerCall > 0) {
-                long now = new Date().getTime();
-                long diff = now - lastServerCall;
+        UserPrefs prefs = new UserPrefs(c);
+        boolean refreshData = true;
+        long lastServerCall = prefs.getConfigLastUpdated();
+        boolean isRefreshNeeded = false;
+        // A previous fetch less than 2 hours ago (7,200,000 ms) returns null without any
+        // request, unless forceUpdate is set. A stored value of 0 means no fetch has happened
+        // yet, so the request is always made.
+        if (!forceUpdate && lastServerCall > 0) {
+            long now = new Date().getTime();
+            long diff = now - lastServerCall;
 
-                if (diff < (2 * 3600000)) {// 2 hours
-                    isRefreshNeeded = true;
-                }
+            if (diff < (2 * 3600000)) {// 2 hours
+                isRefreshNeeded = true;
             }
-            if (isRefreshNeeded) {
-                return null;
-            }
-
-            int pubId = Utils.getCurrentPubId(c);
-            String url = RemoteConfig.getString("BaseUrl") + "publication/" + pubId + "?limit=0&" + getAnalyticsData(c);
-            Log.d("MF", url);
-            Request request = new Request.Builder().url(url).build();
-            OkHttpClient client = createAuthenticatedClient("YOUR_API_USERNAME", "YOUR_API_PASSWORD");
-            BufferedInputStream is = null;
-            try {
-
-                Response response = client.newCall(request).execute();
-                Utils.log("getSections()::" + response.toString());
-                long lastModifiedDate = -1;
-                String lastModifiedDateValue = response.header("Last-Modified");
-                // Only a plain numeric header parses. A missing or non-numeric Last-Modified
-                // leaves -1, which is then compared and stored like any other value.
-                try {
-                    lastModifiedDate = Long.parseLong(lastModifiedDateValue);
-                } catch (Exception e) {
-
-                }
-
-                int latestVersion = Utils.getAppVersionCode(c);
-                int lastVersion = prefs.getLastModifiedVersion();
-
-                if (lastVersion < 2019091700) {
-                    MFApp.resetPushTopicPrefs(c);
-                }
-
-                Log.d("createConnection()", "LastVersion: " + lastVersion + " / CurrentVersion: " + latestVersion);
-
-                // Local sections are reused only when both the app version and Last-Modified match
-                // what was stored after the last successful parse.
-                if (latestVersion == lastVersion) {
-                    long savedDate = prefs.getLastModified();
-                    Log.d("createConnection()", "Last-Modified: " + lastModifiedDate + " / Last-Saved: " + savedDate);
-                    if (lastModifiedDate == savedDate) {
-                        refreshData = false;
-                    }
-                }
-                InputStream inputStream = response.body().byteStream();
-                if (inputStream != null) {
-                    is = new BufferedInputStream(inputStream);
-                }
-
-                if (!refreshData) {
-                    LoginManager.reLogin(c);
-                    // The column name is quoted because ORDER is an SQL keyword.
-                    return new SectionTable().getSectionList(-1, "\"order\"");
-                }
-
-                if (is != null) {
-                    JsonParser jp = new JsonParser();
-                    ArrayList<SectionTable.Section> sections = jp.parseSections(is);
-                    if (sections != null && sections.size() > 0) {
-                        // These three prefs are written only after a non-empty parse. A failed or
-                        // empty response keeps the old markers, so the next call fetches again.
-                        prefs.setLastModified(lastModifiedDate);
-                        prefs.setLastModifiedVersion(latestVersion);
-                        prefs.setConfigLastUpdated(new Date().getTime());
-                        LoginManager.reLogin(c);
-                        return Database.parseSections(c, sections);
-                    }
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                // Only on the very first run is the timestamp written even when the fetch failed.
-                // The next call then falls inside the two-hour window above instead of retrying at
-                // once.
-                if (lastServerCall == 0) {
-                    prefs.setConfigLastUpdated(new Date().getTime());
-                }
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (Exception e) {
-                    }
-                }
-            }
-
-            MFFragmentActivity activity = (MFFragmentActivity) c;
-            if (c instanceof SplashScreenActivity) {
-                if ((new UserPrefs(c)).isCacheAvilable()) {
-                    activity.showToastOnUiThread("Error fetching data from server. Loading app with cached data...");
-                } else {
-                    activity.showToastOnUiThread("Error fetching data from server. Please try again later...");
-                }
-            }
-
-            return null;
-        } catch (Throwable throwable) {
-            throw throwable;
         }
+        if (isRefreshNeeded) {
+            return null;
+        }
+
+        int pubId = Utils.getCurrentPubId(c);
+        String url = RemoteConfig.getString("BaseUrl") + "publication/" + pubId + "?limit=0&" + getAnalyticsData(c);
+        Log.d("MF", url);
+        Request request = new Request.Builder().url(url).build();
+        OkHttpClient client = createAuthenticatedClient("YOUR_API_USERNAME", "YOUR_API_PASSWORD");
+        BufferedInputStream is = null;
+        try {
+
+            Response response = client.newCall(request).execute();
+            Utils.log("getSections()::" + response.toString());
+            long lastModifiedDate = -1;
+            String lastModifiedDateValue = response.header("Last-Modified");
+            // Only a plain numeric header parses. A missing or non-numeric Last-Modified
+            // leaves -1, which is then compared and stored like any other value.
+            try {
+                lastModifiedDate = Long.parseLong(lastModifiedDateValue);
+            } catch (Exception e) {
+
+            }
+
+            int latestVersion = Utils.getAppVersionCode(c);
+            int lastVersion = prefs.getLastModifiedVersion();
+
+            if (lastVersion < 2019091700) {
+                MFApp.resetPushTopicPrefs(c);
+            }
+
+            Log.d("createConnection()", "LastVersion: " + lastVersion + " / CurrentVersion: " + latestVersion);
+
+            // Local sections are reused only when both the app version and Last-Modified match
+            // what was stored after the last successful parse.
+            if (latestVersion == lastVersion) {
+                long savedDate = prefs.getLastModified();
+                Log.d("createConnection()", "Last-Modified: " + lastModifiedDate + " / Last-Saved: " + savedDate);
+                if (lastModifiedDate == savedDate) {
+                    refreshData = false;
+                }
+            }
+            InputStream inputStream = response.body().byteStream();
+            if (inputStream != null) {
+                is = new BufferedInputStream(inputStream);
+            }
+
+            if (!refreshData) {
+                LoginManager.reLogin(c);
+                // The column name is quoted because ORDER is an SQL keyword.
+                return new SectionTable().getSectionList(-1, "\"order\"");
+            }
+
+            if (is != null) {
+                JsonParser jp = new JsonParser();
+                ArrayList<SectionTable.Section> sections = jp.parseSections(is);
+                if (sections != null && sections.size() > 0) {
+                    // These three prefs are written only after a non-empty parse. A failed or
+                    // empty response keeps the old markers, so the next call fetches again.
+                    prefs.setLastModified(lastModifiedDate);
+                    prefs.setLastModifiedVersion(latestVersion);
+                    prefs.setConfigLastUpdated(new Date().getTime());
+                    LoginManager.reLogin(c);
+                    return Database.parseSections(c, sections);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Only on the very first run is the timestamp written even when the fetch failed.
+            // The next call then falls inside the two-hour window above instead of retrying at
+            // once.
+            if (lastServerCall == 0) {
+                prefs.setConfigLastUpdated(new Date().getTime());
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        MFFragmentActivity activity = (MFFragmentActivity) c;
+        if (c instanceof SplashScreenActivity) {
+            if ((new UserPrefs(c)).isCacheAvilable()) {
+                activity.showToastOnUiThread("Error fetching data from server. Loading app with cached data...");
+            } else {
+                activity.showToastOnUiThread("Error fetching data from server. Please try again later...");
+            }
+        }
+
+        return null;
     }
 
     public static OkHttpClient createAuthenticatedClient(final String username, final String password) {
