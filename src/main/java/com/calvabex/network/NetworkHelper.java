@@ -183,7 +183,7 @@ public class NetworkHelper {
         UserPrefs prefs = new UserPrefs(c);
         boolean refreshData = true;
         long lastServerCall = prefs.getConfigLastUpdated();
-        boolean isRefreshNeeded = false;
+        boolean isRecentlyFetched = false;
         // A previous fetch less than 2 hours ago (7,200,000 ms) returns null without any
         // request, unless forceUpdate is set. A stored value of 0 means no fetch has happened
         // yet, so the request is always made.
@@ -192,10 +192,10 @@ public class NetworkHelper {
             long diff = now - lastServerCall;
 
             if (diff < (2 * 3600000)) {// 2 hours
-                isRefreshNeeded = true;
+                isRecentlyFetched = true;
             }
         }
-        if (isRefreshNeeded) {
+        if (isRecentlyFetched) {
             return null;
         }
 
@@ -493,7 +493,7 @@ public class NetworkHelper {
                 }
 
                 final ArrayList<ContentTable.ContentItem> savedContentList = tempContentList;
-                Thread continuePark = new Thread("Database.saveContent()") {
+                Thread saveContentThread = new Thread("Database.saveContent()") {
                     @Override
                     public void run() {
 
@@ -511,7 +511,7 @@ public class NetworkHelper {
                         }
                     }
                 };
-                continuePark.start();
+                saveContentThread.start();
             }
 
             return contentList;
