@@ -603,8 +603,6 @@ public class NetworkHelper {
     }
 
     public static String getDataAsString(String urlString) {
-        ArrayList<AlertTableItem> list = new ArrayList<AlertTableItem>();
-
         try {
             BufferedInputStream inputStream = getInputStreamFromURL(urlString);
             return readInputStream(inputStream, 0);
