@@ -342,7 +342,7 @@ public class JsonParser
             }
             // Only the first 100 media entries are kept; later entries are still read so the
             // reader stays positioned, but they are dropped.
-            if (mediaListJSONArray.length() < 100)
+            if (mediaListJSONArray.length() < NetworkHelper.MAX_MEDIA_ITEMS)
             {
                 mediaListJSONArray.put(mediaJSONObject);
             }

@@ -78,7 +78,7 @@ public class XmlParser {
                         media = new JSONArray();
                     }
                     JSONObject entry = readMedia(parser);
-                    if (media.length() < 100) {
+                    if (media.length() < NetworkHelper.MAX_MEDIA_ITEMS) {
                         media.put(entry);
                     }
                     break;
