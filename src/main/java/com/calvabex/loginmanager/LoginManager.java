@@ -86,7 +86,7 @@ public class LoginManager extends NetworkHelper {
             URL url = new URL(loginUrl);
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", System.getProperty("http.agent") + " Whiz-App");
-            conn.setConnectTimeout(8000);
+            conn.setConnectTimeout(CONNECTION_TIME_OUT);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setDoOutput(true);
             conn.setDoInput(true);

@@ -3,6 +3,7 @@ package com.calvabex.useraccount;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.RemoteConfig;
 
 import org.json.JSONObject;
@@ -59,8 +60,8 @@ public class UserAccount {
             }
 
             conn = (HttpURLConnection) new URL(RemoteConfig.getString("BaseUrl") + path).openConnection();
-            conn.setConnectTimeout(8000);
-            conn.setReadTimeout(8000);
+            conn.setConnectTimeout(NetworkHelper.CONNECTION_TIME_OUT);
+            conn.setReadTimeout(NetworkHelper.CONNECTION_TIME_OUT);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("User-Agent", System.getProperty("http.agent") + " Whiz-App");

@@ -32,6 +32,7 @@ import com.calvabex.audioplayer.LiveAudioService;
 import com.calvabex.iap.IABConfig;
 import com.calvabex.iap.IabHelper;
 import com.calvabex.mflib_common.R;
+import com.calvabex.network.NetworkHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -314,7 +315,7 @@ public class Utils {
 
                 conn = (HttpsURLConnection) new URL(strEnd).openConnection();
 
-                conn.setConnectTimeout(8000 /* milliseconds */);
+                conn.setConnectTimeout(NetworkHelper.CONNECTION_TIME_OUT);
                 conn.setRequestMethod("POST");
                 OutputStream os = conn.getOutputStream();
                 os.write(urlParams.getBytes());
