@@ -289,6 +289,6 @@ public class LoginManager extends NetworkHelper {
     }
 
     public interface LoginResponseListener {
-        void onLoginResponseReceived(boolean success, String message, boolean loggedIn1, boolean loggedIn2);
+        void onLoginResponseReceived(boolean success, String message, boolean isCaptchaValidated, boolean updateSubscriptionDetails);
     }
 }
