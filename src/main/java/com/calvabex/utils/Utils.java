@@ -654,9 +654,9 @@ public class Utils {
     }
 
     public static String getMD5Hash(String srcString) {
-        byte[] shaBytes = null;
+        byte[] md5Bytes = null;
         try {
-            shaBytes = MessageDigest.getInstance("MD5").digest(srcString.getBytes());
+            md5Bytes = MessageDigest.getInstance("MD5").digest(srcString.getBytes());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return "";
@@ -664,7 +664,7 @@ public class Utils {
 
         // Signum 1 makes the digest read as a positive number. Leading zero bytes vanish in
         // toString(16), so the loop below pads back to 32 hex characters.
-        BigInteger number = new BigInteger(1, shaBytes);
+        BigInteger number = new BigInteger(1, md5Bytes);
         StringBuilder hexString = new StringBuilder(number.toString(16));
 
         while (hexString.length() < 32) {
