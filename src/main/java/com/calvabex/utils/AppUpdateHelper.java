@@ -119,16 +119,16 @@ public class AppUpdateHelper {
 
         int availableVersionCode = info.availableVersionCode();
         String requiredBlockingUpdateVersionCode = RemoteConfig.getString("AndroidBlockingUpdateVersionCode");
-        int BlockingUpdateVersionCode = 0;
+        int blockingUpdateVersionCode = 0;
         if (!TextUtils.isEmpty(requiredBlockingUpdateVersionCode)) {
             try {
-                BlockingUpdateVersionCode = Integer.parseInt(requiredBlockingUpdateVersionCode);
+                blockingUpdateVersionCode = Integer.parseInt(requiredBlockingUpdateVersionCode);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
         // BlockingUpdate will be possible only if it is allowed from google play store
-        if (availableVersionCode <= BlockingUpdateVersionCode &&
+        if (availableVersionCode <= blockingUpdateVersionCode &&
                 info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             isBlockingUpdate = true;
         }
