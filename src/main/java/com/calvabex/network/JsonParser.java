@@ -631,10 +631,10 @@ public class JsonParser
         {
             contentItems = parseContentList(reader, isGallery, parseFirstImageOnly);
         }
-        catch (IOException | JSONException iOException)
+        catch (IOException | JSONException e)
         {
             Utils.log(NetworkHelper.class.getSimpleName(), "Error in parseContentList");
-            iOException.printStackTrace();
+            e.printStackTrace();
         }
         finally
         {
