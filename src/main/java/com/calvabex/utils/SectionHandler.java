@@ -120,11 +120,11 @@ public class SectionHandler {
                 // foundChild is set for excluded child rows too. That is what lets the branch
                 // below tell "no child rows" apart from "child rows that were all dropped".
                 boolean foundChild = false;
-                int newSectionId = mMainSectionList.get(i).mSectionId;
+                int parentSectionId = mMainSectionList.get(i).mSectionId;
 
                 for (SectionTable.Section section : sections) {
 
-                    if (section.getParentId() == newSectionId) {
+                    if (section.getParentId() == parentSectionId) {
                         NewsSection newsSection = createSection(section, mMainSectionList.get(i));
                         if (newsSection != null) {
                             subSectionList.add(newsSection);
