@@ -180,118 +180,114 @@ public class NetworkHelper {
 
 
     public static ArrayList<SectionTable.Section> getSections(final Context c, boolean forceUpdate) {
-        try {
-            UserPrefs prefs = new UserPrefs(c);
-            boolean refreshData = true;
-            long lastServerCall = prefs.getConfigLastUpdated();
-            boolean isRefreshNeeded = false;
-            // A previous fetch less than 2 hours ago (7,200,000 ms) returns null without any
-            // request, unless forceUpdate is set. A stored value of 0 means no fetch has happened
-            // yet, so the request is always made.
-            if (!forceUpdate && lastServerCall > 0) {
-                long now = new Date().getTime();
-                long diff = now - lastServerCall;
+        UserPrefs prefs = new UserPrefs(c);
+        boolean refreshData = true;
+        long lastServerCall = prefs.getConfigLastUpdated();
+        boolean isRecentlyFetched = false;
+        // A previous fetch less than 2 hours ago (7,200,000 ms) returns null without any
+        // request, unless forceUpdate is set. A stored value of 0 means no fetch has happened
+        // yet, so the request is always made.
+        if (!forceUpdate && lastServerCall > 0) {
+            long now = new Date().getTime();
+            long diff = now - lastServerCall;
 
-                if (diff < (2 * 3600000)) {// 2 hours
-                    isRefreshNeeded = true;
-                }
+            if (diff < (2 * 3600000)) {// 2 hours
+                isRecentlyFetched = true;
             }
-            if (isRefreshNeeded) {
-                return null;
-            }
-
-            int pubId = Utils.getCurrentPubId(c);
-            String url = RemoteConfig.getString("BaseUrl") + "publication/" + pubId + "?limit=0&" + getAnalyticsData(c);
-            Log.d("MF", url);
-            Request request = new Request.Builder().url(url).build();
-            OkHttpClient client = createAuthenticatedClient("YOUR_API_USERNAME", "YOUR_API_PASSWORD");
-            BufferedInputStream is = null;
-            try {
-
-                Response response = client.newCall(request).execute();
-                Utils.log("getSections()::" + response.toString());
-                long lastModifiedDate = -1;
-                String lastModifiedDateValue = response.header("Last-Modified");
-                // Only a plain numeric header parses. A missing or non-numeric Last-Modified
-                // leaves -1, which is then compared and stored like any other value.
-                try {
-                    lastModifiedDate = Long.parseLong(lastModifiedDateValue);
-                } catch (Exception e) {
-
-                }
-
-                int latestVersion = Utils.getAppVersionCode(c);
-                int lastVersion = prefs.getLastModifiedVersion();
-
-                if (lastVersion < 2019091700) {
-                    MFApp.resetPushTopicPrefs(c);
-                }
-
-                Log.d("createConnection()", "LastVersion: " + lastVersion + " / CurrentVersion: " + latestVersion);
-
-                // Local sections are reused only when both the app version and Last-Modified match
-                // what was stored after the last successful parse.
-                if (latestVersion == lastVersion) {
-                    long savedDate = prefs.getLastModified();
-                    Log.d("createConnection()", "Last-Modified: " + lastModifiedDate + " / Last-Saved: " + savedDate);
-                    if (lastModifiedDate == savedDate) {
-                        refreshData = false;
-                    }
-                }
-                InputStream inputStream = response.body().byteStream();
-                if (inputStream != null) {
-                    is = new BufferedInputStream(inputStream);
-                }
-
-                if (!refreshData) {
-                    LoginManager.reLogin(c);
-                    // The column name is quoted because ORDER is an SQL keyword.
-                    return new SectionTable().getSectionList(-1, "\"order\"");
-                }
-
-                if (is != null) {
-                    JsonParser jp = new JsonParser();
-                    ArrayList<SectionTable.Section> sections = jp.parseSections(is);
-                    if (sections != null && sections.size() > 0) {
-                        // These three prefs are written only after a non-empty parse. A failed or
-                        // empty response keeps the old markers, so the next call fetches again.
-                        prefs.setLastModified(lastModifiedDate);
-                        prefs.setLastModifiedVersion(latestVersion);
-                        prefs.setConfigLastUpdated(new Date().getTime());
-                        LoginManager.reLogin(c);
-                        return Database.parseSections(c, sections);
-                    }
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                // Only on the very first run is the timestamp written even when the fetch failed.
-                // The next call then falls inside the two-hour window above instead of retrying at
-                // once.
-                if (lastServerCall == 0) {
-                    prefs.setConfigLastUpdated(new Date().getTime());
-                }
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (Exception e) {
-                    }
-                }
-            }
-
-            MFFragmentActivity activity = (MFFragmentActivity) c;
-            if (c instanceof SplashScreenActivity) {
-                if ((new UserPrefs(c)).isCacheAvilable()) {
-                    activity.showToastOnUiThread("Error fetching data from server. Loading app with cached data...");
-                } else {
-                    activity.showToastOnUiThread("Error fetching data from server. Please try again later...");
-                }
-            }
-
-            return null;
-        } catch (Throwable throwable) {
-            throw throwable;
         }
+        if (isRecentlyFetched) {
+            return null;
+        }
+
+        int pubId = Utils.getCurrentPubId(c);
+        String url = RemoteConfig.getString("BaseUrl") + "publication/" + pubId + "?limit=0&" + getAnalyticsData(c);
+        Log.d("MF", url);
+        Request request = new Request.Builder().url(url).build();
+        OkHttpClient client = createAuthenticatedClient("YOUR_API_USERNAME", "YOUR_API_PASSWORD");
+        BufferedInputStream is = null;
+        try {
+
+            Response response = client.newCall(request).execute();
+            Utils.log("getSections()::" + response.toString());
+            long lastModifiedDate = -1;
+            String lastModifiedDateValue = response.header("Last-Modified");
+            // Only a plain numeric header parses. A missing or non-numeric Last-Modified
+            // leaves -1, which is then compared and stored like any other value.
+            try {
+                lastModifiedDate = Long.parseLong(lastModifiedDateValue);
+            } catch (Exception e) {
+
+            }
+
+            int latestVersion = Utils.getAppVersionCode(c);
+            int lastVersion = prefs.getLastModifiedVersion();
+
+            if (lastVersion < 2019091700) {
+                MFApp.resetPushTopicPrefs(c);
+            }
+
+            Log.d("createConnection()", "LastVersion: " + lastVersion + " / CurrentVersion: " + latestVersion);
+
+            // Local sections are reused only when both the app version and Last-Modified match
+            // what was stored after the last successful parse.
+            if (latestVersion == lastVersion) {
+                long savedDate = prefs.getLastModified();
+                Log.d("createConnection()", "Last-Modified: " + lastModifiedDate + " / Last-Saved: " + savedDate);
+                if (lastModifiedDate == savedDate) {
+                    refreshData = false;
+                }
+            }
+            InputStream inputStream = response.body().byteStream();
+            if (inputStream != null) {
+                is = new BufferedInputStream(inputStream);
+            }
+
+            if (!refreshData) {
+                LoginManager.reLogin(c);
+                // The column name is quoted because ORDER is an SQL keyword.
+                return new SectionTable().getSectionList(-1, "\"order\"");
+            }
+
+            if (is != null) {
+                JsonParser jp = new JsonParser();
+                ArrayList<SectionTable.Section> sections = jp.parseSections(is);
+                if (sections != null && sections.size() > 0) {
+                    // These three prefs are written only after a non-empty parse. A failed or
+                    // empty response keeps the old markers, so the next call fetches again.
+                    prefs.setLastModified(lastModifiedDate);
+                    prefs.setLastModifiedVersion(latestVersion);
+                    prefs.setConfigLastUpdated(new Date().getTime());
+                    LoginManager.reLogin(c);
+                    return Database.parseSections(c, sections);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Only on the very first run is the timestamp written even when the fetch failed.
+            // The next call then falls inside the two-hour window above instead of retrying at
+            // once.
+            if (lastServerCall == 0) {
+                prefs.setConfigLastUpdated(new Date().getTime());
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        MFFragmentActivity activity = (MFFragmentActivity) c;
+        if (c instanceof SplashScreenActivity) {
+            if ((new UserPrefs(c)).isCacheAvilable()) {
+                activity.showToastOnUiThread("Error fetching data from server. Loading app with cached data...");
+            } else {
+                activity.showToastOnUiThread("Error fetching data from server. Please try again later...");
+            }
+        }
+
+        return null;
     }
 
     public static OkHttpClient createAuthenticatedClient(final String username, final String password) {
@@ -332,13 +328,13 @@ public class NetworkHelper {
             boolean useXml = AppConfig.useInAppParsing();
             ArrayList<ContentTable.ContentItem> tempContentList = null;
 
-            // -99 and -98 are the search sections
-            if ((section.mUrl != null && (useXml || section.mSectionId == -99))
-                    || section.mSectionId == -98) {
+            // the search and breaking news sections
+            if ((section.mUrl != null && (useXml || section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID))
+                    || section.mSectionId == SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID) {
                 try {
 
                     String sectionUrl = section.mUrl;
-                    if (section.mSectionId == -99) {
+                    if (section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID) {
                         sectionUrl += section.mSearchTerm;
                     }
                     Utils.log(sectionUrl);
@@ -353,8 +349,8 @@ public class NetworkHelper {
             }
 
             // The JSON fallback runs only for non-search sections whose XML step produced nothing.
-            if (tempContentList == null && (section.mSectionId != -99 &&
-                    section.mSectionId != -98)) {
+            if (tempContentList == null && (section.mSectionId != SectionHandler.NewsSection.SEARCH_SECTION_ID &&
+                    section.mSectionId != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID)) {
 
                 String url = null;
                 if (isGallery) {
@@ -429,12 +425,12 @@ public class NetworkHelper {
             boolean useXml = AppConfig.useInAppParsing();
             ArrayList<ContentTable.ContentItem> tempContentList = null;
 
-            // -99 and -98 are the search sections
-            if ((section.mUrl != null && (useXml || section.mSectionId == -99))
-                    || section.mSectionId == -98) {
+            // the search and breaking news sections
+            if ((section.mUrl != null && (useXml || section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID))
+                    || section.mSectionId == SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID) {
                 try {
                     String sectionUrl = section.mUrl;
-                    if (section.mSectionId == -99) {
+                    if (section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID) {
                         // The search term is appended to the URL as given, without encoding.
                         sectionUrl += section.mSearchTerm;
                     }
@@ -452,8 +448,8 @@ public class NetworkHelper {
 
             // The JSON API is the fallback only for non-search sections. Search sections end with
             // whatever the XML path produced.
-            if (tempContentList == null && (section.mSectionId != -99 &&
-                    section.mSectionId != -98)) {
+            if (tempContentList == null && (section.mSectionId != SectionHandler.NewsSection.SEARCH_SECTION_ID &&
+                    section.mSectionId != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID)) {
                 String url = null;
                 // Example: section 12 gives BaseUrl + "category/12?device=android&version=..."; a
                 // gallery gives "category?parent_id=12&device=android&version=...".
@@ -485,10 +481,10 @@ public class NetworkHelper {
                 for (int i = 0, contentSize = tempContentList.size(); i < contentSize; i++) {
                     // The id is overwritten before createMiniCopy, so both the returned copies and
                     // the saved items carry the search section id.
-                    if (section.mSectionId == -99) {
-                        tempContentList.get(i).setSectionId(-99L);
-                    } else if (section.mSectionId == -98) {
-                        tempContentList.get(i).setSectionId(-98L);
+                    if (section.mSectionId == SectionHandler.NewsSection.SEARCH_SECTION_ID) {
+                        tempContentList.get(i).setSectionId(SectionHandler.NewsSection.SEARCH_SECTION_ID);
+                    } else if (section.mSectionId == SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID) {
+                        tempContentList.get(i).setSectionId(SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID);
                     }
 
                     ContentTable.ContentItem item = tempContentList.get(i);
@@ -497,7 +493,7 @@ public class NetworkHelper {
                 }
 
                 final ArrayList<ContentTable.ContentItem> savedContentList = tempContentList;
-                Thread continuePark = new Thread("Database.saveContent()") {
+                Thread saveContentThread = new Thread("Database.saveContent()") {
                     @Override
                     public void run() {
 
@@ -515,7 +511,7 @@ public class NetworkHelper {
                         }
                     }
                 };
-                continuePark.start();
+                saveContentThread.start();
             }
 
             return contentList;
@@ -607,8 +603,6 @@ public class NetworkHelper {
     }
 
     public static String getDataAsString(String urlString) {
-        ArrayList<AlertTableItem> list = new ArrayList<AlertTableItem>();
-
         try {
             BufferedInputStream inputStream = getInputStreamFromURL(urlString);
             return readInputStream(inputStream, 0);

@@ -32,6 +32,7 @@ import com.calvabex.audioplayer.LiveAudioService;
 import com.calvabex.iap.IABConfig;
 import com.calvabex.iap.IabHelper;
 import com.calvabex.mflib_common.R;
+import com.calvabex.network.NetworkHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -314,7 +315,7 @@ public class Utils {
 
                 conn = (HttpsURLConnection) new URL(strEnd).openConnection();
 
-                conn.setConnectTimeout(8000 /* milliseconds */);
+                conn.setConnectTimeout(NetworkHelper.CONNECTION_TIME_OUT);
                 conn.setRequestMethod("POST");
                 OutputStream os = conn.getOutputStream();
                 os.write(urlParams.getBytes());
@@ -653,9 +654,9 @@ public class Utils {
     }
 
     public static String getMD5Hash(String srcString) {
-        byte[] shaBytes = null;
+        byte[] md5Bytes = null;
         try {
-            shaBytes = MessageDigest.getInstance("MD5").digest(srcString.getBytes());
+            md5Bytes = MessageDigest.getInstance("MD5").digest(srcString.getBytes());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return "";
@@ -663,7 +664,7 @@ public class Utils {
 
         // Signum 1 makes the digest read as a positive number. Leading zero bytes vanish in
         // toString(16), so the loop below pads back to 32 hex characters.
-        BigInteger number = new BigInteger(1, shaBytes);
+        BigInteger number = new BigInteger(1, md5Bytes);
         StringBuilder hexString = new StringBuilder(number.toString(16));
 
         while (hexString.length() < 32) {
