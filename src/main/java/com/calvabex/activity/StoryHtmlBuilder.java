@@ -199,7 +199,7 @@ public class StoryHtmlBuilder {
 
                 int inlineAdFrequency = 0;
                 sectionId = (int) storyItem.getSectionID();
-                // These section ids, -99, -98 and the push-story section, skip the section lookup,
+                // The search, breaking news and push-story sections skip the section lookup,
                 // so they never get inline ads.
                 if (sectionId != SectionHandler.NewsSection.SEARCH_SECTION_ID &&
                         sectionId != SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID &&

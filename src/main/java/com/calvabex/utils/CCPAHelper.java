@@ -184,7 +184,7 @@ public class CCPAHelper {
                     + faidLine
                     + fiidLine
                     + gaidLine
-                    + "\nCAU: " + (prefs.isCCPAAccpeted() || prefs.isCCPADeviceInCA() ? true : false)
+                    + "\nCAU: " + (prefs.isCCPAAccpeted() || prefs.isCCPADeviceInCA())
             );
 
             intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ccpaEmail});
