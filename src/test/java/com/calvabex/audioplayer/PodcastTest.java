@@ -175,6 +175,7 @@ public class PodcastTest extends AudioTestBase {
 
     @Test
     public void theNotificationOpensThePodcastsSection() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         tap("Intro");
         Notification n = shadowOf(service(AudioService.class)).getLastForegroundNotification();
         SectionHandler.setCurrentSection(10);
@@ -182,6 +183,9 @@ public class PodcastTest extends AudioTestBase {
         n.contentIntent.send();
         runServices();
         assertEquals(18, SectionHandler.getCurrentSection().mSectionId);
+        // The two section loads end here, and not in the next test.
+        waitUntil("the section loads", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
     }
 
     @Test
@@ -235,9 +239,10 @@ public class PodcastTest extends AudioTestBase {
     public void leavingThePodcastsEndsTheProgressWatcher() {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         tap("Intro");
-        List<Thread> watchers = Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey())
-                && Arrays.toString(e.getValue()).contains("ScheduledThreadPoolExecutor")).map(e -> e.getKey()).collect(Collectors.toList());
-        assertFalse(watchers.isEmpty());
+        List<Thread> watchers = new ArrayList<>();
+        // A thread just started may not be inside the executor yet.
+        waitUntil("the watcher", () -> watchers.addAll(Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey())
+                && Arrays.toString(e.getValue()).contains("ScheduledThreadPoolExecutor")).map(e -> e.getKey()).collect(Collectors.toList())));
         SectionHandler.setCurrentSection(10);
         waitUntil("the watcher's end", () -> watchers.stream().noneMatch(Thread::isAlive));
     }
