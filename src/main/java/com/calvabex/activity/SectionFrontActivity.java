@@ -663,14 +663,14 @@ public class SectionFrontActivity extends MFFragmentActivity
 			@Override
 			public void onCCPAActionAccepted() {
 				getSupportFragmentManager().beginTransaction().remove(ccpaDialogFragment).commit();
-				new UserPrefs(SectionFrontActivity.this).setIsCCPAAccpeted(true);
+				new UserPrefs(SectionFrontActivity.this).setIsCCPAAccepted(true);
 				FBAnalytics.logEvent(new FBAnalytics.EventBuilder("CCPA").add(FBAnalytics.Param.CCPA_ITEM, "Overlay Accept").build());
 				WhizGoogleAnalytics.logEvent("CCPA", "Selection", "Overlay Accept");
 			}
 			@Override
 			public void onCCPAClickHereClicked() {
 				getSupportFragmentManager().beginTransaction().remove(ccpaDialogFragment).commit();
-				new UserPrefs(SectionFrontActivity.this).setIsCCPAAccpeted(true);
+				new UserPrefs(SectionFrontActivity.this).setIsCCPAAccepted(true);
 				showDNSFragment();
 				FBAnalytics.logEvent(new FBAnalytics.EventBuilder("CCPA").add(FBAnalytics.Param.CCPA_ITEM, "Overlay Accept").build());
 				WhizGoogleAnalytics.logEvent("CCPA", "Selection", "Overlay Accept");
@@ -682,7 +682,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 		ft.setCustomAnimations(R.anim.slide_up_show, R.anim.slide_down_hide);
 		try {
 			UserPrefs prefs = new UserPrefs(this);
-			if (!prefs.isCCPAAccpeted() && prefs.isCCPADeviceInCA()) {
+			if (!prefs.isCCPAAccepted() && prefs.isCCPADeviceInCA()) {
 				FBAnalytics.logEvent(new FBAnalytics.EventBuilder("CCPA").add(FBAnalytics.Param.CCPA_ITEM, "Overlay Display").build());
 				WhizGoogleAnalytics.logEvent("CCPA", "Selection", "Overlay Display");
 				// commitNowAllowingStateLoss adds the overlay at once and does not throw if the
@@ -892,7 +892,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 				// This reads permissions[0]. Location results are passed to the baron SDK before
 				// the superclass handles them.
 				if (permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) || permissions[0].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
-					((MFApp) getApplication()).baronSdkonRequestPermissionsResult(requestCode, permissions, grantResults);
+					((MFApp) getApplication()).baronSdkOnRequestPermissionsResult(requestCode, permissions, grantResults);
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 

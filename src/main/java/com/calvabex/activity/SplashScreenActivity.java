@@ -344,7 +344,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 						UserPrefs prefs = new UserPrefs(SplashScreenActivity.this);
 						ArrayList<SectionTable.Section> sections = NetworkHelper.getSections(SplashScreenActivity.this, true);
 
-						if (AppConfig.isCCPAEnabled() && !prefs.isCCPAAccpeted() && !TextUtils.isEmpty(AppConfig.getCcpaDetectorUrl()))
+						if (AppConfig.isCCPAEnabled() && !prefs.isCCPAAccepted() && !TextUtils.isEmpty(AppConfig.getCcpaDetectorUrl()))
 							NetworkHelper.detectCcpaDeviceLocation(SplashScreenActivity.this);
 						else
 							prefs.setIsCCPADeviceInCA(false);
@@ -356,7 +356,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 
 							SectionHandler.initHomePageSections(SplashScreenActivity.this, sections);
 						} else {
-							cacheAvailable = prefs.isCacheAvilable();
+							cacheAvailable = prefs.isCacheAvailable();
 						}
 
 						finishSplash(cacheAvailable);
@@ -614,7 +614,7 @@ public class SplashScreenActivity extends MFFragmentActivity {
 					downloadAppConfig();
 				} else {
 					UserPrefs prefs = new UserPrefs(SplashScreenActivity.this);
-					if (!prefs.isCacheAvilable()) {
+					if (!prefs.isCacheAvailable()) {
 						showRetryOption();
 					} else {
 						showToast("Error fetching data from server. " +

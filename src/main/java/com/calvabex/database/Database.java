@@ -109,7 +109,7 @@ public class Database extends SQLiteOpenHelper {
             UserPrefs userPrefs = new UserPrefs(context);
             // The cache is marked unavailable while sections are rewritten. It is set back to true
             // only after a non-empty list has been fully looped through.
-            userPrefs.setCacheAvilable(false);
+            userPrefs.setCacheAvailable(false);
             mDatabase.beginTransaction();
             int size = sections.size();
             for (counter = 0; counter < size; counter ++) {
@@ -151,7 +151,7 @@ public class Database extends SQLiteOpenHelper {
             // After a full loop, counter equals size. This is true for any non-empty list, and
             // false when an exception stops it early.
             if (size > 0 && counter > 0)
-                new UserPrefs(context).setCacheAvilable(true);
+                new UserPrefs(context).setCacheAvailable(true);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

@@ -128,7 +128,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                     }
                 });
 
-                int autoPlayMute = mUserPrefs.isAutoPlayMute();
+                int autoPlayMute = mUserPrefs.getAutoPlayMute();
                 if (autoPlayMute == getResources().getInteger(R.integer.unset)) {
                     if (getResources().getBoolean(R.bool.videoAutoPlayDefaultMute)) {
                         autoPlayMute = getResources().getInteger(R.integer.enabled);

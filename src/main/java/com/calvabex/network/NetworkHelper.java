@@ -280,7 +280,7 @@ public class NetworkHelper {
 
         MFFragmentActivity activity = (MFFragmentActivity) c;
         if (c instanceof SplashScreenActivity) {
-            if ((new UserPrefs(c)).isCacheAvilable()) {
+            if ((new UserPrefs(c)).isCacheAvailable()) {
                 activity.showToastOnUiThread("Error fetching data from server. Loading app with cached data...");
             } else {
                 activity.showToastOnUiThread("Error fetching data from server. Please try again later...");

@@ -310,7 +310,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
         inlineExoPlayer.setPlayerStateListener(this);
 
         if (autoPlay) {
-            int autoPlayMute = new UserPrefs(getActivity()).isAutoPlayMute();
+            int autoPlayMute = new UserPrefs(getActivity()).getAutoPlayMute();
             // When no mute choice is stored, the resource default decides. Playback is muted only
             // if the result equals the "enabled" value.
             if (autoPlayMute == getResources().getInteger(R.integer.unset)) {

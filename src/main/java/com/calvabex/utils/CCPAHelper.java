@@ -167,7 +167,7 @@ public class CCPAHelper {
                 oJSON.put("FIID", fiid);
                 // CAU is true if the user accepted CCPA or the device is in California. The email
                 // body repeats the same test.
-                oJSON.put("CAU", prefs.isCCPAAccpeted() || prefs.isCCPADeviceInCA());
+                oJSON.put("CAU", prefs.isCCPAAccepted() || prefs.isCCPADeviceInCA());
                 sendDataToWhiz(oJSON);
             }
             String body = ("Hi,\n" +
@@ -184,7 +184,7 @@ public class CCPAHelper {
                     + faidLine
                     + fiidLine
                     + gaidLine
-                    + "\nCAU: " + (prefs.isCCPAAccpeted() || prefs.isCCPADeviceInCA())
+                    + "\nCAU: " + (prefs.isCCPAAccepted() || prefs.isCCPADeviceInCA())
             );
 
             intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ccpaEmail});

@@ -56,7 +56,7 @@ public class MFApp extends Application {
         // An upgrade drops every table, so the cached config markers are reset to force a reload.
         Database.setDatabaseChangeListener(() -> {
             UserPrefs prefs = new UserPrefs(this);
-            prefs.setCacheAvilable(false);
+            prefs.setCacheAvailable(false);
             prefs.setLastModified(0);
             prefs.setTimelineLastUpdated(0);
         });
@@ -158,7 +158,7 @@ public class MFApp extends Application {
         standin.baron.BaronWeather.launchMap(context, dfpCode);
     }
 
-    public void baronSdkonRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void baronSdkOnRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         standin.baron.BaronWeather.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

@@ -31,7 +31,7 @@ public class UserPrefs {
     public static void resetPubPrefs(Context ctx) {
         UserPrefs up = new UserPrefs(ctx);
         up.setLastModified(0);
-        up.setCacheAvilable(false);
+        up.setCacheAvailable(false);
         up.setLastOpenSectionId(0);
         up.setTimelineLastUpdated(0);
         up.clearUserSections();
@@ -214,12 +214,12 @@ public class UserPrefs {
     }
 
     /* cache available */
-    public boolean isCacheAvilable() {
+    public boolean isCacheAvailable() {
         return getBoolean(PREF_ID, "IS_CACHE_AVAILABLE");
     }
 
-    public void setCacheAvilable(boolean isCacheAvilable) {
-        setBoolean(PREF_ID, "IS_CACHE_AVAILABLE", isCacheAvilable);
+    public void setCacheAvailable(boolean isCacheAvailable) {
+        setBoolean(PREF_ID, "IS_CACHE_AVAILABLE", isCacheAvailable);
     }
 
     /* user name */
@@ -408,12 +408,12 @@ public class UserPrefs {
         setBoolean(PREF_ID, "DeviceInCA", isDeviceInCA);
     }
 
-    public boolean isCCPAAccpeted() {
+    public boolean isCCPAAccepted() {
         return getBoolean(PREF_ID, "CCPA_ACCEPTED");
     }
 
-    public void setIsCCPAAccpeted(boolean isCCPAAccpeted) {
-        setBoolean(PREF_ID, "CCPA_ACCEPTED", isCCPAAccpeted);
+    public void setIsCCPAAccepted(boolean isCCPAAccepted) {
+        setBoolean(PREF_ID, "CCPA_ACCEPTED", isCCPAAccepted);
     }
 
     public void setLocationPermissionDialogShown() {
@@ -665,11 +665,11 @@ public class UserPrefs {
         setBoolean(PREF_ID, "ADO_AUTO_PLAY", enable);
     }
 
-    public boolean isLiveAudioAutoPlayDailogShown() {
+    public boolean isLiveAudioAutoPlayDialogShown() {
         return getBoolean(PREF_ID, "ADO_AUTO_PLAY_DIALOG_SHOWN");
     }
 
-    public void setLiveAudioAutoPlayDailogShown(boolean enable) {
+    public void setLiveAudioAutoPlayDialogShown(boolean enable) {
         setBoolean(PREF_ID, "ADO_AUTO_PLAY_DIALOG_SHOWN", enable);
     }
 
@@ -689,7 +689,7 @@ public class UserPrefs {
     }
 
     // video autoplay mute
-    public int isAutoPlayMute() {
+    public int getAutoPlayMute() {
         return getInt(PREF_ID, "VDO_AUTO_PLAY_MUTE");
     }
 

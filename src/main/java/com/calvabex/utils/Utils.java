@@ -466,14 +466,14 @@ public class Utils {
                 }
 
                 // No audio is playing + live audio section available --> Auto start radio player
-                boolean liveAudioPlayerAutoStartDialogShown = userPrefs.isLiveAudioAutoPlayDailogShown();
+                boolean liveAudioPlayerAutoStartDialogShown = userPrefs.isLiveAudioAutoPlayDialogShown();
                 // On the first run with a live section, playback starts and both flags are saved.
                 // After that, playback starts only while auto play stays enabled. Neither branch
                 // restarts audio that is already live.
                 if (!liveAudioPlayerAutoStartDialogShown && !LiveAudioService.isPlaying()) {
                     LiveAudioService.playAudio(context, liveAudioSection);
 
-                    userPrefs.setLiveAudioAutoPlayDailogShown(true);
+                    userPrefs.setLiveAudioAutoPlayDialogShown(true);
                     userPrefs.setLiveAudioAutoPlayEnabled(true);
                 } else if (userPrefs.isLiveAudioAutoPlayEnabled() && !LiveAudioService.isPlaying()) {
                     LiveAudioService.playAudio(context, liveAudioSection);

@@ -437,7 +437,7 @@ public class SectionFrontActivityTest extends AppTestBase {
         assertTrue(texts(front.findViewById(R.id.section_front_container)).contains("Click here to opt out"));
         front.findViewById(R.id.ccpaAccept).performClick();
         idle();
-        assertTrue(prefs().isCCPAAccpeted());
+        assertTrue(prefs().isCCPAAccepted());
         assertNull(front.findViewById(R.id.ccpaAccept));
         assertEquals(0, prefs().getAppUpdateCheckedDate());
         assertNull(nextStarted());

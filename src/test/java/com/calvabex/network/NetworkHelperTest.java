@@ -64,7 +64,7 @@ public class NetworkHelperTest extends AppTestBase {
         sections = NetworkHelper.getSections(app, true);
         assertNotNull("publication config", sections);
         assertTrue(SectionHandler.initSections(app, sections));
-        waitUntil("sections stored", () -> new UserPrefs(app).isCacheAvilable());
+        waitUntil("sections stored", () -> new UserPrefs(app).isCacheAvailable());
     }
 
     @After
