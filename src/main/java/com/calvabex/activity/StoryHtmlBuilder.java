@@ -301,8 +301,8 @@ public class StoryHtmlBuilder {
     private String getAuthorAndDate(String author, Timestamp timeStampPub, Timestamp timeStampMod, boolean useTimeStampOffset) {
         String htmlSection = "<P style='margin-top:4px; margin-bottom:4px;'><B>";
         String authorSection = "";
-        String strDate1;
-        String strDate2;
+        String publishedLine;
+        String modifiedLine;
 
         if (!TextUtils.isEmpty(author)) {
             htmlSection += "<FONT color='GREY' size='2'>";
@@ -310,30 +310,30 @@ public class StoryHtmlBuilder {
             htmlSection += "</FONT>";
         }
 
-        strDate1 = getHtmlTimestamp(timeStampPub, "Published", useTimeStampOffset);
-        // strDate1 is non-null only when timeStampPub is non-null, so the equals call below cannot
+        publishedLine = getHtmlTimestamp(timeStampPub, "Published", useTimeStampOffset);
+        // publishedLine is non-null only when timeStampPub is non-null, so the equals call below cannot
         // hit a null.
-        if (strDate1 != null) {
+        if (publishedLine != null) {
             authorSection += "<BR/>";
-            authorSection += strDate1;
+            authorSection += publishedLine;
             if (timeStampMod != null && !timeStampPub.equals(timeStampMod)) {
                 // "Updated" appears only when the modified time is strictly later than the
                 // published time.
                 if (timeStampMod.after(timeStampPub)) {
-                    strDate2 = getHtmlTimestamp(timeStampMod, "Updated", useTimeStampOffset);
-                    if (strDate2 != null) {
+                    modifiedLine = getHtmlTimestamp(timeStampMod, "Updated", useTimeStampOffset);
+                    if (modifiedLine != null) {
                         authorSection += "<BR/>";
-                        authorSection += strDate2;
+                        authorSection += modifiedLine;
                     }
                 }
             }
         } else {
             // With no usable publish time, the modified time is shown under the "Published" label.
             if (timeStampMod != null) {
-                strDate2 = getHtmlTimestamp(timeStampMod, "Published", useTimeStampOffset);
-                if (strDate2 != null) {
+                modifiedLine = getHtmlTimestamp(timeStampMod, "Published", useTimeStampOffset);
+                if (modifiedLine != null) {
                     authorSection += "<BR/>";
-                    authorSection += strDate2;
+                    authorSection += modifiedLine;
                 }
             }
         }

@@ -499,12 +499,12 @@ public class Utils {
     }
 
     public static void restartApp(Context context) {
-        Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (mStartActivity != null) {
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (launchIntent != null) {
             // CLEAR_TOP removes activities above the launcher activity when it already exists in
             // the task.
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(mStartActivity);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(launchIntent);
         }
     }
 
